@@ -1,0 +1,3 @@
+package zw.co.ambassador.pos
+
+enum class DiscountKind { FIXED, PERCENT }

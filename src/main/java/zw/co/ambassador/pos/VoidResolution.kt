@@ -1,0 +1,9 @@
+package zw.co.ambassador.pos
+
+import zw.co.ambassador.pos.domain.VoidedLine
+
+/** Outcome of a void: the new checkout state, plus the removed line, if any. */
+internal data class VoidResolution(
+    val checkout: CheckoutState,
+    val voided: VoidedLine?,
+)
