@@ -1,6 +1,7 @@
 package zw.co.ambassador.pos
 
 import android.app.Application
+import androidx.work.Configuration
 
 import zw.co.ambassador.pos.data.AppDatabase
 import zw.co.ambassador.pos.domain.ActionSupportRepository
@@ -34,7 +35,7 @@ import zw.co.ambassador.pos.sync.SyncWorker
  * Every lateinit field is assigned only in onCreate, and private set stops outside code from
  * reassigning it. Reading one before onCreate runs throws UninitializedPropertyAccessException.
  */
-class AmbassadorApp : Application() {
+class AmbassadorApp : Application(), Configuration.Provider {
     // Application-wide dependencies, wired in onCreate.
     lateinit var database: AppDatabase
         private set
@@ -87,6 +88,13 @@ class AmbassadorApp : Application() {
      */
     private lateinit var api: AmbassadorApi
 
+    /**
+     * WorkManager takes its configuration from here when it is first used, so SyncWorker can be
+     * enqueued from onCreate.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         val context = this
@@ -100,7 +108,7 @@ class AmbassadorApp : Application() {
         // references read this property when they are constructed.
         security = DeviceSecurityRepository(
             DeviceCredentialStore(context), session, api, database.dao(), PinCredentialEngine(pinPepper),
-            passwordPepper = pinPepper,
+            pepper = pinPepper,
         )
         // One trusted-time source shared by the licence, staff, shop, inventory, cashier
         // and sale components.
@@ -132,8 +140,8 @@ class AmbassadorApp : Application() {
         sales = SaleRepository(database, licenseAuthority, staffVerifier, trustedTime)
         // Placed after licensing, staff, shopAuthority and security because it takes each of them.
         syncEngine = SyncEngine(
-            database, api, licensing = licensing, staffState = staff,
-            session = session, shopAuthority = shopAuthority, security = security::refresh,
+            database, api, licensing = licensing, staff = staff,
+            session = session, shopAuthority = shopAuthority, refreshSession = security::refresh,
         )
         // Enqueued last, once every dependency above has been assigned.
         SyncWorker.enqueue(context)

@@ -193,8 +193,8 @@ object Checkout {
                     // The VoidedLine takes the line's total and the cart's draftId before the line
                     // is removed from the cart.
                     VoidResolution(
-                        state = state.copy(cart = remove(state.cart, line.id), voiding = null),
-                        voidedLine = VoidedLine(
+                        checkout = state.copy(cart = remove(state.cart, line.id), voiding = null),
+                        voided = VoidedLine(
                             id = ids(),
                             draftId = state.cart.draftId,
                             product = line.product,
@@ -202,8 +202,8 @@ object Checkout {
                             quantity = line.quantity,
                             unitPrice = line.unitPrice,
                             lineTotal = line.lineTotal,
-                            authorisingUserId = verification.userId,
-                            voidedAt = now,
+                            authorisedByUserId = verification.userId,
+                            occurredAt = now,
                         ),
                     )
                 } else {
@@ -231,7 +231,7 @@ object Checkout {
                     prompt.entry.copy(
                         digits = "",
                         lockedUntil = verification.until,
-                        error = "Too many incorrect attempts.",
+                        message = "Too many incorrect attempts.",
                     ),
                 )
             // Recovery closes the prompt without voiding anything.
@@ -240,7 +240,7 @@ object Checkout {
     }
 
     private fun resolveVoidKeep(state: CheckoutState, prompt: VoidPrompt, entry: PinEntry): VoidResolution =
-        VoidResolution(state.copy(voiding = prompt.copy(entry = entry)), voidedLine = null)
+        VoidResolution(state.copy(voiding = prompt.copy(entry = entry)), voided = null)
 
     /**
      * Sets a per-line discount. Blank text clears it. The discount is clamped
@@ -356,7 +356,7 @@ object Checkout {
             )
         },
         subtotal = cart.subtotal,
-        orderDiscount = cart.orderDiscount,
+        discountTotal = cart.orderDiscount,
         total = cart.total,
         customerId = cart.customerId,
         note = cart.note.trim().takeIf { it.isNotBlank() },

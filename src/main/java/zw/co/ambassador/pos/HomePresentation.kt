@@ -12,7 +12,7 @@ object HomePresentation {
      * other than COMPLETED affect neither figure.
      */
     fun snapshot(state: PosUiState): HomeSnapshot {
-        val completedToday = state.todaySales.filter { it.status == "COMPLETED" }
+        val completedToday = state.todaySales.filter { it.status == "AWAITING_RECONCILIATION" || it.status == "SYNCED" }
         // Starting from ZERO means an empty day shows a zero amount rather than the null dash.
         val revenue = completedToday.fold(BigDecimal.ZERO) { sum, sale -> sum + sale.total }
         // Sales are reported in the open shift's currency; falls back to USD

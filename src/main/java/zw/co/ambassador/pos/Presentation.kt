@@ -160,8 +160,8 @@ object Presentation {
                 else -> healthy++
             }
         }
-        // unknownCount is always 0 because a missing level is counted as out of stock.
-        return StockSummary(healthyCount = healthy, lowCount = low, outCount = out, unknownCount = 0, negativeCount = negative)
+        // inventoryDisabled is always 0 because a missing level is counted as out of stock.
+        return StockSummary(available = healthy, runningLow = low, outOfStock = out, inventoryDisabled = 0, attention = negative)
     }
 
     /**

@@ -3,7 +3,7 @@ package zw.co.ambassador.pos
 import zw.co.ambassador.pos.domain.VoidedLine
 
 /** Outcome of a void: the new checkout state, plus the removed line, if any. */
-internal data class VoidResolution(
+data class VoidResolution(
     val checkout: CheckoutState,
     val voided: VoidedLine?,
 )

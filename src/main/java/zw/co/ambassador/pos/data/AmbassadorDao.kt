@@ -187,6 +187,11 @@ interface AmbassadorDao {
      */
     @Query("update sales set status = 'SYNCED', errorMessage = null where id = :id and status = 'AWAITING_RECONCILIATION'")
     suspend fun acknowledged(id: String)
+    /**
+     * Marks one outbox event as kept by the server, so it is neither resent nor counted as
+     * unsynchronized.
+     */
+    @Query("update outbox set status = 'SYNCED' where id = :id") suspend fun acknowledgeOutbox(id: String)
     @Query("select * from inventory_movements where id = :id") suspend fun movement(id: String): InventoryMovement?
     @Query("""
         select * from inventory_movements
@@ -212,7 +217,7 @@ interface AmbassadorDao {
      * remoteEventId are never touched.
      */
     @Query("update inventory_movements set quantityLitres = :resulting, receivedAtEpochMilli = :received where id = :id and remoteEventId is not null")
-    suspend fun convergeMovement(id: String, resulting: BigDecimal, received: Instant)
+    suspend fun convergeMovement(id: String, resulting: BigDecimal?, received: Instant?)
     @Query("select * from stock_exceptions where shopId = :shop and id = :id") suspend fun stockException(shop: String, id: String): StockException?
     @Query("delete from stock_exceptions where ownerId = :owner") suspend fun clearStockExceptions(owner: String)
     @Query("select * from stock_exceptions where shopId = :shop order by occurredAt desc limit 100") fun stockExceptions(shop: String): Flow<List<StockException>>

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
@@ -13,11 +14,13 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [
-        Shop::class, LicenseEntitlement::class, DeviceAuthority::class, LicenseQuote::class, LicensePaymentRecord::class, StaffEntitlement::class, OperatingContext::class, LocalProduct::class, LocalCustomer::class, InventoryMovement::class, StockExceptionRecord::class, CopyAttempt::class, StockCount::class, Sale::class, SaleItem::class, LineVoid::class, SalePayment::class, CashierSession::class, CashMovement::class, ReportCacheEntry::class, SyncOutboxEntry::class, SyncHead::class, Tombstone::class, SyncConflictRecord::class, SyncConflictPayloadArchive::class, SyncSignatureFailureRecord::class, DiagnosticEvent::class
+        LocalShop::class, LicenseEntitlement::class, DeviceState::class, LicensePayment::class, StaffEntitlement::class, OperatingContext::class, LocalProduct::class, LocalCustomer::class, InventoryMovement::class, StockException::class, CopyAttempt::class, StockCount::class, Sale::class, SaleItem::class, LineVoid::class, SalePayment::class, CashierSession::class, CashMovement::class, ReportCache::class, SyncOutbox::class, SyncCheckpoint::class,
+        LocalOwner::class, LocalUser::class, Receipt::class, OutOfStockSale::class,
     ],
     version = 11,
     exportSchema = false
 )
+@TypeConverters(Converters::class)
 /**
  * The Room database. It exposes a single DAO and upgrades step by step from version 1 through the
  * migrations below.

@@ -1,5 +1,8 @@
 package zw.co.ambassador.pos.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.math.BigDecimal
 import java.time.Instant
 
@@ -7,9 +10,10 @@ import java.time.Instant
  * Generated equals uses BigDecimal.equals, so amounts 1.0 and 1.00 differ; syncState defaults to
  * PENDING.
  */
+@Entity(tableName = "cash_movements")
 data class CashMovement(
-    val id: String,
-    val sessionId: String,
+    @PrimaryKey val id: String,
+    @ColumnInfo(name = "cashierSessionId") val sessionId: String,
     val ownerId: String,
     val shopId: String,
     val type: String,
@@ -17,12 +21,12 @@ data class CashMovement(
     val currency: String,
     val reason: String,
     val note: String?,
-    val occurredAt: Instant,
+    @ColumnInfo(name = "createdAtEpochMilli") val occurredAt: Instant,
     val userId: String,
     val deviceId: String,
     val eventId: String,
     val deviceSequence: Long,
     val entitlementId: String? = null,
     val staffEntitlementId: String? = null,
-    val syncState: String = "PENDING",
+    @ColumnInfo(name = "status") val syncState: String = "PENDING",
 )

@@ -1,5 +1,6 @@
 package zw.co.ambassador.pos.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.math.BigDecimal
@@ -9,16 +10,16 @@ import java.time.Instant
  * Close-time fields default to null, so a session can be saved while open; syncState starts as
  * PENDING.
  */
-@Entity
+@Entity(tableName = "cashier_sessions")
 data class CashierSession(
     @PrimaryKey val id: String,
     val ownerId: String,
     val shopId: String,
-    val userId: String,
+    @ColumnInfo(name = "cashierId") val userId: String,
     val deviceId: String,
     val currency: String,
     val openingFloat: BigDecimal,
-    val openedAt: Instant,
+    @ColumnInfo(name = "openedAtEpochMilli") val openedAt: Instant,
     val status: String,
     val expectedCashAtClose: BigDecimal? = null,
     val actualCash: BigDecimal? = null,

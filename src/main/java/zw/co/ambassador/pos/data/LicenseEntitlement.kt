@@ -1,17 +1,21 @@
 package zw.co.ambassador.pos.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.math.BigDecimal
 import java.time.Instant
 
 /**
  * License entitlement with its validity window and price.
  */
+@Entity(tableName = "licenses")
 data class LicenseEntitlement(
-    val id: String,
+    @PrimaryKey val id: String,
     val ownerId: String,
     val type: String,
     val validFrom: Instant,
-    val validUntil: Instant,
+    @ColumnInfo(name = "expiresAt") val validUntil: Instant,
     val amount: BigDecimal,
     val currency: String,
     val fetchedAt: Instant,

@@ -1,13 +1,17 @@
 package zw.co.ambassador.pos.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.math.BigDecimal
 import java.time.Instant
 
 /**
  * Payment for a license quote, with its provider and status.
  */
+@Entity(tableName = "license_payments")
 data class LicensePayment(
-    val id: String,
+    @PrimaryKey val id: String,
     val ownerId: String?,
     val quoteId: String,
     val provider: String,
@@ -15,7 +19,7 @@ data class LicensePayment(
     val amount: BigDecimal,
     val currency: String,
     val payerMobileNumber: String?,
-    val requestedAt: Instant,
+    @ColumnInfo(name = "recordedAt") val requestedAt: Instant,
     val providerReference: String?,
     val failureReason: String?
 )

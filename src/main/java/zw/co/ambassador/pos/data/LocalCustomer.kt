@@ -1,10 +1,13 @@
 package zw.co.ambassador.pos.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.time.Instant
 
 /** A shop's contact. */
+@Entity(tableName = "customers")
 data class LocalCustomer(
-    val id: String,
+    @PrimaryKey val id: String,
     val shopId: String,
     val name: String,
     val mobileNumber: String,
@@ -21,4 +24,6 @@ data class LocalCustomer(
     val copiedAt: Instant? = null,
     val copiedByUserId: String? = null,
     val copyOperationId: String? = null,
+    // Customers belong to the owner of the shop they were created in.
+    val ownerId: String,
 )

@@ -1,12 +1,15 @@
 package zw.co.ambassador.pos.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.time.Instant
 
 /**
  * Owner profile with its own id, linked to a separate userId.
  */
+@Entity(tableName = "owners")
 data class LocalOwner(
-    val id: String,
+    @PrimaryKey val id: String,
     val userId: String,
     val displayName: String,
     val primaryMobile: String,

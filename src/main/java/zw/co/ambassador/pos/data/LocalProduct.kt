@@ -1,5 +1,7 @@
 package zw.co.ambassador.pos.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.math.BigDecimal
 import java.time.Instant
 
@@ -7,8 +9,9 @@ import java.time.Instant
  * Generated equals compares prices with BigDecimal.equals, so 5.0 and 5.00 differ; copy fields
  * default to null.
  */
+@Entity(tableName = "products")
 data class LocalProduct(
-    val id: String,
+    @PrimaryKey val id: String,
     val shopId: String,
     val name: String,
     val sellingPrice: BigDecimal,
@@ -23,5 +26,7 @@ data class LocalProduct(
     val copiedFromShopId: String? = null,
     val copiedAt: Instant? = null,
     val copiedByUserId: String? = null,
-    val copyOperationId: String? = null
+    val copyOperationId: String? = null,
+    // Products belong to the owner of the shop they were created in.
+    val ownerId: String,
 )

@@ -1,12 +1,15 @@
 package zw.co.ambassador.pos.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.math.BigDecimal
 
 /**
  * Equality compares BigDecimal scale too, so quantities 2.5 and 2.50 differ.
  */
+@Entity(tableName = "sale_items")
 data class SaleItem(
-    val id: String,
+    @PrimaryKey val id: String,
     val saleId: String,
     val productId: String?,
     val productNameSnapshot: String,
@@ -15,4 +18,5 @@ data class SaleItem(
     val unitCost: BigDecimal,
     val lineTotal: BigDecimal,
     val inventoryMovementId: String?,
+    val ownerId: String? = null,
 )

@@ -1,14 +1,18 @@
 package zw.co.ambassador.pos.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.time.Instant
 
 /**
  * Shop IDs and roles are each one string; this class neither splits nor checks them.
  */
+@Entity(tableName = "staff_entitlements")
 data class StaffEntitlement(
-    val id: String,
+    @PrimaryKey val id: String,
     val ownerId: String,
-    val userId: String,
+    @ColumnInfo(name = "staffId") val userId: String,
     val licenseEntitlementId: String,
     val authorizedShopIds: String,
     val roles: String,

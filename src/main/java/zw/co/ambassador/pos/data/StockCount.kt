@@ -1,5 +1,8 @@
 package zw.co.ambassador.pos.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.math.BigDecimal
 import java.time.Instant
 
@@ -7,8 +10,9 @@ import java.time.Instant
  * Variance is stored as given, not computed from the two quantities. New counts start with
  * syncState "PENDING".
  */
+@Entity(tableName = "stock_counts")
 data class StockCount(
-    val id: String,
+    @PrimaryKey val id: String,
     val shopId: String,
     val productId: String,
     val systemQuantityAtCount: BigDecimal,
@@ -20,5 +24,6 @@ data class StockCount(
     val deviceSequence: Long,
     val note: String?,
     val correctionMovementId: String?,
-    val syncState: String = "PENDING",
+    @ColumnInfo(name = "status") val syncState: String = "PENDING",
+    val ownerId: String? = null,
 )

@@ -1,5 +1,8 @@
 package zw.co.ambassador.pos.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.math.BigDecimal
 import java.time.Instant
 
@@ -7,14 +10,15 @@ import java.time.Instant
  * Acknowledgement and resolution fields default to null, so a newly built exception carries none
  * unless they are passed.
  */
+@Entity(tableName = "stock_exceptions")
 data class StockException(
-    val id: String,
+    @PrimaryKey val id: String,
     val ownerId: String,
     val shopId: String,
     val productId: String,
     val type: String,
     val status: String,
-    val detectedAt: Instant,
+    @ColumnInfo(name = "occurredAt") val detectedAt: Instant,
     val resultingQuantity: BigDecimal,
     val triggerEventId: String,
     val updatedAt: Instant,
@@ -24,4 +28,6 @@ data class StockException(
     val resolvedBy: String? = null,
     val resolutionMovementId: String? = null,
     val resolutionNote: String? = null,
+    // A later exception that corrects this one names it here.
+    val correctedStockExceptionId: String? = null,
 )

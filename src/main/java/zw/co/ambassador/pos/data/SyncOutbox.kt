@@ -1,12 +1,16 @@
 package zw.co.ambassador.pos.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.time.Instant
 
 /**
  * One queued sync event; both entitlement ids default to null, so callers may omit them.
  */
+@Entity(tableName = "outbox")
 data class SyncOutbox(
-    val eventId: String,
+    @PrimaryKey @ColumnInfo(name = "id") val eventId: String,
     val deviceId: String,
     val aggregateId: String,
     val ownerId: String,
@@ -16,10 +20,10 @@ data class SyncOutbox(
     val sequence: Long,
     val status: String,
     val attemptCount: Int,
-    val createdAt: Instant,
+    @ColumnInfo(name = "createdAtEpochMilli") val createdAt: Instant,
     val occurredAt: Instant,
-    val lastAttemptAt: Instant?,
-    val lastError: String?,
+    @ColumnInfo(name = "lastAttemptAtEpochMilli") val lastAttemptAt: Instant?,
+    @ColumnInfo(name = "errorMessage") val lastError: String?,
     val entitlementId: String? = null,
     val staffEntitlementId: String? = null,
 )

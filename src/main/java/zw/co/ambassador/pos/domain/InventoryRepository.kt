@@ -16,12 +16,16 @@ import zw.co.ambassador.pos.data.LocalProduct
 import zw.co.ambassador.pos.data.LocalShop
 import zw.co.ambassador.pos.data.OperatingContext
 import zw.co.ambassador.pos.data.StaffEntitlement
+import zw.co.ambassador.pos.data.StockCount
 import zw.co.ambassador.pos.data.StockException
+import zw.co.ambassador.pos.data.SyncOutbox
 import zw.co.ambassador.pos.network.AmbassadorApi
 import zw.co.ambassador.pos.network.AuthoritativeStockCountRequest
 import zw.co.ambassador.pos.network.AuthoritativeStockCountResult
 import zw.co.ambassador.pos.network.MovementPage
 import zw.co.ambassador.pos.network.ResolveStockExceptionRequest
+import zw.co.ambassador.pos.network.StockCountPayload
+import zw.co.ambassador.pos.network.StockOperationPayload
 
 class InventoryRepository(
     private val db: AppDatabase,
@@ -34,35 +38,111 @@ class InventoryRepository(
     private val dao = db.dao()
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
-    // Authority is checked first. Then quantity, reason and text limits are checked before
-    // anything is sent. The server call and the local write share one Room transaction.
-    suspend fun operate(owner: LocalOwner, shop: LocalShop, product: LocalProduct, context: OperatingContext, kind: StockOperation, quantity: BigDecimal, reason: String? = null, reference: String? = null, note: String? = null): StockOperationResult = db.withTransaction {
-        val a = authority(owner, shop, product, context)
-        require(quantity >= BigDecimal.ZERO) { "Operation quantity cannot be negative" }
-        require(kind == StockOperation.RECEIVE || reason == null) { "Operation reason is only valid for receive" }
-        validateText(reference, 128); validateText(note, 1000)
-        // RECEIVE and RETURNED_FROM_CUSTOMER add stock and every other kind removes it, so a SALE
-        // of 3 is sent as "-3". toPlainString keeps it out of exponent form, so 1E+3 is sent as
-        // "1000".
-        val signed = when (kind) { StockOperation.RECEIVE, StockOperation.RETURNED_FROM_CUSTOMER -> quantity; StockOperation.SALE, StockOperation.CONSUMPTION, StockOperation.RETURNED_TO_SUPPLIER, StockOperation.DAMAGE, StockOperation.THEFT -> quantity.negate() }
+    suspend fun operate(
+        quantity: BigDecimal,
+        reference: String?,
+        note: String?,
+        kind: StockOperation,
+        reason: String?,
+        owner: LocalOwner,
+        shop: LocalShop,
+        product: LocalProduct,
+        context: OperatingContext
+    ): StockOperationResult {
+        // Quantity is a magnitude, so zero or negative throws. The direction comes from kind alone.
+        require(quantity > BigDecimal.ZERO)
+        validateText(reference, 100)
+        validateText(note, 1_000)
+        if (kind == StockOperation.ADJUSTMENT_INCREASE || kind == StockOperation.ADJUSTMENT_DECREASE) {
+            // Adjustments need one of these reasons. A null reason fails here too.
+            require(reason in setOf("CORRECTION", "FOUND_STOCK", "DATA_ENTRY_CORRECTION", "OTHER"))
+        }
+        val authority = authority(owner, shop, product, context)
+        val before = dao.stockNow(shop.id, product.id)
+        // Decrease, damage and loss reduce stock. For example, before 10 with DAMAGE 3 gives
+        // stockAfter 7.
+        val signedQuantity = if (kind == StockOperation.ADJUSTMENT_DECREASE || kind == StockOperation.DAMAGE || kind == StockOperation.LOSS) {
+            quantity.negate()
+        } else quantity
         val operationId = ids()
-        val request = StockOperationRequest(operationId, kind.name, signed.toPlainString(), null, reason, reference?.ifBlank { null }, note?.ifBlank { null })
-        val view = api.stockOperation(shop.id, product.id, a.deviceId, request)
-        val existing = dao.eventByOperation(operationId)
-        // The stored movement takes its quantities and times from the server's reply, not from the
-        // local request. It reuses an existing event's trigger when one is recorded for this
-        // operation.
-        dao.saveMovement(InventoryMovement("movement:$operationId", operationId, owner.id, shop.id, product.id, kind.name, view.changeQuantity.toBigDecimal(), view.reportedCurrentQuantity?.toBigDecimal(), view.resultingQuantity.toBigDecimal(), reason, reference?.ifBlank { null }, note?.ifBlank { null }, context.userId, a.deviceId, existing?.triggerEventId ?: currentConfigurationEventId(owner.id, shop.id, a.device), Instant.parse(view.occurredAt), Instant.parse(view.createdAt), ConvergenceState.SYNCED))
-        StockOperationResult(view.changeQuantity.toBigDecimal(), view.resultingQuantity.toBigDecimal())
+        val movementId = ids()
+        val outboxId = ids()
+        val createdAt = time.now()
+        val movementType = when (kind) {
+            StockOperation.RECEIPT -> "STOCK_RECEIPT"
+            StockOperation.ADJUSTMENT_INCREASE -> "ADJUSTMENT_INCREASE"
+            StockOperation.ADJUSTMENT_DECREASE -> "ADJUSTMENT_DECREASE"
+            StockOperation.DAMAGE -> "DAMAGE"
+            StockOperation.LOSS -> "LOSS"
+        }
+        val eventType = when (kind) {
+            StockOperation.RECEIPT -> "StockReceived"
+            StockOperation.ADJUSTMENT_INCREASE, StockOperation.ADJUSTMENT_DECREASE -> "StockAdjusted"
+            StockOperation.DAMAGE -> "StockDamaged"
+            StockOperation.LOSS -> "StockLost"
+        }
+        // The payload keeps the unsigned quantity, so 2.500 is sent as "2.5". Direction is carried
+        // explicitly only for adjustments; for other kinds the event type implies it.
+        val payload = StockOperationPayload(
+            operationId, movementId, product.id, quantity.stripTrailingZeros().toPlainString(),
+            createdAt.toString(), reference?.ifBlank { null }, note?.ifBlank { null },
+            when (kind) {
+                StockOperation.ADJUSTMENT_INCREASE -> "INCREASE"
+                StockOperation.ADJUSTMENT_DECREASE -> "DECREASE"
+                else -> null
+            },
+            reason
+        )
+        val stockAfter = before + signedQuantity
+        dao.putMovement(InventoryMovement(
+            movementId, shop.id, product.id, movementType, signedQuantity, "OPERATION", operationId,
+            createdAt, context.userId, authority.deviceId, reference, note, reason, stockAfter, null,
+            "PENDING"
+        ))
+        dao.putOutbox(SyncOutbox(
+            outboxId, authority.deviceId, operationId, owner.id, shop.id, eventType,
+            moshi.adapter(StockOperationPayload::class.java).toJson(payload), authority.device.nextSequence,
+            "PENDING", 0, createdAt, createdAt, null, null, authority.entitlement.id,
+            authority.staff?.id
+        ))
+        // The outbox row and the result use the current sequence. The device row stores the
+        // incremented value, so the following operation gets the next number.
+        dao.putDevice(authority.device.copy(nextSequence = authority.device.nextSequence + 1, updatedAt = createdAt))
+        return StockOperationResult(
+            operationId = operationId,
+            movementId = movementId,
+            eventId = outboxId,
+            sequence = authority.device.nextSequence,
+            before = before,
+            after = stockAfter
+        )
     }
 
-    suspend fun count(owner: LocalOwner, shop: LocalShop, product: LocalProduct, context: OperatingContext, counted: BigDecimal, note: String?): StockCountResult = db.withTransaction {
-        val a = authority(owner, shop, product, context)
-        require(counted >= BigDecimal.ZERO) { "Counted quantity cannot be negative" }
-        validateText(note, 1000)
-        val expected = dao.stockNow(shop.id, product.id)
-        api.authoritativeStockCount(shop.id, product.id, a.deviceId, AuthoritativeStockCountRequest(ids(), counted.toPlainString(), expected.toPlainString(), note = note?.ifBlank { null }))
-        StockCountResult(expected, counted)
+    suspend fun countStock(
+        counted: BigDecimal,
+        note: String?,
+        owner: LocalOwner,
+        shop: LocalShop,
+        product: LocalProduct,
+        context: OperatingContext
+    ): StockCountResult {
+        require(counted >= BigDecimal.ZERO); validateText(note, 1000)
+        val authority = authority(owner, shop, product, context)
+        val before = dao.stockNow(shop.id, product.id)
+        val delta = counted - before
+        // compareTo ignores scale, so a count of 5.00 against stock of 5 yields no movement id and no
+        // correction movement.
+        val countId = ids(); val moveId = if (delta.compareTo(BigDecimal.ZERO) == 0) null else ids()
+        val operationId = ids(); val at = time.now()
+        val payload = StockCountPayload(countId, moveId, product.id, before.toPlainString(), counted.toPlainString(), delta.toPlainString(), at.toString(), note?.takeIf(String::isNotBlank))
+        dao.putStockCount(StockCount(countId, shop.id, product.id, before, counted, delta, at, context.userId, authority.deviceId, authority.device.nextSequence, note, moveId))
+        // The resulting balance equals counted: before 12, counted 9 gives delta -3 and balance 9.
+        if (moveId!=null) dao.putMovement(InventoryMovement(moveId, shop.id, product.id, "STOCK_COUNT_CORRECTION", delta, "STOCK_COUNT", countId, at, context.userId, authority.deviceId, null, note, "COUNT_VARIANCE", before + delta, null, "PENDING"))
+        dao.putOutbox(SyncOutbox(operationId, authority.deviceId, countId, owner.id, shop.id, "StockCounted", moshi.adapter(StockCountPayload::class.java).toJson(payload), authority.device.nextSequence, "PENDING", 0, at, at, null, null, authority.entitlement.id, authority.staff?.id))
+        // Bumped only after the count and outbox rows took the current sequence, so both share it and
+        // the next operation gets a fresh one.
+        dao.putDevice(authority.device.copy(nextSequence = 1L + authority.device.nextSequence, updatedAt = at))
+        return StockCountResult(countId, moveId, operationId, authority.device.nextSequence, before, counted, delta, before + delta)
     }
 
     // Captures a fresh operation id and the current local stock as the expected quantity.

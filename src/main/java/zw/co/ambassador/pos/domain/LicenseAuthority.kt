@@ -9,7 +9,7 @@ import zw.co.ambassador.pos.data.LicenseEntitlement
  */
 interface LicenseAuthority {
     fun canTrade(
-        entitlement: LicenseEntitlement,
+        entitlement: LicenseEntitlement?,
         ownerId: String,
         shopId: String,
         now: Instant

@@ -30,7 +30,7 @@ class LicensingRepository(
      * Fetch the signed entitlement + render fields, verify authority and signature, then
      * persist. Throws if verification fails — an unverifiable blob is never stored.
      */
-    suspend fun refreshEntitlement(ownerId: String, shopId: String): LicenseEntitlement {
+    suspend fun refreshEntitlement(ownerId: String, shopId: String?): LicenseEntitlement {
         // The entitlement body and the license type come from two separate backend calls. Both
         // finish before anything is built or verified.
         val dto = api.entitlement(ownerId)
@@ -39,23 +39,23 @@ class LicensingRepository(
         // verification and before anything is stored. Shop ids are sorted before joining, so
         // ["s2","s1"] and ["s1","s2"] both become "s1,s2".
         val ent = LicenseEntitlement(
-            entitlementId = dto.entitlementId,
+            id = dto.entitlementId,
             ownerId = dto.ownerId,
             type = status.type ?: "EXPIRED",
             validFrom = Instant.parse(dto.validFrom),
             validUntil = Instant.parse(dto.validUntil),
-            balanceDue = BigDecimal.ZERO,
+            amount = BigDecimal.ZERO,
             currency = "USD",
-            syncedAt = time.now(),
+            fetchedAt = time.now(),
             licensePeriodId = dto.licensePeriodId,
             pricePlanId = dto.pricePlanId,
             authorizedShopIds = dto.authorizedShopIds.sorted().joinToString(","),
             maxActiveShops = dto.maxActiveShops,
             issuedAt = Instant.parse(dto.issuedAt),
             keyId = dto.keyId,
-            payloadVersion = dto.version,
-            payloadBase64 = dto.payload,
-            signatureBase64 = dto.signature,
+            version = dto.version,
+            payload = dto.payload,
+            signature = dto.signature,
             algorithm = dto.algorithm
         )
         // Verification must stay ahead of putLicense. Throwing here means a rejected entitlement

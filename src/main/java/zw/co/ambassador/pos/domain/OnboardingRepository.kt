@@ -71,7 +71,7 @@ class OnboardingRepository(
         // An existing device state is left unchanged, including its device id.
         if (db.dao().device() == null) {
             db.dao().putDevice(
-                DeviceState(session.getInstallationId(), null, 1, Instant.now())
+                DeviceState(session.installationId, null, 1, Instant.now())
             )
         }
         return token
@@ -89,9 +89,9 @@ class OnboardingRepository(
     /** Refreshes the operating context and, for owners, the licence entitlement. */
     suspend fun loadSession(): OperatingContext {
         // Throws IllegalArgumentException when no user id is stored.
-        val user = requireNotNull(session.getUserId())
+        val user = requireNotNull(session.userId)
         return staff.refreshSession(user).also { context ->
-            if (context.role == "OWNER") licensing.refreshEntitlement(context.ownerId, rules = null)
+            if (context.role == "OWNER") licensing.refreshEntitlement(context.ownerId, shopId = null)
         }
     }
 
@@ -115,10 +115,10 @@ class OnboardingRepository(
         val resolved = api.registerDevice(context.ownerId, DeviceRequest(installationId))
         // A non-ACTIVE device throws here, leaving the local row without the resolved device id.
         if (resolved.status != "ACTIVE") error("Recovery required")
-        state = state.copy(deviceId = resolved.id, lastSeenAt = Instant.now())
+        state = state.copy(registeredDeviceId = resolved.id, lastSeenAt = Instant.now())
         db.dao().putDevice(state)
         // The context is saved with the resolved device id and a fresh verification time.
-        db.dao().putContext(context.copy(deviceId = resolved.id, verifiedAt = Instant.now()))
+        db.dao().putContext(context.copy(deviceId = resolved.id, updatedAt = Instant.now()))
         return resolved
     }
 
@@ -143,14 +143,14 @@ class OnboardingRepository(
             normalizedBusiness,
             normalizedShop
         )
-        val installationId = session.getInstallationId()
+        val installationId = session.installationId
         val created = api.onboardOwnerFrictionless(
             FrictionlessOwnerRequest(
                 operationId = attempt.operationId,
                 installationId = installationId,
-                ownerMobile = attempt.mobileNumber,
+                mobileNumber = attempt.mobileNumber,
                 businessName = attempt.businessName,
-                initialShopName = attempt.shopName,
+                shopName = attempt.shopName,
                 continuationToken = continuationToken
             )
         )
@@ -169,9 +169,9 @@ class OnboardingRepository(
 
         // Store the new session before any follow-up authority read is made.
         session.update(created.accessToken, created.userId)
-        session.setSignInMobile(attempt.mobileNumber)
+        session.signInMobile = attempt.mobileNumber
         session.bindInstallationId(created.userId, created.installationId)
-        session.setMobileClaimStatus(created.claimStatus)
+        session.mobileClaimStatus = created.claimStatus
 
         // Fetch the owner and switch the tenant cache before any local row is written.
         val owner = api.owner(created.ownerId)
@@ -199,7 +199,7 @@ class OnboardingRepository(
                 created.shopId, created.ownerId, attempt.shopName, "ACTIVE", Instant.now()
             )
         )
-        licensing.refreshEntitlement(created.ownerId, rules = null)
+        licensing.refreshEntitlement(created.ownerId, shopId = null)
 
         val context = OperatingContext(
             userId, created.ownerId, "OWNER", created.shopId,
@@ -216,9 +216,9 @@ class OnboardingRepository(
             userId = userId,
             installationId = created.installationId,
             status = "ACTIVE",
-            compatibleShopId = null,
-            incompatibilityReason = null,
-            resolvedInCurrentResponse = true,
+            trustedAt = null,
+            lastSeenAt = null,
+            localCredentialEnrollmentEligible = true,
             refreshToken = created.refreshToken,
             refreshTokenExpiresAt = created.refreshTokenExpiresAt
         )
@@ -226,7 +226,7 @@ class OnboardingRepository(
     }
 
     suspend fun refreshMobileClaim(): MobileClaimView = api.mobileClaim().also {
-        session.setMobileClaimStatus(it.status)
+        session.mobileClaimStatus = it.status
         // Any status other than UNVERIFIED makes a pending challenge obsolete, so it is cleared.
         if (it.status != "UNVERIFIED") session.clearMobileChallenge()
     }
@@ -261,7 +261,7 @@ class OnboardingRepository(
             }
             throw error
         }.also {
-            session.setMobileClaimStatus(it.status)
+            session.mobileClaimStatus = it.status
             // Non-verified results leave the challenge stored.
             if (it.status == "VERIFIED") session.clearMobileChallenge()
         }

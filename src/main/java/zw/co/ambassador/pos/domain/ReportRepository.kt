@@ -102,8 +102,8 @@ class ReportRepository(
         val now = clock.instant()
         dao.putReportCache(
             ReportCache(
-                key = key,
-                accountId = owner,
+                cacheKey = key,
+                ownerId = owner,
                 shopIds = scopeIds.joinToString(","),
                 range = range,
                 timezone = timezone,
@@ -144,13 +144,13 @@ class ReportRepository(
                 CurrencyAmount(currency, rows.fold(BigDecimal.ZERO) { total, sale -> total + sale.total })
             },
             transactionCount = completed.size.toLong(),
-            openExceptions = shopIds.sumOf { shopId ->
+            stockAttentionCount = shopIds.sumOf { shopId ->
                 dao.stockExceptionHistory(shopId).count { it.status in setOf("OPEN", "ACKNOWLEDGED") }
             }.toLong(),
-            openSessions = shopIds.sumOf { shopId ->
+            openCashierShiftCount = shopIds.sumOf { shopId ->
                 dao.cashierSessionsNow(shopId).count { it.status == "OPEN" }
             }.toLong(),
-            variance = emptyList(),
+            cashVarianceSummary = emptyList(),
         )
         val cachedPayload = CachedReportPayload(
             dashboard,
@@ -188,7 +188,7 @@ class ReportRepository(
         return current.copy(
             sales = (current.sales + page.items).distinctBy { it.saleId },
             salesCursor = page.nextCursor,
-            loadedAt = clock.instant(),
+            updatedAt = clock.instant(),
             online = true,
         )
     }
@@ -206,7 +206,7 @@ class ReportRepository(
             .filter { it.eventType == "SaleCompleted" && (authorizedShops == null || authorizedShops.contains(it.shopId)) }
             .mapNotNull { dao.sale(it.aggregateId)?.sale }
             .filter { sale ->
-                sale.status == "COMPLETED" &&
+                sale.status == "AWAITING_RECONCILIATION" &&
                     !sale.occurredAt.isBefore(period.first) &&
                     sale.occurredAt < period.second &&
                     payload.sales.none { synced -> synced.saleId == sale.id }
@@ -282,21 +282,21 @@ class ReportRepository(
         cachedAt: Instant,
     ) = BusinessReport(
         dashboard = payload.dashboard,
-        salesSummary = payload.summary,
-        salesTrend = payload.trend,
-        salesByShop = payload.byShop,
-        salesByProduct = payload.byProduct,
+        summary = payload.summary,
+        trend = payload.trend,
+        byShop = payload.byShop,
+        byProduct = payload.byProduct,
         sales = payload.sales,
         salesCursor = payload.salesCursor,
         stock = payload.stock,
         exceptions = payload.exceptions,
-        stockMovements = payload.movements,
+        movements = payload.movements,
         movementCursor = payload.movementCursor,
         sessions = payload.sessions,
         sessionCursor = payload.sessionCursor,
         variance = payload.variance,
         online = online,
         partial = partial,
-        loadedAt = cachedAt,
+        updatedAt = cachedAt,
     )
 }

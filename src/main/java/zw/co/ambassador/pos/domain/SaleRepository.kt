@@ -138,7 +138,7 @@ class SaleRepository(
         // The number is built from the first eight characters of the sale id. For example, an id
         // starting "3f2a9c1b-" gives "RCT-3F2A9C1B".
         val receiptNumber = "RCT-${saleId.take(8).uppercase()}"
-        val sale = Sale(saleId, shop.id, "COMPLETED", order.subtotal, order.discountTotal, order.total, context.userId, deviceId, now, shiftId = session.id, customerId = customerId.takeUnless { it.isNullOrBlank() }, note = order.note.takeUnless { it.isNullOrBlank() })
+        val sale = Sale(saleId, shop.id, "AWAITING_RECONCILIATION", order.subtotal, order.discountTotal, order.total, context.userId, deviceId, now, cashierSessionId = session.id, paymentMethod = tender.method.name, customerId = customerId.takeUnless { it.isNullOrBlank() }, note = order.note.takeUnless { it.isNullOrBlank() })
         val items = mutableListOf<SaleItem>()
         val movements = mutableListOf<InventoryMovement>()
         order.lines.forEach {
@@ -148,30 +148,30 @@ class SaleRepository(
             items += SaleItem(itemId, saleId, it.product?.id, it.name, it.quantity, it.unitPrice, it.unitCost, it.lineTotal, movementId)
             // Sale movements store the quantity as negative, so selling 3 records -3 against
             // stock.
-            if (it.product != null && movementId != null) movements += InventoryMovement(movementId, shop.id, it.product.id, "SALE", it.quantity.negate(), "SALE", saleId, now, context.userId, deviceId)
+            if (it.product != null && movementId != null) movements += InventoryMovement(movementId, shop.id, it.product.id, "SALE", it.quantity.negate(), "SALE", saleId, now, context.userId, deviceId, saleId = saleId)
         }
         val payment = SalePayment(paymentId, saleId, tender.method.name, order.total, tendered, changeDue)
         // If the customer is not found among this shop's customers, the name is null and the
         // receipt prints no customer line.
         val customerName = customerId?.let { id -> dao.customersNow(shop.id).firstOrNull { it.id == id }?.name }
         val receiptBody = receiptText(shop.name, receiptNumber, now, order, tender.method, tendered, changeDue, customerName)
-        val receipt = Receipt(receiptId, saleId, shop.name, receiptNumber, now, receiptBody)
+        val receipt = Receipt(receiptId, saleId, shop.name, receiptNumber, now, receiptBody, shop.id)
         // Only the held cart's voids not yet attached to a sale go out with this one.
         val committedVoids = order.draftId?.let { draft -> dao.lineVoids(draft) }?.filter { it.saleId == null }.orEmpty()
         val payload = SaleCompletedPayload(
             saleId = saleId,
-            shiftId = session.id,
-            milestone = "COMPLETED",
-            subtotalAmount = order.subtotal.toPlainString(),
-            discountTotalAmount = order.discountTotal.toPlainString(),
-            totalAmount = order.total.toPlainString(),
-            completedByUserId = context.userId,
+            cashierSessionId = session.id,
+            status = "COMPLETED",
+            subtotal = order.subtotal.toPlainString(),
+            discountTotal = order.discountTotal.toPlainString(),
+            total = order.total.toPlainString(),
+            createdByUserId = context.userId,
             items = items.map { SyncItem(it.id, it.productId, it.productNameSnapshot, it.quantity.toPlainString(), it.unitPrice.toPlainString(), it.unitCost.toPlainString(), it.lineTotal.toPlainString(), it.inventoryMovementId) },
             payment = SyncPayment(paymentId, tender.method.name, order.total.toPlainString(), tendered?.toPlainString(), changeDue?.toPlainString()),
             receipt = SyncReceipt(receiptId, receiptNumber, now.toString()),
             customerId = sale.customerId,
             note = sale.note,
-            lineVoids = committedVoids.map { SyncLineVoid(it.id, it.draftId, it.productId, it.productNameSnapshot, it.quantity.toPlainString(), it.unitPrice.toPlainString(), it.lineTotal.toPlainString(), it.authorisedByUserId, it.occurredAt.toString()) },
+            voids = committedVoids.map { SyncLineVoid(it.id, it.draftId, it.productId, it.productNameSnapshot, it.quantity.toPlainString(), it.unitPrice.toPlainString(), it.lineTotal.toPlainString(), it.authorisedByUserId, it.occurredAt.toString()) },
         )
         val event = SyncOutbox(eventId, deviceId, saleId, owner.id, shop.id, "SaleCompleted", adapter.toJson(payload), state.nextSequence, "PENDING", 0, now, now, null, null, license?.id, staffEntitlement?.id)
         // All writes share the transaction, so a failure anywhere leaves no sale, movement,

@@ -43,11 +43,11 @@ class StaffRepository(
         val cachedDevice = db.dao().device(installationId) ?: DeviceState(installationId,null,1,time.now())
         val device = api.registerDevice(ownerId, DeviceRequest(installationId))
         // Keeps the other cached device fields and updates only the server id and last-seen time.
-        db.dao().putDevice(cachedDevice.copy(serverDeviceId=device.id, lastSeenAtUtc=time.now()))
+        db.dao().putDevice(cachedDevice.copy(registeredDeviceId=device.id, lastSeenAt=time.now()))
         shops.forEach { shop ->
             api.products(shop.id, device.id).forEach { product ->
                 db.dao().putProduct(LocalProduct(product.id,product.shopId,product.name,BigDecimal(product.sellingPrice),
-                    BigDecimal(product.costPrice),product.barcode,product.sku,product.status,product.version))
+                    BigDecimal(product.costPrice),product.barcode,product.sku,product.status,product.version,ownerId=ownerId))
                 // Seed stock from the cloud only when no local movements exist yet
                 if (db.dao().movementCount(shop.id, product.id) == 0) {
                     val stock = api.stock(shop.id, product.id, device.id)

@@ -248,7 +248,7 @@ interface AmbassadorApi {
      */
     @GET("api/v1/reports/dashboard")
     suspend fun reportDashboard(
-        @Query("shopId") shopId:String,
+        @Query("shopId") shopId:String?,
         @Query("range") range:String,
         @Query("from") from:String? = null,
         @Query("to") to:String? = null,
@@ -257,19 +257,19 @@ interface AmbassadorApi {
 
     @GET("api/v1/reports/stock")
     suspend fun reportStock(
-        @Query("shopId") shopId:String,
+        @Query("shopId") shopId:String?,
         @Query("timezone") timezone:String = "Africa/Harare"
     ): StockReport
 
     @GET("api/v1/reports/stock/exceptions")
     suspend fun reportStockExceptions(
-        @Query("shopId") shopId:String,
+        @Query("shopId") shopId:String?,
         @Query("timezone") timezone:String = "Africa/Harare"
     ): StockExceptionsReport
 
     @GET("api/v1/reports/sales/summary")
     suspend fun reportSalesSummary(
-        @Query("shopId") shopId:String,
+        @Query("shopId") shopId:String?,
         @Query("range") range:String,
         @Query("from") from:String? = null,
         @Query("to") to:String? = null,
@@ -278,7 +278,7 @@ interface AmbassadorApi {
 
     @GET("api/v1/reports/sales/by-product")
     suspend fun reportSalesByProduct(
-        @Query("shopId") shopId:String,
+        @Query("shopId") shopId:String?,
         @Query("range") range:String,
         @Query("from") from:String? = null,
         @Query("to") to:String? = null,
@@ -287,7 +287,7 @@ interface AmbassadorApi {
 
     @GET("api/v1/reports/sales/by-shop")
     suspend fun reportSalesByShop(
-        @Query("shopId") shopId:String,
+        @Query("shopId") shopId:String?,
         @Query("range") range:String,
         @Query("from") from:String? = null,
         @Query("to") to:String? = null,
@@ -296,7 +296,7 @@ interface AmbassadorApi {
 
     @GET("api/v1/reports/sales/trend")
     suspend fun reportSalesTrend(
-        @Query("shopId") shopId:String,
+        @Query("shopId") shopId:String?,
         @Query("range") range:String,
         @Query("from") from:String? = null,
         @Query("to") to:String? = null,
@@ -305,7 +305,7 @@ interface AmbassadorApi {
 
     @GET("api/v1/reports/sales/detail")
     suspend fun reportSales(
-        @Query("shopId") shopId:String,
+        @Query("shopId") shopId:String?,
         @Query("range") range:String,
         @Query("from") from:String? = null,
         @Query("to") to:String? = null,
@@ -316,7 +316,7 @@ interface AmbassadorApi {
 
     @GET("api/v1/reports/cashier-sessions")
     suspend fun reportSessions(
-        @Query("shopId") shopId:String,
+        @Query("shopId") shopId:String?,
         @Query("range") range:String,
         @Query("from") from:String? = null,
         @Query("to") to:String? = null,
@@ -331,7 +331,7 @@ interface AmbassadorApi {
      */
     @GET("api/v1/reports/cash-variance")
     suspend fun reportVariance(
-        @Query("shopId") shopId:String,
+        @Query("shopId") shopId:String?,
         @Query("range") range:String,
         @Query("from") from:String? = null,
         @Query("to") to:String? = null,
@@ -342,7 +342,7 @@ interface AmbassadorApi {
 
     @GET("api/v1/reports/stock/movements")
     suspend fun reportStockMovements(
-        @Query("shopId") shopId:String,
+        @Query("shopId") shopId:String?,
         @Query("range") range:String,
         @Query("from") from:String? = null,
         @Query("to") to:String? = null,
@@ -354,7 +354,7 @@ interface AmbassadorApi {
     @GET("api/v1/reports/sales/detail/export")
     @Streaming
     suspend fun exportSales(
-        @Query("shopId") shopId:String,
+        @Query("shopId") shopId:String?,
         @Query("range") range:String,
         @Query("timezone") timezone:String = "Africa/Harare"
     ): Response<ResponseBody>
@@ -367,7 +367,7 @@ interface AmbassadorApi {
     @GET("api/v1/reports/cash-variance/export")
     @Streaming
     suspend fun exportVariance(
-        @Query("shopId") shopId:String,
+        @Query("shopId") shopId:String?,
         @Query("range") range:String,
         @Query("timezone") timezone:String = "Africa/Harare"
     ): Response<ResponseBody>
@@ -381,7 +381,7 @@ interface AmbassadorApi {
     @GET("api/v1/sync/changes")
     suspend fun changes(
         @Query("ownerId") ownerId:String,
-        @Query("shopId") shopId:String,
+        @Query("shopId") shopId:String?,
         @Query("cursor") cursor:Long,
         @Query("limit") limit:Int=100
     ):Changes

@@ -75,7 +75,7 @@ class DeviceSecurityRepository(
         val migrated = if (loaded.credentialVersion == 1) try {
             val next = checkNotNull(engine.migrate(pin, loaded, now)); store.replaceCredential(next); next
         } catch (_: Throwable) { return UnlockResult.RecoveryRequired } else loaded
-        store.resetFailures(); session.setUserId(loaded.userId); unlocked = true
+        store.resetFailures(); session.userId = loaded.userId; unlocked = true
         return UnlockResult.Ready(migrated)
     }
 

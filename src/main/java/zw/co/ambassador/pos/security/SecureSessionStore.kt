@@ -204,6 +204,16 @@ class SecureSessionStore(context: Context) : SessionStore {
             .commit()
     }
 
+    /**
+     * A forgotten-PIN recovery in progress: its step name, and the challenge and expiry of a
+     * requested code.
+     */
+    data class Recovery(
+        val step: String,
+        val challengeId: String?,
+        val expiresAt: String?,
+    )
+
     /** Last known owner mobile-claim status. */
     var mobileClaimStatus: String?
         get() = prefs.getString(KEY_MOBILE_CLAIM_STATUS, null)

@@ -38,14 +38,14 @@ import zw.co.ambassador.pos.security.SecureSessionStore
 class SyncEngine(
     private val db: AppDatabase,
     private val api: AmbassadorApi,
-    private val clock: Clock = Clock.systemUTC(),
+    internal val clock: Clock = Clock.systemUTC(),
     private val licensing: LicensingRepository? = null,
     private val staff: StaffRepository? = null,
     private val session: SecureSessionStore? = null,
     private val shopAuthority: ActiveShopAuthority? = null,
-    private val refreshSession: suspend () -> RefreshResult = { RefreshResult.Missing },
+    private val refreshSession: suspend () -> RefreshResult = RefreshUpdatedStep(),
 ) {
-    private val dao = db.dao()
+    internal val dao = db.dao()
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
     suspend fun synchronize() {
@@ -97,15 +97,14 @@ class SyncEngine(
                     event.eventType == "SaleCompleted"
                 ) {
                     db.withTransaction {
-                        dao.acknowledged(event.eventId)
-                        dao.convergeSale(event.aggregateId, "EXCEPTION")
+                        RejectInsufficientStockStep(this@SyncEngine, event, acknowledgement)()
                         dao.putStockException(
                             StockException(
                                 UUID.randomUUID().toString(), event.ownerId, event.shopId,
-                                requireNotNull(
+                                checkNotNull(requireNotNull(
                                     dao.sale(event.aggregateId)
                                 ) { "The synchronized sale is missing" }
-                                    .items.single().productId,
+                                    .items.single().productId),
                                 "SALE_EXCEPTION", "ACTION_REQUIRED", Instant.now(),
                                 BigDecimal(acknowledgement.availableQuantity?.toString() ?: "0"), event.eventId, Instant.now()
                             )
@@ -120,11 +119,11 @@ class SyncEngine(
                 if (acknowledgement.status != "PROCESSED" && acknowledgement.status != "DUPLICATE") {
                     error("Event was not durably processed: ${acknowledgement.status}")
                 }
-                dao.acknowledged(event.eventId)
-                // Sales need no aggregate step here. Stock operations are converged by the
-                // payload's movement id, not the aggregate id.
+                dao.acknowledgeOutbox(event.eventId)
+                // Sales are acknowledged by their aggregate id. Stock operations are converged by
+                // the payload's movement id, not the aggregate id.
                 when (event.eventType) {
-                    "SaleCompleted" -> Unit
+                    "SaleCompleted" -> dao.acknowledged(event.aggregateId)
                     "CashierSessionOpened", "CashierSessionClosed" -> dao.acknowledgeSession(event.aggregateId)
                     "CashPaidOut", "CashPaidIn" -> dao.acknowledgeCashMovement(event.aggregateId)
                     "StockCounted" -> dao.acknowledgeCount(event.aggregateId)
@@ -185,10 +184,7 @@ class SyncEngine(
         }
         // The acknowledgement and the removal commit together, so the open event cannot remain
         // pending once the session is gone.
-        db.withTransaction {
-            dao.acknowledged(event.eventId)
-            dao.removeRejectedPhantomSession(phantomSession.id)
-        }
+        db.withTransaction(RejectPhantomSessionStep(this, phantomSession, event))
         return true
     }
 
@@ -216,23 +212,17 @@ class SyncEngine(
         }
         // Changes and the cursor commit together. If any change throws, the cursor stays put and
         // the same batch is fetched again.
-        db.withTransaction {
-            licenceResponse.changes.forEach { applyChange(it) }
-            dao.putCursor(licenceEntity, licenceResponse.currentCursor, licenceCursor, clock.instant())
-        }
+        db.withTransaction(LicensingPageCheckpoint(licenceResponse, this, licenceEntity))
         // With no active shop in context, the fallback is dao.shop(). With no shop at all, only
         // the licence feed is applied.
         val shop = context?.activeShopId?.let { dao.shop(it) } ?: dao.shop() ?: return
         val shopEntity = "owner:${owner.id}:shop:${shop.id}"
         val shopCursor = dao.checkpoint(shopEntity)?.nextCursor ?: 0
         val operationalChanges = api.changes(owner.id, shop.id, shopCursor)
-        db.withTransaction {
-            operationalChanges.changes.forEach { applyChange(it) }
-            dao.putCursor(shopEntity, operationalChanges.currentCursor, shopCursor, clock.instant())
-        }
+        db.withTransaction(PageCheckpoint(operationalChanges, this, shopEntity))
     }
 
-    private suspend fun applyChange(change: Change) {
+    internal suspend fun applyChange(change: Change) {
         // Every applied change must carry a positive cursor.
         check(change.cursor > 0)
         when (change.entityType) {
@@ -279,19 +269,21 @@ class SyncEngine(
     private fun Map<String, Any?>.provenance(): Map<String, Any?>? =
         (this["provenance"] as? Map<*, *>)?.entries?.associate { it.key.toString() to it.value }
 
-    private fun Map<String, Any?>.product(): LocalProduct {
+    private suspend fun Map<String, Any?>.product(): LocalProduct {
         val provenance = provenance()
         return LocalProduct(required("id"), required("shopId"), required("name"),
             decimal("sellingPrice"), decimal("costPrice"), string("barcode"), string("sku"),
             required("status"), long("version"), string("createdAt")?.let(Instant::parse),
-            string("updatedAt")?.let(Instant::parse), provenance?.string("copiedFromEntityId"), provenance?.string("copiedFromShopId"), provenance?.string("copiedAt")?.let(Instant::parse), provenance?.string("copiedByUserId"), provenance?.string("copyOperationId"))
+            string("updatedAt")?.let(Instant::parse), provenance?.string("copiedFromEntityId"), provenance?.string("copiedFromShopId"), provenance?.string("copiedAt")?.let(Instant::parse), provenance?.string("copiedByUserId"), provenance?.string("copyOperationId"),
+            string("ownerId") ?: checkNotNull(dao.owner()?.id) { "Missing owner context" })
     }
 
-    private fun Map<String, Any?>.customer(): LocalCustomer {
+    private suspend fun Map<String, Any?>.customer(): LocalCustomer {
         val provenance = provenance()
         return LocalCustomer(required("id"), required("shopId"), required("name"),
             required("mobileNumber"), string("email"), string("notes"), required("status"),
-            long("version"), Instant.parse(required("createdAt")), Instant.parse(required("updatedAt")), provenance?.string("copiedFromEntityId"), provenance?.string("copiedFromShopId"), provenance?.string("copiedAt")?.let(Instant::parse), provenance?.string("copiedByUserId"), provenance?.string("copyOperationId"))
+            long("version"), Instant.parse(required("createdAt")), Instant.parse(required("updatedAt")), provenance?.string("copiedFromEntityId"), provenance?.string("copiedFromShopId"), provenance?.string("copiedAt")?.let(Instant::parse), provenance?.string("copiedByUserId"), provenance?.string("copyOperationId"),
+            string("ownerId") ?: checkNotNull(dao.owner()?.id) { "Missing owner context" })
     }
 
     private suspend fun Map<String, Any?>.movement(): InventoryMovement {
