@@ -9,7 +9,8 @@ object HomePresentation {
 
     /**
      * Revenue and the completed count come from the same filtered list, so sales in any status
-     * other than COMPLETED affect neither figure.
+     * other than AWAITING_RECONCILIATION or SYNCED (completed, before or after sync) affect
+     * neither figure.
      */
     fun snapshot(state: PosUiState): HomeSnapshot {
         val completedToday = state.todaySales.filter { it.status == "AWAITING_RECONCILIATION" || it.status == "SYNCED" }
