@@ -2,11 +2,15 @@ package zw.co.ambassador.pos
 
 import androidx.annotation.DrawableRes
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -38,4 +42,17 @@ private fun RowScope.AmbassadorAccentOutlinedButtonContent(
             fontSize = 17.sp,
         ),
     )
+}
+
+/** A brand-outlined button at the accent button's height, with an optional leading drawable. */
+@Composable
+fun AmbassadorAccentOutlinedButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true, @DrawableRes icon: Int? = null) {
+    OutlinedButton(
+        onClick = onClick,
+        modifier = modifier.heightIn(min = AmbassadorDimensions.primaryButton),
+        enabled = enabled,
+        shape = AmbassadorShapes.button,
+        border = BorderStroke(1.5.dp, AmbassadorColors.Brand),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = AmbassadorColors.Brand),
+    ) { AmbassadorAccentOutlinedButtonContent(text, icon) }
 }

@@ -31,10 +31,10 @@ internal class PosShellBody(
                     shopName = state.shop?.name, switchable = Presentation.shopSwitchable(state.shops.size),
                     onShopTap = { showShopPicker.value = true },
                     onMenu = { openPosShellDrawer(drawerScope, drawerState) },
-                    trailing = { AmbassadorStatusChip(syncState, state.pending, actions.sync) },
+                    trailing = { AmbassadorStatusChip(syncState, state.pending, actions.retrySync) },
                 )
                 // Shown under the top bar only while the state is busy.
-                if (state.busy) { LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = AmbassadorColors.brand, trackColor = AmbassadorColors.hairline) }
+                if (state.busy) { LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = AmbassadorColors.Brand, trackColor = AmbassadorColors.Hairline) }
             }
         }
     }

@@ -31,26 +31,26 @@ internal class PosShellDrawer(
         // destination changes.
         val destination = destinationState.value
         // Dialog entries set their flag before closing the drawer. Unfinished features close it
-        // first, then show a snackbar. Ads and Reports both open reports, and the action centre
-        // does not close the drawer here. If the website cannot be opened, the address is shown in
-        // a snackbar instead.
+        // first, then show a snackbar. Transactions and Reports both open reports, and the action
+        // centre does not close the drawer here. If the website cannot be opened, the address is
+        // shown in a snackbar instead.
         AmbassadorDrawerContent(
             state = state,
             sel = destination,
             pendingOrders = home.pendingOrders,
             a =
                 DrawerActions(
-                    onSelect = { d -> destinationState.value = d; closePosShellDrawer(drawerScope, drawerState) },
+                    onDestination = { d -> destinationState.value = d; closePosShellDrawer(drawerScope, drawerState) },
                     onOrders = { closePosShellDrawer(drawerScope, drawerState); notifyPosShell(drawerScope, snackbar, "Orders are coming soon to Kestrel Till.") },
-                    onActions = openActionCentre,
-                    onCatalogue = { closePosShellDrawer(drawerScope, drawerState); notifyPosShell(drawerScope, snackbar, "Your online catalogue is coming soon to Kestrel Till.") },
-                    onShift = { showShift.value = true; closePosShellDrawer(drawerScope, drawerState) },
+                    onAssistant = openActionCentre,
+                    onOnlineCatalog = { closePosShellDrawer(drawerScope, drawerState); notifyPosShell(drawerScope, snackbar, "Your online catalogue is coming soon to Kestrel Till.") },
+                    onFinance = { showShift.value = true; closePosShellDrawer(drawerScope, drawerState) },
                     onCoupons = { closePosShellDrawer(drawerScope, drawerState); notifyPosShell(drawerScope, snackbar, "Coupons are coming soon to Kestrel Till.") },
-                    onAds = openReports,
-                    onReports = openReports,
-                    onStaff = { showStaff.value = true; actions.loadAssignments(); closePosShellDrawer(drawerScope, drawerState) },
-                    onSecurity = { showSecurity.value = true; closePosShellDrawer(drawerScope, drawerState) },
-                    onWebsite = { closePosShellDrawer(drawerScope, drawerState); try { uriHandler.openUri("https://web.kestrel.example") } catch (_: Throwable) { notifyPosShell(drawerScope, snackbar, "Open https://web.kestrel.example in your browser.") } },
+                    onTransactions = openReports,
+                    onAnalytics = openReports,
+                    onUsers = { showStaff.value = true; actions.loadAssignedWork(); closePosShellDrawer(drawerScope, drawerState) },
+                    onManage = { showSecurity.value = true; closePosShellDrawer(drawerScope, drawerState) },
+                    onOpenWeb = { closePosShellDrawer(drawerScope, drawerState); try { uriHandler.openUri("https://web.kestrel.example") } catch (_: Throwable) { notifyPosShell(drawerScope, snackbar, "Open https://web.kestrel.example in your browser.") } },
                 ),
         )
     }

@@ -2,14 +2,14 @@ package zw.co.ambassador.pos
 
 import androidx.compose.runtime.Composable
 
-private class PosShellStatusChip18(
+internal class PosShellStatusChip18(
     private val syncState: SyncState,
     private val state: PosUiState,
     private val actions: PosActions,
 ) {
     @Composable
     operator fun invoke() {
-        // Passes the pending count, and hands over actions.sync as the chip's action.
-        AmbassadorStatusChip(syncState, state.pending, actions.sync)
+        // Passes the pending count, and hands over actions.retrySync as the chip's action.
+        AmbassadorStatusChip(syncState, state.pending, actions.retrySync)
     }
 }

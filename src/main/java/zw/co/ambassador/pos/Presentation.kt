@@ -119,7 +119,7 @@ object Presentation {
     fun destinations(role: String): List<PrimaryDestination> = PrimaryDestination.entries.toList()
 
     /** Only the owner manages the catalogue. */
-    fun canManageCatalogue(role: String): Boolean = role == "OWNER"
+    fun canManageCatalogue(role: String?): Boolean = role == "OWNER"
 
     /** Only the owner manages the business. */
     fun canManageBusiness(role: String): Boolean = role == "OWNER"
