@@ -12,15 +12,15 @@ class BeginPinChange(private val viewModel: MainViewModel, private val pin: Stri
         val valid = try { withContext(Dispatchers.Default) { viewModel.app.security.authorizePinChange(chars) } } finally { chars.fill('\u0000') }
         // A wrong PIN returns before busy is set, so the screen never shows a spinner for a local
         // check.
-        if (!valid) { viewModel.mutable.update { it.copy(loginError = "Incorrect PIN") }; return }
-        viewModel.mutable.update { it.copy(busy = true, loginError = "") }
+        if (!valid) { viewModel.mutable.update { it.copy(message = "Incorrect PIN") }; return }
+        viewModel.mutable.update { it.copy(busy = true, message = "") }
         val security = viewModel.app.security
         // The new-PIN screen opens only after a successful refresh. Offline keeps the current
         // screen with an error, and any other result goes to recovery.
         when (security.refresh()) {
-            RefreshResult.UPDATED -> viewModel.mutable.update { it.copy(screen = "PIN_CHANGE_NEW", busy = false) }
-            RefreshResult.NETWORK_UNAVAILABLE -> viewModel.mutable.update { it.copy(busy = false, loginError = "An Internet connection is required to change your PIN") }
-            else -> viewModel.mutable.update { it.copy(screen = "RECOVERY_REQUIRED", busy = false) }
+            RefreshResult.UPDATED -> viewModel.mutable.update { it.copy(stage = "PIN_CHANGE_NEW", busy = false) }
+            RefreshResult.NETWORK_UNAVAILABLE -> viewModel.mutable.update { it.copy(busy = false, message = "An Internet connection is required to change your PIN") }
+            else -> viewModel.mutable.update { it.copy(stage = "RECOVERY_REQUIRED", busy = false) }
         }
     }
 }

@@ -12,10 +12,10 @@ class CompletePinChange(private val viewModel: MainViewModel, private val pin: S
         // before the wipe.
         try {
             val valid = withContext(Dispatchers.Default) { viewModel.app.security.completePinChange(chars) }
-            if (!valid) { viewModel.mutable.update { it.copy(screen = "RECOVERY_REQUIRED") }; return }
+            if (!valid) { viewModel.mutable.update { it.copy(stage = "RECOVERY_REQUIRED") }; return }
             // A failed server registration is only logged. The local PIN change stands.
             if (!viewModel.app.onboarding.registerPin(chars)) Log.w("AmbassadorPOS", "Changed PIN not registered with the server")
-            viewModel.mutable.update { it.copy(screen = "LOADING", loginError = "PIN changed") }
+            viewModel.mutable.update { it.copy(stage = "LOADING", message = "PIN changed") }
             viewModel.refresh()
         } finally { chars.fill('\u0000') }
     }

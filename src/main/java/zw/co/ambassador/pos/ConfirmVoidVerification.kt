@@ -3,7 +3,7 @@ package zw.co.ambassador.pos
 import zw.co.ambassador.pos.domain.VoidAuthoriser
 import zw.co.ambassador.pos.domain.VoidVerification
 
-class ConfirmVoidVerification(private val viewModel: MainViewModel, private val chars: CharArray, private val mobile: String) {
+class ConfirmVoidVerification(private val viewModel: MainViewModel, private val chars: CharArray, private val mobile: String?) {
     suspend fun run(): VoidVerification {
         val authoriser = VoidAuthoriser(viewModel.app.security, viewModel.app.database.dao())
         // The chars array is handed over as is and never wiped here, so the caller clears it.

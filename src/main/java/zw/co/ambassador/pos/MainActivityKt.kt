@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 @Composable
-private fun Screen(model: MainViewModel) {
+internal fun Screen(model: MainViewModel) {
     // Collection runs only while the lifecycle is at least STARTED, so the flow is not collected
     // in the background. Reading state through the delegate makes this function recompose whenever
     // a new value is emitted.

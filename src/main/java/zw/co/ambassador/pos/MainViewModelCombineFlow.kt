@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 
 // Emits an array holding the latest value of every upstream flow whenever any of them emits.
-private class MainViewModelCombineFlow(
+internal class MainViewModelCombineFlow(
     private val flowArray: Array<Flow<*>>,
 ) : Flow<Array<Any?>> {
     override suspend fun collect(collector: FlowCollector<Array<Any?>>) {

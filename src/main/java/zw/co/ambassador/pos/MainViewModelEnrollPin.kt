@@ -6,14 +6,14 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 @Suppress("LongMethod")
-private suspend fun MainViewModel.enrollPin(pin: String) {
+internal suspend fun MainViewModel.enrollPin(pin: String) {
     // A String cannot be wiped, so the PIN is copied into a char array that the finally block
     // clears.
     val pinChars = pin.toCharArray()
     try {
         val context = checkNotNull(app.database.dao().context(checkNotNull(app.session.userId)))
         val device = checkNotNull(enrollmentDevice)
-        withContext(Dispatchers.Default) { enrollPinOnDevice(this@enrollPin, pinChars, context, device) }
+        withContext(Dispatchers.Default) { EnrollPinAction(this@enrollPin, pinChars, context, device).run() }
         // Mirror the PIN to the server. If the server does not register it, the local
         // enrollment still stands and only a warning is logged.
         val registered = app.onboarding.registerPin(pinChars)
@@ -25,7 +25,7 @@ private suspend fun MainViewModel.enrollPin(pin: String) {
     } catch (error: Throwable) {
         // A missing session user, context or device ends up here too; an exception with no message
         // shows "Recovery required".
-        mutable.update { it.copy(message = error.message ?: "Recovery required") }
+        mutable.update { it.copy(message = Presentation.merchantMessage(error.message ?: "Recovery required").orEmpty()) }
     } finally {
         // Runs even on failure, so the PIN characters are cleared on every path.
         pinChars.fill('\u0000')

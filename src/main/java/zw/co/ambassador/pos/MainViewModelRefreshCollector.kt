@@ -19,7 +19,7 @@ import zw.co.ambassador.pos.domain.CashSummary
 import zw.co.ambassador.pos.security.AuthStages
 
 // Merges each combined emission, together with the captured refresh data, into the UI state.
-private class MainViewModelRefreshCollector(
+internal class MainViewModelRefreshCollector(
     private val model: MainViewModel,
     private val allowed: Boolean,
     private val shops: List<LocalShop>,
@@ -36,9 +36,10 @@ private class MainViewModelRefreshCollector(
     private val commerceAllowed: Boolean,
 ) : FlowCollector<Array<Any?>> {
     /**
-     * The positions in os follow the order of the combined flows: 0 activity, 1 last receipt, 2
-     * sequence probe, 3 customers, 4 stock exceptions, 5 stock, 6 movements, 7 sales. Reordering
-     * those flows breaks these casts.
+     * The positions in os follow the order of the combined flows: 0 activity (the selected
+     * product's stock), 1 last receipt, 2 sequence probe (outbox events waiting to sync), 3
+     * customers, 4 stock exceptions, 5 stock, 6 movements, 7 sales. Reordering those flows breaks
+     * these casts.
      */
     override suspend fun emit(os: Array<Any?>) {
         // The candidate stage is POS when allowed, then SHOP_SELECT if any shops exist, otherwise
@@ -63,20 +64,20 @@ private class MainViewModelRefreshCollector(
                         products = products,
                         product = product,
                         customers = os[3] as List<LocalCustomer>,
-                        stockExceptions = os[4] as List<StockException>,
-                        inventoryMovements = os[6] as List<InventoryMovement>,
+                        exceptions = os[4] as List<StockException>,
+                        movements = os[6] as List<InventoryMovement>,
                         entitlement = entitlement,
-                        activity = os[0] as BigDecimal,
-                        stock = (os[5] as List<ProductStock>).associate { stock -> stock.productId to stock.quantity },
-                        lastReceiptNumber = os[1] as Receipt?,
-                        sequenceProbe = os[2] as Int,
-                        payment = payment,
-                        summary = current,
-                        summaries = summaries,
+                        stock = os[0] as BigDecimal,
+                        stockLevels = (os[5] as List<ProductStock>).associate { stock -> stock.productId to stock.quantity },
+                        receipt = os[1] as Receipt?,
+                        pending = os[2] as Int,
+                        licensePayment = payment,
+                        currentShift = current,
+                        shiftHistory = summaries,
                         commerceAllowed = commerceAllowed,
-                        mobileClaimStatus = model.app.session.mobileClaimStatus,
+                        claimStatus = model.app.session.mobileClaimStatus,
                         mobileChallenge = model.app.onboarding.mobileChallenge(),
-                        sales = os[7] as List<Sale>,
+                        todaySales = os[7] as List<Sale>,
                     )
                 }
     }
