@@ -11,13 +11,14 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface AmbassadorDao {
     /**
-     * A second owner with an existing key throws instead of overwriting. owner() has no order by,
-     * so with several rows it returns any one of them.
+     * Owners, shops, contexts, licences, payments, staff entitlements, stock exceptions and cash
+     * movements are written again whenever the server's copy is read back, so those writes replace
+     * the stored row. owner() has no order by, so with several rows it returns any one of them.
      */
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putOwner(v: LocalOwner)
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putOwner(v: LocalOwner)
     @Query("select * from owners limit 1") suspend fun owner(): LocalOwner?
 
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putShop(v: LocalShop)
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putShop(v: LocalShop)
     /**
      * SQLite REPLACE deletes the clashing row and inserts a new one, rather than updating it in
      * place.
@@ -46,7 +47,7 @@ interface AmbassadorDao {
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putSale(v: Sale)
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putItem(v: SaleItem)
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putPayment(v: SalePayment)
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putStockException(v: StockException)
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putStockException(v: StockException)
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putOutbox(v: SyncOutbox)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putCheckpoint(v: SyncCheckpoint)
 
@@ -103,7 +104,7 @@ interface AmbassadorDao {
     @Query("select coalesce(sum(deltaLitres), 0) from inventory_movements where shopId = :shop and productId = :product")
     suspend fun stockNow(shop: String, product: String): BigDecimal
 
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putContext(v: OperatingContext)
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putContext(v: OperatingContext)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putCashierSession(v: CashierSession)
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putReceipt(v: Receipt)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putCopyAttempt(v: CopyAttempt)
@@ -141,10 +142,10 @@ interface AmbassadorDao {
     suspend fun cashMovementCount(session: String): Int
     @Query("select count(*) from cashier_sessions where ownerId = :owner and status = 'OPEN'")
     suspend fun openCashierSessionCount(owner: String): Int
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putCashMovement(v: CashMovement)
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putLicense(v: LicenseEntitlement)
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putLicensePayment(v: LicensePayment)
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putStaffEntitlement(v: StaffEntitlement)
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putCashMovement(v: CashMovement)
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putLicense(v: LicenseEntitlement)
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putLicensePayment(v: LicensePayment)
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putStaffEntitlement(v: StaffEntitlement)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putReportCache(v: ReportCache)
     @Query("select * from report_cache where cacheKey = :key") suspend fun reportCache(key: String): ReportCache?
     @Query("select * from licenses order by expiresAt desc limit 1") suspend fun license(): LicenseEntitlement?
@@ -178,6 +179,8 @@ interface AmbassadorDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putStockCount(v: StockCount)
     @Query("select * from sales where id = :id") suspend fun sale(id: String): SaleBundle?
     @Query("update cashier_sessions set status = 'SYNCED' where id = :id") suspend fun acknowledgeSession(id: String)
+    /** Marks a session's open or close event as kept by the server; its OPEN or CLOSED status stays. */
+    @Query("update cashier_sessions set syncState = 'ACKNOWLEDGED' where id = :id") suspend fun acknowledgeSessionSync(id: String)
     @Query("update cashier_sessions set status = 'REJECTED' where id = :id") suspend fun rejectSession(id: String)
     @Query("update stock_counts set status = 'SYNCED' where id = :id") suspend fun acknowledgeCount(id: String)
     @Query("update cash_movements set status = 'SYNCED' where id = :id") suspend fun acknowledgeCashMovement(id: String)

@@ -124,7 +124,7 @@ class SyncEngine(
                 // the payload's movement id, not the aggregate id.
                 when (event.eventType) {
                     "SaleCompleted" -> dao.acknowledged(event.aggregateId)
-                    "CashierSessionOpened", "CashierSessionClosed" -> dao.acknowledgeSession(event.aggregateId)
+                    "CashierSessionOpened", "CashierSessionClosed" -> dao.acknowledgeSessionSync(event.aggregateId)
                     "CashPaidOut", "CashPaidIn" -> dao.acknowledgeCashMovement(event.aggregateId)
                     "StockCounted" -> dao.acknowledgeCount(event.aggregateId)
                     else -> (typed as? StockOperationPayload)?.let { dao.convergeMovement(it.movementId, null, null) }
