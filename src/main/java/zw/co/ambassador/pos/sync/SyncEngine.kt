@@ -101,7 +101,7 @@ class SyncEngine(
                         dao.putStockException(
                             StockException(
                                 UUID.randomUUID().toString(), event.ownerId, event.shopId,
-                                checkNotNull(requireNotNull(
+                                checkNotNull(acknowledgement.productId ?: requireNotNull(
                                     dao.sale(event.aggregateId)
                                 ) { "The synchronized sale is missing" }
                                     .items.single().productId),
