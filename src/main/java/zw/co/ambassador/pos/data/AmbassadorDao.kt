@@ -11,9 +11,9 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface AmbassadorDao {
     /**
-     * Signing in again writes the same owner, shop, context, entitlements and payments again, so
-     * these rows are replaced rather than refused. owner() has no order by, so with several rows
-     * it returns any one of them.
+     * Owners, shops, contexts, licences, payments, staff entitlements, stock exceptions and cash
+     * movements are written again whenever the server's copy is read back, so those writes replace
+     * the stored row. owner() has no order by, so with several rows it returns any one of them.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putOwner(v: LocalOwner)
     @Query("select * from owners limit 1") suspend fun owner(): LocalOwner?
@@ -142,7 +142,7 @@ interface AmbassadorDao {
     suspend fun cashMovementCount(session: String): Int
     @Query("select count(*) from cashier_sessions where ownerId = :owner and status = 'OPEN'")
     suspend fun openCashierSessionCount(owner: String): Int
-    @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun putCashMovement(v: CashMovement)
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putCashMovement(v: CashMovement)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putLicense(v: LicenseEntitlement)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putLicensePayment(v: LicensePayment)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putStaffEntitlement(v: StaffEntitlement)
@@ -179,6 +179,8 @@ interface AmbassadorDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun putStockCount(v: StockCount)
     @Query("select * from sales where id = :id") suspend fun sale(id: String): SaleBundle?
     @Query("update cashier_sessions set status = 'SYNCED' where id = :id") suspend fun acknowledgeSession(id: String)
+    /** Marks a session's open or close event as kept by the server; its OPEN or CLOSED status stays. */
+    @Query("update cashier_sessions set syncState = 'ACKNOWLEDGED' where id = :id") suspend fun acknowledgeSessionSync(id: String)
     @Query("update cashier_sessions set status = 'REJECTED' where id = :id") suspend fun rejectSession(id: String)
     @Query("update stock_counts set status = 'SYNCED' where id = :id") suspend fun acknowledgeCount(id: String)
     @Query("update cash_movements set status = 'SYNCED' where id = :id") suspend fun acknowledgeCashMovement(id: String)

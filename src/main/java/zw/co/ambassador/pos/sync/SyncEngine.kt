@@ -101,7 +101,7 @@ class SyncEngine(
                         dao.putStockException(
                             StockException(
                                 UUID.randomUUID().toString(), event.ownerId, event.shopId,
-                                checkNotNull(requireNotNull(
+                                checkNotNull(acknowledgement.productId ?: requireNotNull(
                                     dao.sale(event.aggregateId)
                                 ) { "The synchronized sale is missing" }
                                     .items.single().productId),
@@ -124,7 +124,7 @@ class SyncEngine(
                 // the payload's movement id, not the aggregate id.
                 when (event.eventType) {
                     "SaleCompleted" -> dao.acknowledged(event.aggregateId)
-                    "CashierSessionOpened", "CashierSessionClosed" -> dao.acknowledgeSession(event.aggregateId)
+                    "CashierSessionOpened", "CashierSessionClosed" -> dao.acknowledgeSessionSync(event.aggregateId)
                     "CashPaidOut", "CashPaidIn" -> dao.acknowledgeCashMovement(event.aggregateId)
                     "StockCounted" -> dao.acknowledgeCount(event.aggregateId)
                     else -> (typed as? StockOperationPayload)?.let { dao.convergeMovement(it.movementId, null, null) }
