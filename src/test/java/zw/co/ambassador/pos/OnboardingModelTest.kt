@@ -1,0 +1,62 @@
+package zw.co.ambassador.pos
+
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import zw.co.ambassador.pos.ModelHost.LICENCE
+import zw.co.ambassador.pos.ModelHost.settled
+
+@RunWith(RobolectricTestRunner::class)
+class OnboardingModelTest {
+    companion object {
+        @BeforeClass @JvmStatic fun start() = ModelHost.start()
+        @AfterClass @JvmStatic fun stop() = ModelHost.stop()
+    }
+
+    @Test
+    fun creatingABusinessEndsInTheLicenceRefusalAndASecondMeetsTheFirst() {
+        val model = ModelHost.model()
+        val mobile = ModelHost.mobile()
+        model.startBusiness(mobile, "Tendai Traders", "Main Street")
+        val refused = model.settled()
+        assertEquals("ONBOARDING", refused.stage)
+        assertEquals(LICENCE, refused.message)
+        // Starting over with the same mobile finds its business; going on anyway creates another.
+        model.backToWelcome()
+        assertEquals("LOGIN", model.state.value.stage)
+        model.startBusiness(mobile, "Tendai Hardware", "Second Street")
+        val collision = model.settled()
+        assertEquals("ONBOARDING_COLLISION", collision.stage)
+        assertEquals("Main Street", collision.collisionShopName)
+        assertNotNull(collision.collisionContinuationToken)
+        model.continueDifferentBusiness()
+        assertEquals(LICENCE, model.settled().message)
+        model.unverifiedRecoveryGuidance()
+        assertEquals("FORGOT_PIN", model.state.value.stage)
+        assertEquals(mobile, model.state.value.signInMobile)
+    }
+
+    @Test
+    fun theMobileIsVerifiedWithTheCodeSent() {
+        val model = ModelHost.model()
+        model.startBusiness(ModelHost.mobile(), "Rudo Foods", "Market")
+        model.settled()
+        model.openMobileVerification()
+        assertEquals("MOBILE_VERIFICATION", model.state.value.stage)
+        assertEquals("UNVERIFIED", model.state.value.claimStatus)
+        model.requestMobileVerification()
+        assertNotNull(model.settled().mobileChallenge)
+        model.completeMobileVerification("12")
+        assertEquals("Enter the 4 to 8 digit code", model.settled().message)
+        model.completeMobileVerification(checkNotNull(ModelHost.backend.lastVerificationCode()))
+        val verified = model.settled()
+        assertEquals("VERIFIED", verified.claimStatus)
+        assertEquals("Mobile verified", verified.message)
+        model.refreshClaim()
+        assertEquals("VERIFIED", model.settled().claimStatus)
+    }
+}

@@ -1,0 +1,56 @@
+package zw.co.ambassador.pos
+
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import zw.co.ambassador.pos.ModelHost.PIN
+import zw.co.ambassador.pos.ModelHost.await
+import zw.co.ambassador.pos.ModelHost.settled
+import zw.co.ambassador.pos.ModelHost.typePin
+
+@RunWith(RobolectricTestRunner::class)
+class SignInModelTest {
+    companion object {
+        @BeforeClass @JvmStatic fun start() = ModelHost.start()
+        @AfterClass @JvmStatic fun stop() = ModelHost.stop()
+    }
+
+    @Test
+    fun signInRoutesByWhatTheAccountHas() {
+        val model = ModelHost.model()
+        assertEquals("LOGIN", model.await { it.stage != "LOADING" }.stage)
+        // A mobile with a PIN but no business goes on to create one.
+        val newcomer = ModelHost.mobile()
+        ModelHost.backend.setPin(newcomer, PIN)
+        model.continueWithMobile(newcomer)
+        assertEquals("LOGIN_PIN", model.state.value.stage)
+        model.typePin("111111")
+        model.signInWithPin()
+        val wrong = model.settled()
+        assertEquals("That PIN isn't right. 4 attempts left before this number is locked.", wrong.message)
+        assertEquals(1, wrong.signIn.failures)
+        model.typePin(PIN)
+        model.signInWithPin()
+        val routed = model.settled()
+        assertEquals("ONBOARDING", routed.stage)
+        assertEquals(newcomer, routed.onboardingMobile)
+    }
+
+    @Test
+    fun anOwnersSignInEndsInTheLicenceRefusalThenSetsUpTheDevice() {
+        val model = ModelHost.signedInOwner()
+        val locked = model.state.value
+        assertEquals("OWNER", locked.context?.role)
+        assertEquals("Device secured", locked.message)
+        // Locking and unlocking with the device PIN comes back to the licence lock.
+        model.lock()
+        assertEquals("PIN", model.state.value.stage)
+        model.unlock(PIN)
+        assertEquals("LOCKED", model.await { it.stage == "LOCKED" }.stage)
+        model.logout()
+        assertEquals("LOGIN", model.state.value.stage)
+    }
+}
