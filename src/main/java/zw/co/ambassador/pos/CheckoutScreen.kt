@@ -260,16 +260,16 @@ private fun CheckoutCartLine(line: CartLine, actions: PosActions, onEditQuantity
                 Text("${Quantity.display(line.quantity)} × ${Money.display(line.unitPrice)}", style = MaterialTheme.typography.bodySmall)
             }
             Text(Money.display(line.lineTotal), style = MaterialTheme.typography.titleMedium)
+            IconButton({ actions.requestVoid(line.id) }, Modifier.testTagged(TestTags.cartVoid(line.id))) { Icon(Icons.Filled.Delete, "Void line") }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton({ actions.changeQuantity(line.id, -1) }, Modifier.testTagged(TestTags.cartMinus(line.id))) { Text("−", style = MaterialTheme.typography.titleLarge) }
-            TextButton({ onEditQuantity(line.id) }) { Text(Quantity.display(line.quantity), style = MaterialTheme.typography.titleMedium) }
+            IconButton({ actions.changeQuantity(line.id, -1) }, Modifier.testTagged(TestTags.cartMinus(line.id))) { Text("−", style = MaterialTheme.typography.titleLarge) }
+            IconButton({ onEditQuantity(line.id) }) { Text(Quantity.display(line.quantity), style = MaterialTheme.typography.titleMedium) }
             IconButton({ actions.changeQuantity(line.id, 1) }, Modifier.testTagged(TestTags.cartPlus(line.id))) { Icon(Icons.Filled.Add, "One more") }
             AmbassadorTextField(
                 discount, { discount = Quantity.sanitize(it); actions.setItemDiscount(line.id, discount) }, "Discount",
                 Modifier.weight(1f).testTagged(TestTags.cartDiscount(line.id)), keyboardType = KeyboardType.Decimal,
             )
-            IconButton({ actions.requestVoid(line.id) }, Modifier.testTagged(TestTags.cartVoid(line.id))) { Icon(Icons.Filled.Delete, "Void line") }
         }
     }
 }
@@ -320,7 +320,7 @@ private fun CheckoutQuantityDialog(line: CartLine, busy: Boolean, actions: PosAc
         onConfirm = { actions.setQuantity(line.id, text); onClose() }, onDismiss = onClose,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton({ text = Quantity.step(text, -1) }, Modifier.testTagged(TestTags.SELL_QUANTITY_MINUS), enabled = Quantity.canDecrease(text)) { Text("−", style = MaterialTheme.typography.titleLarge) }
+            IconButton({ text = Quantity.step(text, -1) }, Modifier.testTagged(TestTags.SELL_QUANTITY_MINUS), enabled = Quantity.canDecrease(text)) { Text("−", style = MaterialTheme.typography.titleLarge) }
             AmbassadorTextField(text, { text = Quantity.sanitize(it) }, "Quantity", Modifier.weight(1f).testTagged(TestTags.SELL_QUANTITY), keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done)
             IconButton({ text = Quantity.step(text, 1) }, Modifier.testTagged(TestTags.SELL_QUANTITY_PLUS)) { Icon(Icons.Filled.Add, "One more") }
         }
