@@ -35,7 +35,7 @@ fun ActionCentreDialog(state: PosUiState, actions: PosActions, onDismiss: () -> 
                     AmbassadorSecondaryButton("Retry", actions.retrySupport)
                     AmbassadorSecondaryButton("Talk to a person", actions.readSupportGuidanceAloud)
                 }
-                AmbassadorSecondaryButton("Close", actions.closeAction)
+                AmbassadorSecondaryButton("Close action", actions.closeAction)
             }
             action != null -> {
                 Text(action.merchantMessage)
@@ -43,7 +43,7 @@ fun ActionCentreDialog(state: PosUiState, actions: PosActions, onDismiss: () -> 
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(AmbassadorSpacing.xs)) {
                     AmbassadorSecondaryButton("Start", { actions.startStockTake(action) })
                     AmbassadorSecondaryButton("I need help", { actions.openSupport(action) })
-                    AmbassadorSecondaryButton("Close", actions.closeAction)
+                    AmbassadorSecondaryButton("Close action", actions.closeAction)
                 }
             }
             else -> {

@@ -77,7 +77,7 @@ fun HomeScreen(
                 Text(Presentation.stockAttentionSummary(home.stockExceptions), Modifier.testTagged(TestTags.HOME_STOCK_HELP), color = AmbassadorColors.Warning)
                 for (exception in state.exceptions) {
                     val name = state.products.firstOrNull { it.id == exception.productId }?.name ?: "A product"
-                    Text("$name: ${exception.type.lowercase().replace('_', ' ')}", Modifier.fillMaxWidth().clickable { onSelectException(exception) }.padding(vertical = AmbassadorSpacing.xs))
+                    Text("$name: ${exception.type.spoken()}", Modifier.fillMaxWidth().clickable { onSelectException(exception) }.padding(vertical = AmbassadorSpacing.xs))
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(AmbassadorSpacing.sm)) {

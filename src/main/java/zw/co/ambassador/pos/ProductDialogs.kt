@@ -55,11 +55,18 @@ fun ProductDetailDialog(state: PosUiState, actions: PosActions, picked: LocalPro
         AmbassadorTextField(quantity, { quantity = it }, "Quantity", keyboardType = KeyboardType.Decimal)
         AmbassadorSecondaryButton("Add stock", { actions.addStock(product, quantity) })
         FlowRow(horizontalArrangement = Arrangement.spacedBy(AmbassadorSpacing.xs)) {
-            for (kind in StockOperation.entries) AmbassadorChip(kind.name.lowercase().replace('_', ' '), kind == operation, { operation = kind })
+            for (kind in StockOperation.entries) AmbassadorChip(kind.name.spoken(), kind == operation, { operation = kind })
         }
-        AmbassadorTextField(reason, { reason = it }, "Reason")
+        if (operation == StockOperation.ADJUSTMENT_INCREASE || operation == StockOperation.ADJUSTMENT_DECREASE) {
+            // The only reasons the inventory repository takes for an adjustment.
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(AmbassadorSpacing.xs)) {
+                for (r in listOf("CORRECTION", "FOUND_STOCK", "DATA_ENTRY_CORRECTION", "OTHER")) AmbassadorChip(r.spoken(), r == reason, { reason = r })
+            }
+        } else {
+            AmbassadorTextField(reason, { reason = it }, "Reason")
+        }
         AmbassadorTextField(note, { note = it }, "Note")
-        AmbassadorSecondaryButton("Record ${operation.name.lowercase().replace('_', ' ')}", { actions.applyStockMovement(product, operation, quantity, reason.ifBlank { null }, note) })
+        AmbassadorSecondaryButton("Record ${operation.name.spoken()}", { actions.applyStockMovement(product, operation, quantity, reason.ifBlank { null }, note) })
         HorizontalDivider()
         AmbassadorTextField(counted, { counted = it }, "Counted on the shelf", keyboardType = KeyboardType.Decimal)
         // The review: what the count will change, before it is confirmed.
@@ -70,7 +77,7 @@ fun ProductDetailDialog(state: PosUiState, actions: PosActions, picked: LocalPro
         HorizontalDivider()
         Text("Movements", style = MaterialTheme.typography.titleMedium)
         for (movement in state.movements.filter { it.productId == product.id }) {
-            Text("${movement.movementType.lowercase().replace('_', ' ')} ${Quantity.display(movement.quantity)}")
+            Text("${movement.movementType.spoken()} ${Quantity.display(movement.quantity)}")
         }
         val others = state.shops.filter { it.id != product.shopId }
         if (others.isNotEmpty()) {

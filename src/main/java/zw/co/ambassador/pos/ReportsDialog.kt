@@ -23,7 +23,7 @@ fun ReportsDialog(state: PosUiState, actions: PosActions, onDismiss: () -> Unit)
     ShellDialog("Reports", onDismiss) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(AmbassadorSpacing.xs)) {
             for (range in ReportRange.entries - ReportRange.CUSTOM) {
-                AmbassadorChip(range.name.lowercase().replace('_', ' '), state.reportSelection.range == range, { actions.loadSalesSummary(state.reportSelection.copy(range = range, from = null, to = null)) })
+                AmbassadorChip(range.name.spoken(), state.reportSelection.range == range, { actions.loadSalesSummary(state.reportSelection.copy(range = range, from = null, to = null)) })
             }
         }
         // The full picture takes dates as yyyy-mm-dd; the to date is not included.

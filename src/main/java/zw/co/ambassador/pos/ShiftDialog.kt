@@ -42,7 +42,7 @@ fun ShiftDialog(state: PosUiState, actions: PosActions, onDismiss: () -> Unit) {
         // The reasons the cashier repository accepts for each direction.
         FlowRow(horizontalArrangement = Arrangement.spacedBy(AmbassadorSpacing.xs)) {
             val reasons = if (type == "PAY_IN") listOf("ADDITIONAL_FLOAT", "RETURNED_CASH", "CORRECTION", "OTHER") else listOf("PETTY_CASH", "CASH_REMOVAL", "SHOP_EXPENSE", "CORRECTION", "OTHER")
-            for (r in reasons) AmbassadorChip(r.lowercase().replace('_', ' '), r == reason, { reason = r })
+            for (r in reasons) AmbassadorChip(r.spoken(), r == reason, { reason = r })
         }
         AmbassadorTextField(note, { note = it }, "Note")
         AmbassadorSecondaryButton(if (type == "PAY_IN") "Record cash in" else "Record cash out", { actions.recordCashInOut(type, amount, reason, note); amount = "" })

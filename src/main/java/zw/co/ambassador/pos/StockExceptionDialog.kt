@@ -15,7 +15,7 @@ fun StockExceptionDialog(state: PosUiState, actions: PosActions, picked: StockEx
     val exception = state.exceptions.firstOrNull { it.id == picked.id } ?: picked
     var note by rememberSaveable { mutableStateOf("") }
     ShellDialog(state.products.firstOrNull { it.id == exception.productId }?.name ?: "Stock problem", onDismiss) {
-        Text("${exception.type.lowercase().replace('_', ' ')}: stock ${Quantity.display(exception.resultingQuantity)}")
+        Text("${exception.type.spoken()}: stock ${Quantity.display(exception.resultingQuantity)}")
         Text("Status: ${exception.status.lowercase()}")
         AmbassadorSecondaryButton("Acknowledge", { actions.acknowledgeShopIssue(exception) }, enabled = exception.acknowledgedAt == null)
         AmbassadorTextField(note, { note = it }, "What was done")

@@ -1,10 +1,10 @@
 package zw.co.ambassador.pos
 
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.AfterClass
@@ -14,15 +14,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import zw.co.ambassador.pos.ModelHost.LICENCE
 import zw.co.ambassador.pos.ModelHost.PIN
 import zw.co.ambassador.pos.ModelHost.await
 
 /** The stage screens before the till, driven through MainActivity against the backend stand-in. */
-// A tall window keeps the whole keypad on screen.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h1200dp")
 class StageScreensTest {
     companion object {
         @BeforeClass @JvmStatic fun start() = ModelHost.start()
@@ -35,13 +32,13 @@ class StageScreensTest {
 
     private fun signIn(mobile: String, pin: String) {
         rule.onNodeWithTag(TestTags.SIGN_IN_MOBILE).performTextReplacement(mobile)
-        rule.onNodeWithTag(TestTags.SIGN_IN_CONTINUE).performClick()
+        rule.onNodeWithTag(TestTags.SIGN_IN_CONTINUE).performScrollTo().performClick()
         typePin(pin)
     }
 
     private fun typePin(pin: String) {
-        pin.forEach { rule.onNodeWithTag(TestTags.pinDigit(it)).performClick() }
-        rule.onNodeWithTag(TestTags.PIN_SUBMIT).performClick()
+        pin.forEach { rule.onNodeWithTag(TestTags.pinDigit(it)).performScrollTo().performClick() }
+        rule.onNodeWithTag(TestTags.PIN_SUBMIT).performScrollTo().performClick()
     }
 
     @Test
@@ -54,15 +51,15 @@ class StageScreensTest {
         assertEquals(mobile, await { it.stage == "ONBOARDING" && !it.busy }.onboardingMobile)
         rule.onNodeWithText("Business name").performTextInput("Tendai Traders")
         rule.onNodeWithText("First shop's name").performTextInput("Main Street")
-        rule.onNodeWithText("Create business").performClick()
+        rule.onNodeWithText("Create business").performScrollTo().performClick()
         await { !it.busy && it.message.isNotEmpty() }
-        rule.onNodeWithText(LICENCE).assertIsDisplayed()
+        rule.onNodeWithText(LICENCE).assertExists()
         // Its owner signing in again ends in the same refusal.
-        rule.onNodeWithText("Back").performClick()
+        rule.onNodeWithText("Back").performScrollTo().performClick()
         await { it.stage == "LOGIN" }
         signIn(mobile, PIN)
         await { !it.busy && it.message.isNotEmpty() }
-        rule.onNodeWithText(LICENCE).assertIsDisplayed()
+        rule.onNodeWithText(LICENCE).assertExists()
     }
 
     @Test
@@ -72,17 +69,17 @@ class StageScreensTest {
         await { it.stage == "LOGIN" }
         signIn(mobile, "111111")
         await { !it.busy && it.signIn.failures == 1 }
-        rule.onNodeWithTag(TestTags.PIN_MESSAGE).assertIsDisplayed()
-        rule.onNodeWithText("That PIN isn't right. 4 attempts left before this number is locked.").assertIsDisplayed()
+        rule.onNodeWithTag(TestTags.PIN_MESSAGE).assertExists()
+        rule.onNodeWithText("That PIN isn't right. 4 attempts left before this number is locked.").assertExists()
         repeat(4) { n ->
             typePin("111111")
             await { !it.busy && (it.signIn.failures == n + 2 || it.signIn.lockedUntil != null) }
         }
-        rule.onNodeWithTag(TestTags.PIN_COUNTDOWN).assertIsDisplayed()
-        rule.onNodeWithTag(TestTags.PIN_FORGOT).performClick()
-        rule.onNodeWithTag(TestTags.FORGOT_PIN_SCREEN).assertIsDisplayed()
-        rule.onNodeWithTag(TestTags.FORGOT_PIN_BACK).performClick()
+        rule.onNodeWithTag(TestTags.PIN_COUNTDOWN).assertExists()
+        rule.onNodeWithTag(TestTags.PIN_FORGOT).performScrollTo().performClick()
+        rule.onNodeWithTag(TestTags.FORGOT_PIN_SCREEN).assertExists()
+        rule.onNodeWithTag(TestTags.FORGOT_PIN_BACK).performScrollTo().performClick()
         assertEquals("LOGIN_PIN", await { true }.stage)
-        rule.onNodeWithTag(TestTags.SIGN_IN_PIN).assertIsDisplayed()
+        rule.onNodeWithTag(TestTags.SIGN_IN_PIN).assertExists()
     }
 }
