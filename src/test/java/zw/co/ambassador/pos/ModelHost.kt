@@ -53,7 +53,16 @@ object ModelHost {
         }
     }
 
+    /**
+     * Waits for an action to end. Only for a model whose refresh observes nothing: the observer's
+     * emissions also clear busy, so once a shop is observed, wait for the outcome instead.
+     */
     fun MainViewModel.settled(): PosUiState = await { !it.busy }
+
+    /** Waits until the database (or the model) shows what an action was to do. */
+    fun MainViewModel.eventually(done: suspend () -> Boolean) {
+        await { runBlocking { done() } }
+    }
 
     fun MainViewModel.typePin(pin: String) = pin.forEach(::pinDigit)
 
