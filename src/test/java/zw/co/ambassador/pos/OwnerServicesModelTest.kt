@@ -1,0 +1,99 @@
+package zw.co.ambassador.pos
+
+import android.content.Intent
+import android.net.Uri
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import zw.co.ambassador.pos.ModelHost.LICENCE
+import zw.co.ambassador.pos.ModelHost.PIN
+import zw.co.ambassador.pos.ModelHost.await
+import zw.co.ambassador.pos.domain.ReportRange
+import zw.co.ambassador.pos.domain.ReportSelection
+
+@RunWith(RobolectricTestRunner::class)
+class OwnerServicesModelTest {
+    companion object {
+        @BeforeClass @JvmStatic fun start() = ModelHost.start()
+        @AfterClass @JvmStatic fun stop() = ModelHost.stop()
+    }
+
+    private fun shopId() = runBlocking { ModelHost.app().database.dao().shop()!!.id }
+
+    @Test
+    fun aShopKeeperIsAssignedListedAndRevoked() {
+        val model = ModelHost.signedInOwner()
+        val keeper = ModelHost.mobile()
+        ModelHost.backend.setPin(keeper, PIN)
+        model.assignKeeper(shopId(), keeper, "Rudo")
+        val assigned = model.await { it.assignments.isNotEmpty() }.assignments.single()
+        assertEquals("Rudo", assigned.displayName)
+        model.revokeAssignment(assigned.id)
+        model.await { it.assignments.single().status == "REVOKED" }
+        model.loadAssignments()
+        assertEquals("REVOKED", model.await { !it.busy }.assignments.single().status)
+    }
+
+    @Test
+    fun anActionIsOpenedStartedAndTalkedThrough() {
+        val model = ModelHost.signedInOwner()
+        ModelHost.backend.raiseStockException(shopId(), "product-1")
+        model.loadActionCentre()
+        val action = model.await { it.actionCentre != null }.actionCentre!!.active.single()
+        assertEquals("STOCK_COUNT_REQUIRED", action.type)
+        model.openAction(action)
+        model.await { it.selectedAction?.status == "VIEWED" }
+        model.startAction(model.state.value.selectedAction!!)
+        model.await { it.selectedAction?.status == "IN_PROGRESS" }
+        model.needHelp(action)
+        model.await { it.supportConversation != null }
+        model.sendSupport("The shelf has 4")
+        model.await { it.supportConversation!!.messages.any { m -> m.body == "The shelf has 4" } }
+        model.talkToPerson()
+        model.await { it.supportConversation!!.mode == "HUMAN" }
+        model.closeAction()
+        assertEquals(null, model.state.value.selectedAction)
+        model.await { it.actionCentre!!.active.single().escalatedAt != null }
+    }
+
+    @Test
+    fun reportsLoadForASelectionAndExportAsAFile() {
+        val model = ModelHost.signedInOwner()
+        model.loadReports(ReportSelection(ReportRange.LAST_7_DAYS))
+        val week = model.await { it.report != null }.report!!
+        assertTrue(week.online)
+        model.exportReport("sales")
+        model.await { shadowOf(ModelHost.app()).peekNextStartedActivity() != null }
+        val chooser = shadowOf(ModelHost.app()).nextStartedActivity
+        @Suppress("DEPRECATION")
+        val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("zw.co.ambassador.pos.fileprovider", uri.authority)
+        assertTrue(ModelHost.app().contentResolver.openInputStream(uri)!!.reader().readText().startsWith("sale_id"))
+        model.loadCustomReports("2026-01-01", "2026-01-01")
+        assertEquals("From date must be before to date.", model.await { it.message.isNotEmpty() }.message)
+        model.loadCustomReports("2026-01-01", "2026-02-01")
+        assertEquals(ReportRange.CUSTOM, model.await { it.report !== week }.reportSelection.range)
+    }
+
+    @Test
+    fun aRenewalIsQuotedAndItsPaymentStaysUnpaid() {
+        val model = ModelHost.signedInOwner()
+        model.refreshLicense()
+        assertEquals(LICENCE, model.await { it.message.isNotEmpty() }.message)
+        model.loadQuote()
+        assertEquals("10.00", model.await { it.quote != null }.quote!!.total)
+        model.payEcoCash("0771234567")
+        assertEquals("PENDING", model.await { it.licensePayment != null }.licensePayment!!.status)
+        model.refreshPayment()
+        // The payment is re-read and stored; no observed table changes, so busy marks the end.
+        val checked = model.await { !it.busy }
+        assertEquals("", checked.message)
+        assertEquals("PENDING", checked.licensePayment!!.status)
+    }
+}
