@@ -1,0 +1,61 @@
+package zw.co.ambassador.pos
+
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import zw.co.ambassador.pos.ModelHost.PIN
+import zw.co.ambassador.pos.ModelHost.await
+
+@RunWith(RobolectricTestRunner::class)
+class PinModelTest {
+    companion object {
+        @BeforeClass @JvmStatic fun start() = ModelHost.start()
+        @AfterClass @JvmStatic fun stop() = ModelHost.stop()
+    }
+
+    @Before @After fun clear() = ModelHost.clear()
+
+    @Test
+    fun thePinIsChangedAfterTheCurrentOneAuthorisesIt() {
+        val model = ModelHost.signedInOwner()
+        model.openPinChange()
+        assertEquals("PIN_CHANGE", model.state.value.stage)
+        model.beginPinChange("000000")
+        assertEquals("Incorrect PIN", model.await { it.message.isNotEmpty() }.message)
+        model.beginPinChange(PIN)
+        model.await { it.stage == "PIN_CHANGE_NEW" }
+        model.completePinChange("111111")
+        assertEquals("Choose a PIN that isn't one digit repeated or a simple sequence.", model.state.value.message)
+        model.completePinChange("730518")
+        assertEquals("PIN changed", model.await { it.stage == "LOCKED" }.message)
+        // The new PIN unlocks this device and is the one the server now signs in with.
+        model.lock()
+        model.unlock(PIN)
+        assertEquals("That PIN isn't right. Check it and try again.", model.await { it.message.isNotEmpty() }.message)
+        model.unlock("730518")
+        model.await { it.stage == "LOCKED" }
+    }
+
+    @Test
+    fun repeatedWrongPinsLockTheDeviceOut() {
+        val model = ModelHost.signedInOwner()
+        model.lock()
+        repeat(5) {
+            model.unlock("000000")
+            model.await { !it.busy }
+        }
+        val locked = model.state.value
+        assertEquals("PIN", locked.stage)
+        assertNotNull(locked.lockoutUntil)
+        assertEquals(true, locked.message.startsWith("Too many incorrect PINs. Try again in"))
+        // While locked out even the right PIN is refused.
+        model.unlock(PIN)
+        assertEquals("PIN", model.await { !it.busy }.stage)
+    }
+}
