@@ -204,9 +204,10 @@ class CatalogueRepository(
         require(requested.isNotEmpty() && sourceShopId !in requested)
         val ids = requested.joinToString(",")
         // Reuse the stored idempotency key only when the same destinations are requested again.
+        // A new attempt replaces the stored one, so a retry of it finds its own key.
         val attempt = dao.copyAttempt(type, sourceId)?.takeIf { it.destinationShopIds == ids }
             ?: CopyAttempt(UUID.randomUUID().toString(), type, sourceId, sourceShopId, ids, Instant.now())
-                .also { dao.putCopyAttempt(it) }
+                .also { dao.clearCopyAttempt(type, sourceId); dao.putCopyAttempt(it) }
         // The attempt is stored before this call, so a failed call retried with the same
         // destinations resends the same idempotency key.
         val result = online { call(CopyRequest(requested, attempt.idempotencyKey)) }
