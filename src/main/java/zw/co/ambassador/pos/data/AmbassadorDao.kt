@@ -195,6 +195,8 @@ interface AmbassadorDao {
      * unsynchronized.
      */
     @Query("update outbox set status = 'SYNCED' where id = :id") suspend fun acknowledgeOutbox(id: String)
+    /** Settles one outbox event the server refused for good, keeping why; it is not sent again. */
+    @Query("update outbox set status = 'SYNCED', errorMessage = :error where id = :id") suspend fun rejectOutbox(id: String, error: String)
     @Query("select * from inventory_movements where id = :id") suspend fun movement(id: String): InventoryMovement?
     @Query("""
         select * from inventory_movements

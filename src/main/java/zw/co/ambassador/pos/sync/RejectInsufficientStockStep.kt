@@ -8,5 +8,5 @@ internal class RejectInsufficientStockStep(private val engine: SyncEngine, priva
      * The sale and its movements are rejected, then the requested and available quantities go into
      * the outbox rejection reason.
      */
-    override suspend fun invoke() { engine.dao.rejectSale(outbox.aggregateId); engine.dao.rejectSaleMovements(outbox.aggregateId); engine.dao.rejected(outbox.eventId, "INSUFFICIENT_STOCK requested=${ack.requestedQuantity} available=${ack.availableQuantity}") }
+    override suspend fun invoke() { engine.dao.rejectSale(outbox.aggregateId); engine.dao.rejectSaleMovements(outbox.aggregateId); engine.dao.rejectOutbox(outbox.eventId, "INSUFFICIENT_STOCK requested=${ack.requestedQuantity} available=${ack.availableQuantity}") }
 }

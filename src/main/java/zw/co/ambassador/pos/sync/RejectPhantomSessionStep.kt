@@ -7,7 +7,7 @@ internal class RejectPhantomSessionStep(private val engine: SyncEngine, private 
     /**
      * The session row is rejected first, then its outbox event is marked rejected as already open.
      */
-    override suspend fun invoke() { engine.dao.rejectSession(session.id); engine.dao.rejected(
+    override suspend fun invoke() { engine.dao.rejectSession(session.id); engine.dao.rejectOutbox(
         outbox.eventId, "CASHIER_SESSION_ALREADY_OPEN"
     ) }
 }
