@@ -2,8 +2,10 @@ package zw.co.ambassador.pos
 
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,8 +13,10 @@ import retrofit2.HttpException
 import zw.co.ambassador.pos.domain.OnboardingRepository.Route
 import zw.co.ambassador.pos.security.PinSignInException
 import zw.co.ambassador.pos.security.PinSignInFailure
+import zw.co.ambassador.pos.security.RefreshResult
+import zw.co.ambassador.pos.security.UnlockResult
 
-/** Onboarding, mobile verification and PIN sign-in, through app.onboarding against the stand-in. */
+/** Onboarding, mobile verification, PIN sign-in and the device lock, through the app's repositories. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest : StandInJobTest() {
     @Test
@@ -77,5 +81,20 @@ class AccountJobsTest : StandInJobTest() {
         standIn.setPin(newcomer, "735102")
         app.onboarding.signInWithPin(newcomer, "735102".toCharArray())
         assertEquals(Route.NEW_OWNER, app.onboarding.routeAfterSignIn())
+    }
+
+    @Test
+    fun theDevicePinUnlocksOnlineAndARevokedDeviceIsLockedForRecovery() = runBlocking {
+        val b = refusedBusiness()
+        val device = app.onboarding.resolveDevice(b.context)
+        app.security.enroll("135790".toCharArray(), b.owner.userId, b.owner.id, app.session.installationIdFor(b.owner.userId), device)
+        app.security.lock()
+        assertEquals(UnlockResult.Incorrect, app.security.unlock("097531".toCharArray()))
+        app.onboarding.registerPin("135790".toCharArray())
+        assertTrue(app.security.unlockOnline("135790".toCharArray(), b.mobile) is UnlockResult.Ready)
+
+        standIn.revokeDevice(device.id)
+        assertEquals(RefreshResult.DEVICE_REVOKED, app.security.refresh())
+        assertFalse(app.security.isUnlocked())
     }
 }

@@ -1,5 +1,7 @@
 package zw.co.ambassador.pos
 
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -11,7 +13,9 @@ import zw.co.ambassador.pos.data.LocalProduct
 import zw.co.ambassador.pos.domain.PaymentMethod
 import zw.co.ambassador.pos.domain.SaleLine
 import zw.co.ambassador.pos.domain.SaleOrder
+import zw.co.ambassador.pos.domain.SaleRepository
 import zw.co.ambassador.pos.domain.SaleTender
+import zw.co.ambassador.pos.sync.SyncWorker
 import zw.co.ambassador.pos.sync.TerminalSyncRejection
 
 /** Selling with a shift, the shift itself and their sync, behind a licence the test's own key signs. */
@@ -39,11 +43,21 @@ class SellingJobsTest : StandInJobTest() {
         // 20 float + 5 paid in + 3.00 of sales is counted exactly, so no reason is needed.
         licensed.cashier.close(b.owner, b.shop, b.context, BigDecimal(28), null, null)
 
-        licensed.sync.synchronize()
+        // The app's own SyncWorker sends the day through app.syncEngine.
+        val worker = TestListenableWorkerBuilder.from(app, SyncWorker::class.java).build()
+        assertEquals(ListenableWorker.Result.success(), worker.doWork())
         assertEquals(0, dao.unsynchronizedOutboxCount(b.owner.id))
         assertEquals("SYNCED", dao.sale(sale.saleId)!!.sale.status)
         assertEquals("CLOSED", dao.cashierSession(shift.sessionId)!!.status)
         assertEquals("8", standIn.stockOf(b.shop.id, bread.id))
+
+        // A refused upload keeps the event pending with the server's reason, and the worker retries.
+        standIn.revokeDevice(b.device)
+        val next = licensed.cashier.open(b.owner, b.shop, b.context, BigDecimal(20))
+        assertEquals(ListenableWorker.Result.retry(), worker.doWork())
+        val pending = dao.outbox(next.eventId)!!
+        assertEquals("PENDING", pending.status)
+        assertTrue(pending.lastError!!.contains("DEVICE_REVOKED"))
     }
 
     @Test
@@ -51,7 +65,7 @@ class SellingJobsTest : StandInJobTest() {
         val licensed = Licensed()
         val b = licensed.business()
         val bread = product(b)
-        suspend fun refusal(tender: SaleTender = cash("20"), quantity: Int = 1, sales: zw.co.ambassador.pos.domain.SaleRepository = licensed.sales) =
+        suspend fun refusal(tender: SaleTender = cash("20"), quantity: Int = 1, sales: SaleRepository = licensed.sales) =
             failure<IllegalStateException> { sales.completeSale(b.owner, b.shop, b.context, order(bread, quantity), tender) }.message
 
         assertEquals("Start your shift before making a sale.", refusal())

@@ -8,9 +8,9 @@ import java.time.Instant
 import java.util.Base64
 import kotlin.concurrent.thread
 import kotlin.random.Random
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
 import retrofit2.HttpException
@@ -57,8 +57,8 @@ abstract class StandInJobTest {
     val app: AmbassadorApp get() = ApplicationProvider.getApplicationContext()
     val dao get() = app.database.dao()
 
-    // AppDatabase.open keeps one instance per process, so an earlier test's rows would still be there.
-    @Before fun emptyDatabase() = thread { app.database.clearAllTables() }.join()
+    // AppDatabase.open keeps one instance per process, so rows would pass from one test to the next.
+    @Before @After fun emptyDatabase() = thread { app.database.clearAllTables() }.join()
 
     fun newMobile() = "+26377" + Random.nextInt(1_000_000, 10_000_000)
 
@@ -71,8 +71,8 @@ abstract class StandInJobTest {
      * Creates a business through app.onboarding: the stand-in creates it, the app refuses the
      * stand-in's entitlement, and the device is then set up for the session the stand-in issued.
      */
-    suspend fun refusedBusiness(mobile: String = newMobile(), business: String = "Kudzi Traders"): Business {
-        val refused = runCatching { app.onboarding.createFrictionlessOwner(mobile, business, "Main") }.exceptionOrNull()
+    suspend fun refusedBusiness(mobile: String = newMobile()): Business {
+        val refused = runCatching { app.onboarding.createFrictionlessOwner(mobile, "Kudzi Traders", "Main") }.exceptionOrNull()
         assertEquals("Entitlement signature or authority is invalid", refused?.message)
         val owner = dao.owner()!!
         val shop = dao.shopsNow(owner.id).single()
@@ -116,8 +116,7 @@ abstract class StandInJobTest {
 
     inline fun <reified T : Throwable> failure(block: () -> Unit): T {
         try { block() } catch (e: Throwable) { if (e is T) return e; throw e }
-        fail("Expected ${T::class.simpleName}")
-        throw AssertionError()
+        throw AssertionError("Expected ${T::class.simpleName}")
     }
 
     @Suppress("UNCHECKED_CAST")
