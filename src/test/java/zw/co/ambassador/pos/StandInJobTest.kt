@@ -6,12 +6,9 @@ import java.math.BigDecimal
 import java.security.KeyPairGenerator
 import java.time.Instant
 import java.util.Base64
-import kotlin.concurrent.thread
 import kotlin.random.Random
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.BeforeClass
 import retrofit2.HttpException
 import zw.co.ambassador.pos.data.LocalOwner
@@ -56,9 +53,6 @@ abstract class StandInJobTest {
 
     val app: AmbassadorApp get() = ApplicationProvider.getApplicationContext()
     val dao get() = app.database.dao()
-
-    // AppDatabase.open keeps one instance per process, so rows would pass from one test to the next.
-    @Before @After fun emptyDatabase() = thread { app.database.clearAllTables() }.join()
 
     fun newMobile() = "+26377" + Random.nextInt(1_000_000, 10_000_000)
 

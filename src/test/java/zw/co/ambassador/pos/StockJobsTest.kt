@@ -35,6 +35,8 @@ class StockJobsTest : StandInJobTest() {
         licensed.sync.synchronize()
         assertEquals(0, dao.unsynchronizedOutboxCount(b.owner.id))
         assertEquals("9", standIn.stockOf(b.shop.id, bread.id))
+        // The server's movements replace the stock projected when the product was created.
+        assertEquals(0, BigDecimal(9).compareTo(dao.stockNow(b.shop.id, bread.id)))
         // The download brings the server's own opening-stock movement and records how far it read.
         val opening = app.inventory.refreshHistory(b.shop.id, bread.id).movements.single { it.movementType == "OPENING_STOCK" }
         assertNotNull(dao.movement(opening.id))

@@ -79,6 +79,8 @@ interface AmbassadorDao {
      * This matches ids that begin with "local-". The hyphen is literal in LIKE.
      */
     @Query("delete from out_of_stock_sales where id like 'local-%'") suspend fun clearSupersededLocalOpeningStock()
+    @Query("delete from inventory_movements where movementType = 'CLOUD_PROJECTION' and shopId = :shop and productId = :product")
+    suspend fun clearStockProjection(shop: String, product: String)
 
     /**
      * Each product appears once with the summed litres of this shop only. The shop filter sits in

@@ -207,7 +207,7 @@ class OnboardingRepository(
         )
         db.dao().putContext(context)
         db.dao().putDevice(
-            DeviceState(created.installationId, created.deviceId, 1, Instant.now())
+            DeviceState(created.installationId, created.deviceId, 1, Instant.now(), lastSeenAt = Instant.now())
         )
         // Built from the creation response rather than fetched, so status is set to ACTIVE here.
         val device = DeviceView(

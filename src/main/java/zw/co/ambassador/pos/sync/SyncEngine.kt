@@ -228,7 +228,12 @@ class SyncEngine(
         when (change.entityType) {
             "PRODUCT" -> dao.putProduct(change.payload.product())
             "CUSTOMER" -> dao.putCustomer(change.payload.customer())
-            "INVENTORY_MOVEMENT" -> dao.putMovement(change.payload.movement())
+            // The server's own movements supersede the stock projected for that product when it was
+            // seeded, so the projection goes before they are counted.
+            "INVENTORY_MOVEMENT" -> change.payload.movement().let {
+                dao.clearStockProjection(it.shopId, it.productId)
+                dao.putMovement(it)
+            }
             "SALE" -> change.payload.applySale()
             "CASHIER_SESSION" -> change.payload.applyCashierSession()
             "CASH_MOVEMENT" -> change.payload.applyCashMovement()
