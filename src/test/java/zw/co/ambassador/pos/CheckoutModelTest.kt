@@ -1,10 +1,8 @@
 package zw.co.ambassador.pos
 
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +18,6 @@ class CheckoutModelTest {
         @BeforeClass @JvmStatic fun start() = ModelHost.start()
         @AfterClass @JvmStatic fun stop() = ModelHost.stop()
     }
-
-    @Before @After fun clear() = ModelHost.clear()
 
     @Test
     fun theOwnersPinVoidsALineAndTheVoidIsRecorded() {

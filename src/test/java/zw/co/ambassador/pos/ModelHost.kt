@@ -12,7 +12,7 @@ import zw.co.ambassador.pos.stubs.BackendStandIn
 /**
  * The model as MainActivity makes it (MainViewModel.Factory over the manifest's AmbassadorApp),
  * pointed at the backend stand-in. Call [start] from @BeforeClass so the Application is created
- * against it, and [stop] from @AfterClass; [clear] from @Before and @After.
+ * against it, and [stop] from @AfterClass.
  */
 object ModelHost {
     const val PIN = "482915"
@@ -35,14 +35,6 @@ object ModelHost {
     }
 
     fun app(): AmbassadorApp = ApplicationProvider.getApplicationContext()
-
-    /**
-     * Empties the database. AppDatabase keeps one instance per process, so under Robolectric it
-     * outlives each test's Application; call this before and after each test.
-     */
-    fun clear() {
-        Thread { app().database.clearAllTables() }.apply { start(); join() }
-    }
 
     fun model(): MainViewModel = MainViewModel.Factory(app()).create(MainViewModel::class.java)
 

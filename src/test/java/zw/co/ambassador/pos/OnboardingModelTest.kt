@@ -1,10 +1,8 @@
 package zw.co.ambassador.pos
 
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,8 +16,6 @@ class OnboardingModelTest {
         @BeforeClass @JvmStatic fun start() = ModelHost.start()
         @AfterClass @JvmStatic fun stop() = ModelHost.stop()
     }
-
-    @Before @After fun clear() = ModelHost.clear()
 
     @Test
     fun creatingABusinessEndsInTheLicenceRefusalAndASecondMeetsTheFirst() {

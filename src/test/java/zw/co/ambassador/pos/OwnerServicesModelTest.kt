@@ -3,11 +3,9 @@ package zw.co.ambassador.pos
 import android.content.Intent
 import android.net.Uri
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +23,6 @@ class OwnerServicesModelTest {
         @BeforeClass @JvmStatic fun start() = ModelHost.start()
         @AfterClass @JvmStatic fun stop() = ModelHost.stop()
     }
-
-    @Before @After fun clear() = ModelHost.clear()
 
     private fun shopId() = runBlocking { ModelHost.app().database.dao().shop()!!.id }
 

@@ -2,11 +2,9 @@ package zw.co.ambassador.pos
 
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +19,6 @@ class ShopModelTest {
         @BeforeClass @JvmStatic fun start() = ModelHost.start()
         @AfterClass @JvmStatic fun stop() = ModelHost.stop()
     }
-
-    @Before @After fun clear() = ModelHost.clear()
 
     private val dao get() = ModelHost.app().database.dao()
 

@@ -1,9 +1,7 @@
 package zw.co.ambassador.pos
 
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,8 +17,6 @@ class SignInModelTest {
         @BeforeClass @JvmStatic fun start() = ModelHost.start()
         @AfterClass @JvmStatic fun stop() = ModelHost.stop()
     }
-
-    @Before @After fun clear() = ModelHost.clear()
 
     @Test
     fun signInRoutesByWhatTheAccountHas() {
