@@ -1,27 +1,17 @@
 package zw.co.ambassador.pos
 
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import zw.co.ambassador.pos.ModelHost.PIN
-import zw.co.ambassador.pos.ModelHost.await
-import zw.co.ambassador.pos.ModelHost.inShop
 import zw.co.ambassador.pos.domain.PaymentMethod
 
 @RunWith(RobolectricTestRunner::class)
-class CheckoutModelTest {
-    companion object {
-        @BeforeClass @JvmStatic fun start() = ModelHost.start()
-        @AfterClass @JvmStatic fun stop() = ModelHost.stop()
-    }
-
+class CheckoutModelTest : ModelJobTest() {
     @Test
     fun theOwnersPinVoidsALineAndTheVoidIsRecorded() {
-        val model = ModelHost.signedInOwner().inShop()
+        val model = signedInOwner().inShop()
         model.addCustomItem("Carrier bag", "0.50")
         model.addCustomItem("Delivery", "2.00")
         val cart = model.state.value.checkout.cart
@@ -35,13 +25,13 @@ class CheckoutModelTest {
         model.confirmVoid()
         val voided = model.await { it.checkout.voiding == null }.checkout.cart
         assertEquals(listOf("Delivery"), voided.lines.map { it.name })
-        val recorded = runBlocking { ModelHost.app().database.dao().lineVoids(cart.draftId) }
+        val recorded = runBlocking { dao.lineVoids(cart.draftId) }
         assertEquals(listOf("Carrier bag"), recorded.map { it.productNameSnapshot })
     }
 
     @Test
     fun aSaleWaitsForItsShiftAndTheShiftForATrustedLicence() {
-        val model = ModelHost.signedInOwner().inShop()
+        val model = signedInOwner().inShop()
         model.completeCheckout(PaymentMethod.CASH, "")
         assertEquals("Add something to the cart first.", model.state.value.message)
         model.addCustomItem("Delivery", "2.00")

@@ -1,26 +1,17 @@
 package zw.co.ambassador.pos
 
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import zw.co.ambassador.pos.ModelHost.LICENCE
-import zw.co.ambassador.pos.ModelHost.settled
 
 @RunWith(RobolectricTestRunner::class)
-class OnboardingModelTest {
-    companion object {
-        @BeforeClass @JvmStatic fun start() = ModelHost.start()
-        @AfterClass @JvmStatic fun stop() = ModelHost.stop()
-    }
-
+class OnboardingModelTest : ModelJobTest() {
     @Test
     fun creatingABusinessEndsInTheLicenceRefusalAndASecondMeetsTheFirst() {
-        val model = ModelHost.model()
-        val mobile = ModelHost.mobile()
+        val model = model()
+        val mobile = newMobile()
         model.startBusiness(mobile, "Tendai Traders", "Main Street")
         val refused = model.settled()
         assertEquals("ONBOARDING", refused.stage)
@@ -42,8 +33,8 @@ class OnboardingModelTest {
 
     @Test
     fun theMobileIsVerifiedWithTheCodeSent() {
-        val model = ModelHost.model()
-        model.startBusiness(ModelHost.mobile(), "Rudo Foods", "Market")
+        val model = model()
+        model.startBusiness(newMobile(), "Rudo Foods", "Market")
         model.settled()
         model.openMobileVerification()
         assertEquals("MOBILE_VERIFICATION", model.state.value.stage)
@@ -52,7 +43,7 @@ class OnboardingModelTest {
         assertNotNull(model.settled().mobileChallenge)
         model.completeMobileVerification("12")
         assertEquals("Enter the 4 to 8 digit code", model.settled().message)
-        model.completeMobileVerification(checkNotNull(ModelHost.backend.lastVerificationCode()))
+        model.completeMobileVerification(checkNotNull(standIn.lastVerificationCode()))
         val verified = model.settled()
         assertEquals("VERIFIED", verified.claimStatus)
         assertEquals("Mobile verified", verified.message)

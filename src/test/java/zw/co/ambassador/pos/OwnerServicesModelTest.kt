@@ -3,34 +3,24 @@ package zw.co.ambassador.pos
 import android.content.Intent
 import android.net.Uri
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import zw.co.ambassador.pos.ModelHost.LICENCE
-import zw.co.ambassador.pos.ModelHost.PIN
-import zw.co.ambassador.pos.ModelHost.await
 import zw.co.ambassador.pos.domain.ReportRange
 import zw.co.ambassador.pos.domain.ReportSelection
 
 @RunWith(RobolectricTestRunner::class)
-class OwnerServicesModelTest {
-    companion object {
-        @BeforeClass @JvmStatic fun start() = ModelHost.start()
-        @AfterClass @JvmStatic fun stop() = ModelHost.stop()
-    }
-
-    private fun shopId() = runBlocking { ModelHost.app().database.dao().shop()!!.id }
+class OwnerServicesModelTest : ModelJobTest() {
+    private fun shopId() = runBlocking { dao.shop()!!.id }
 
     @Test
     fun aShopKeeperIsAssignedListedAndRevoked() {
-        val model = ModelHost.signedInOwner()
-        val keeper = ModelHost.mobile()
-        ModelHost.backend.setPin(keeper, PIN)
+        val model = signedInOwner()
+        val keeper = newMobile()
+        standIn.setPin(keeper, PIN)
         model.assignKeeper(shopId(), keeper, "Rudo")
         val assigned = model.await { it.assignments.isNotEmpty() }.assignments.single()
         assertEquals("Rudo", assigned.displayName)
@@ -42,8 +32,8 @@ class OwnerServicesModelTest {
 
     @Test
     fun anActionIsOpenedStartedAndTalkedThrough() {
-        val model = ModelHost.signedInOwner()
-        ModelHost.backend.raiseStockException(shopId(), "product-1")
+        val model = signedInOwner()
+        standIn.raiseStockException(shopId(), "product-1")
         model.loadActionCentre()
         val action = model.await { it.actionCentre != null }.actionCentre!!.active.single()
         assertEquals("STOCK_COUNT_REQUIRED", action.type)
@@ -64,17 +54,17 @@ class OwnerServicesModelTest {
 
     @Test
     fun reportsLoadForASelectionAndExportAsAFile() {
-        val model = ModelHost.signedInOwner()
+        val model = signedInOwner()
         model.loadReports(ReportSelection(ReportRange.LAST_7_DAYS))
         val week = model.await { it.report != null }.report!!
         assertTrue(week.online)
         model.exportReport("sales")
-        model.await { shadowOf(ModelHost.app()).peekNextStartedActivity() != null }
-        val chooser = shadowOf(ModelHost.app()).nextStartedActivity
+        model.await { shadowOf(app).peekNextStartedActivity() != null }
+        val chooser = shadowOf(app).nextStartedActivity
         @Suppress("DEPRECATION")
         val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("zw.co.ambassador.pos.fileprovider", uri.authority)
-        assertTrue(ModelHost.app().contentResolver.openInputStream(uri)!!.reader().readText().startsWith("sale_id"))
+        assertTrue(app.contentResolver.openInputStream(uri)!!.reader().readText().startsWith("sale_id"))
         model.loadCustomReports("2026-01-01", "2026-01-01")
         assertEquals("From date must be before to date.", model.await { it.message.isNotEmpty() }.message)
         model.loadCustomReports("2026-01-01", "2026-02-01")
@@ -83,7 +73,7 @@ class OwnerServicesModelTest {
 
     @Test
     fun aRenewalIsQuotedAndItsPaymentStaysUnpaid() {
-        val model = ModelHost.signedInOwner()
+        val model = signedInOwner()
         model.refreshLicense()
         assertEquals(LICENCE, model.await { it.message.isNotEmpty() }.message)
         model.loadQuote()

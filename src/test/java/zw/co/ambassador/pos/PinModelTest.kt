@@ -1,25 +1,16 @@
 package zw.co.ambassador.pos
 
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import zw.co.ambassador.pos.ModelHost.PIN
-import zw.co.ambassador.pos.ModelHost.await
 
 @RunWith(RobolectricTestRunner::class)
-class PinModelTest {
-    companion object {
-        @BeforeClass @JvmStatic fun start() = ModelHost.start()
-        @AfterClass @JvmStatic fun stop() = ModelHost.stop()
-    }
-
+class PinModelTest : ModelJobTest() {
     @Test
     fun thePinIsChangedAfterTheCurrentOneAuthorisesIt() {
-        val model = ModelHost.signedInOwner()
+        val model = signedInOwner()
         model.openPinChange()
         assertEquals("PIN_CHANGE", model.state.value.stage)
         model.beginPinChange("000000")
@@ -40,7 +31,7 @@ class PinModelTest {
 
     @Test
     fun repeatedWrongPinsLockTheDeviceOut() {
-        val model = ModelHost.signedInOwner()
+        val model = signedInOwner()
         model.lock()
         repeat(5) {
             model.unlock("000000")

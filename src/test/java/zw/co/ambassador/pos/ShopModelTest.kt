@@ -2,31 +2,19 @@ package zw.co.ambassador.pos
 
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import zw.co.ambassador.pos.ModelHost.await
-import zw.co.ambassador.pos.ModelHost.eventually
-import zw.co.ambassador.pos.ModelHost.inShop
 
 @RunWith(RobolectricTestRunner::class)
-class ShopModelTest {
-    companion object {
-        @BeforeClass @JvmStatic fun start() = ModelHost.start()
-        @AfterClass @JvmStatic fun stop() = ModelHost.stop()
-    }
-
-    private val dao get() = ModelHost.app().database.dao()
-
-    private fun secondShop(model: MainViewModel) = ModelHost.backend.addShop(model.state.value.context!!.ownerId, "Second Street")
+class ShopModelTest : ModelJobTest() {
+    private fun secondShop(model: MainViewModel) = standIn.addShop(model.state.value.context!!.ownerId, "Second Street")
 
     @Test
     fun switchingShopIsRefusedWithoutATrustedLicence() {
-        val model = ModelHost.signedInOwner()
+        val model = signedInOwner()
         model.switchShop(secondShop(model))
         val refused = model.await { it.message.isNotEmpty() }
         assertEquals("SHOP is not authorized", refused.message)
@@ -36,7 +24,7 @@ class ShopModelTest {
 
     @Test
     fun productsAreCreatedWithOpeningStockRepricedAndCopied() {
-        val model = ModelHost.signedInOwner()
+        val model = signedInOwner()
         val second = secondShop(model)
         val shop = model.inShop().state.value.shop!!
         model.createProduct("Bread", "1.50", "oops", "")
@@ -52,10 +40,10 @@ class ShopModelTest {
 
     @Test
     fun customersAreSavedEditedAndCopied() {
-        val model = ModelHost.signedInOwner()
+        val model = signedInOwner()
         val second = secondShop(model)
         val shop = model.inShop().state.value.shop!!
-        model.saveCustomer(null, "Chipo", ModelHost.mobile(), "", "Pays on Fridays")
+        model.saveCustomer(null, "Chipo", newMobile(), "", "Pays on Fridays")
         model.eventually { dao.customersNow(shop.id).any { it.notes == "Pays on Fridays" } }
         val chipo = runBlocking { dao.customersNow(shop.id).single() }
         model.inShop().saveCustomer(chipo, "Chipo Moyo", chipo.mobileNumber, "chipo@example.com", "")

@@ -1,30 +1,19 @@
 package zw.co.ambassador.pos
 
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import zw.co.ambassador.pos.ModelHost.PIN
-import zw.co.ambassador.pos.ModelHost.await
-import zw.co.ambassador.pos.ModelHost.settled
-import zw.co.ambassador.pos.ModelHost.typePin
 
 @RunWith(RobolectricTestRunner::class)
-class SignInModelTest {
-    companion object {
-        @BeforeClass @JvmStatic fun start() = ModelHost.start()
-        @AfterClass @JvmStatic fun stop() = ModelHost.stop()
-    }
-
+class SignInModelTest : ModelJobTest() {
     @Test
     fun signInRoutesByWhatTheAccountHas() {
-        val model = ModelHost.model()
+        val model = model()
         assertEquals("LOGIN", model.await { it.stage != "LOADING" }.stage)
         // A mobile with a PIN but no business goes on to create one.
-        val newcomer = ModelHost.mobile()
-        ModelHost.backend.setPin(newcomer, PIN)
+        val newcomer = newMobile()
+        standIn.setPin(newcomer, PIN)
         model.continueWithMobile(newcomer)
         assertEquals("LOGIN_PIN", model.state.value.stage)
         model.typePin("111111")
@@ -41,7 +30,7 @@ class SignInModelTest {
 
     @Test
     fun anOwnersSignInEndsInTheLicenceRefusalThenSetsUpTheDevice() {
-        val model = ModelHost.signedInOwner()
+        val model = signedInOwner()
         val locked = model.state.value
         assertEquals("OWNER", locked.context?.role)
         assertEquals("Device secured", locked.message)

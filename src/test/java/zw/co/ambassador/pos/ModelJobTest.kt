@@ -1,45 +1,23 @@
 package zw.co.ambassador.pos
 
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
-import zw.co.ambassador.pos.network.NetworkModule
-import zw.co.ambassador.pos.stubs.BackendStandIn
 
 /**
- * The model as MainActivity makes it (MainViewModel.Factory over the manifest's AmbassadorApp),
- * pointed at the backend stand-in. Call [start] from @BeforeClass so the Application is created
- * against it, and [stop] from @AfterClass.
+ * The job tests through the model as MainActivity makes it: MainViewModel.Factory over the
+ * manifest's AmbassadorApp, whose API client points at the backend stand-in.
  */
-object ModelHost {
-    const val PIN = "482915"
+abstract class ModelJobTest : StandInJobTest() {
+    companion object {
+        const val PIN = "482915"
 
-    /** Presentation's phrase for the refused entitlement: the app never trusts the stand-in's key. */
-    const val LICENCE = "We couldn't confirm your licence on this device. Please contact TILLWORKS support."
-
-    lateinit var backend: BackendStandIn
-        private set
-    private val numbers = AtomicInteger((System.nanoTime() % 9_000_000).toInt())
-
-    fun start() {
-        backend = BackendStandIn()
-        System.setProperty(NetworkModule.BASE_URL_PROPERTY, backend.start())
+        /** Presentation's phrase for the refused entitlement: the app never trusts the stand-in's key. */
+        const val LICENCE = "We couldn't confirm your licence on this device. Please contact TILLWORKS support."
     }
 
-    fun stop() {
-        backend.shutdown()
-        System.clearProperty(NetworkModule.BASE_URL_PROPERTY)
-    }
-
-    fun app(): AmbassadorApp = ApplicationProvider.getApplicationContext()
-
-    fun model(): MainViewModel = MainViewModel.Factory(app()).create(MainViewModel::class.java)
-
-    /** A fresh Zimbabwe mobile number. */
-    fun mobile(): String = "077" + (1_000_000 + numbers.incrementAndGet() % 9_000_000)
+    fun model(): MainViewModel = MainViewModel.Factory(app).create(MainViewModel::class.java)
 
     /** Runs the main looper, where the model's coroutines resume, until [until] holds. */
     fun MainViewModel.await(until: (PosUiState) -> Boolean): PosUiState {
@@ -54,12 +32,12 @@ object ModelHost {
     }
 
     /**
-     * Waits for an action to end. Only for a model whose refresh observes nothing: the observer's
-     * emissions also clear busy, so once a shop is observed, wait for the outcome instead.
+     * Waits for an action to end. Only for a model whose refresh observes nothing, or an action
+     * that writes no observed table: the observer's emissions also clear busy.
      */
     fun MainViewModel.settled(): PosUiState = await { !it.busy }
 
-    /** Waits until the database (or the model) shows what an action was to do. */
+    /** Waits until the database shows what an action was to do. */
     fun MainViewModel.eventually(done: suspend () -> Boolean) {
         await { runBlocking { done() } }
     }
@@ -71,11 +49,11 @@ object ModelHost {
      * and signing in both end in the licence refusal, so a restart finds the account without a
      * device PIN (DEVICE_SETUP); once set, the model rests at LOCKED.
      */
-    fun signedInOwner(mobile: String = mobile()): MainViewModel {
+    fun signedInOwner(mobile: String = newMobile()): MainViewModel {
         val first = model()
         first.startBusiness(mobile, "Tendai Traders", "Main Street")
         check(first.settled().message == LICENCE)
-        backend.setPin(mobile, PIN)
+        standIn.setPin(mobile, PIN)
         first.continueWithMobile(mobile)
         first.typePin(PIN)
         first.signInWithPin()
@@ -95,7 +73,7 @@ object ModelHost {
      * stand-in's licence is always refused, so no shop of it ever becomes active by itself.
      */
     fun MainViewModel.inShop(): MainViewModel {
-        val shop = runBlocking { checkNotNull(app.database.dao().shop()) }
+        val shop = runBlocking { checkNotNull(dao.shop()) }
         mutable.update { it.copy(shop = shop) }
         return this
     }
