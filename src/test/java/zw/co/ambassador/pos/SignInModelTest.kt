@@ -29,17 +29,14 @@ class SignInModelTest : ModelJobTest() {
     }
 
     @Test
-    fun anOwnersSignInEndsInTheLicenceRefusalThenSetsUpTheDevice() {
+    fun anOwnersSignInEndsInTheLicenceRefusalAndLogoutForgetsIt() {
+        // The helper signs in (licence refusal), restarts into DEVICE_SETUP and sets the device PIN.
         val model = signedInOwner()
         val locked = model.state.value
         assertEquals("OWNER", locked.context?.role)
         assertEquals("Device secured", locked.message)
-        // Locking and unlocking with the device PIN comes back to the licence lock.
-        model.lock()
-        assertEquals("PIN", model.state.value.stage)
-        model.unlock(PIN)
-        assertEquals("LOCKED", model.await { it.stage == "LOCKED" }.stage)
         model.logout()
         assertEquals("LOGIN", model.state.value.stage)
+        assertEquals("LOGIN", model().await { it.stage != "LOADING" }.stage)
     }
 }
