@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -25,7 +24,6 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -33,7 +31,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -83,7 +80,7 @@ fun CheckoutScreen(
 
     Column(Modifier.fillMaxSize()) {
         Row(
-            Modifier.fillMaxWidth().heightIn(min = AmbassadorDimensions.topBarRow).testTagged(TestTags.CHECKOUT_HEADER),
+            Modifier.fillMaxWidth().heightIn(min = AmbassadorDimensions.topBarRow).testTagged(TestTags.CHECKOUT_HEADER).padding(end = AmbassadorSpacing.sm),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (canGoBack) {
@@ -120,10 +117,10 @@ fun CheckoutScreen(
                 val blocker = Checkout.blocker(cart, method.value, tendered.value, shiftOpen)
                 if (!shiftOpen) ShiftPrompt(onShift)
                 else blocker?.let { Text(it, style = MaterialTheme.typography.bodyMedium.copy(color = AmbassadorColors.Warning)) }
-                CheckoutPrimaryButton(
+                AmbassadorAccentButton(
                     "Charge ${Money.display(cart.total)}",
                     { actions.payCash(method.value, tendered.value) },
-                    Modifier.testTagged(TestTags.CHECKOUT_CHARGE),
+                    Modifier.fillMaxWidth().testTagged(TestTags.CHECKOUT_CHARGE),
                     enabled = blocker == null && !state.busy,
                 )
             }
@@ -241,7 +238,7 @@ private fun CheckoutCartStep(cart: Cart, actions: PosActions, onEditQuantity: (S
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(AmbassadorSpacing.sm), verticalAlignment = Alignment.CenterVertically) {
                 AmbassadorSecondaryButton("Clear sale", actions.clearSale, Modifier.weight(1f), enabled = !cart.isEmpty)
-                CheckoutPrimaryButton("Take payment", onPay, Modifier.weight(1f).testTagged(TestTags.CHECKOUT_CONFIRM), enabled = !cart.isEmpty)
+                AmbassadorAccentButton("Take payment", onPay, Modifier.weight(1f).testTagged(TestTags.CHECKOUT_CONFIRM), enabled = !cart.isEmpty)
             }
         }
     }
@@ -304,7 +301,7 @@ private fun CheckoutSuccess(state: PosUiState, actions: PosActions, onHome: () -
             style = MaterialTheme.typography.bodyMedium.copy(fontFamily = FontFamily.Monospace),
         )
         AmbassadorSecondaryButton("Share receipt", actions.shareReceipt, Modifier.fillMaxWidth().testTagged(TestTags.CHECKOUT_SHARE))
-        CheckoutPrimaryButton("New sale", actions.startNewSale, Modifier.testTagged(TestTags.CHECKOUT_NEW_SALE))
+        AmbassadorAccentButton("New sale", actions.startNewSale, Modifier.fillMaxWidth().testTagged(TestTags.CHECKOUT_NEW_SALE))
         // Done also clears the finished sale, so coming back to Sell starts a fresh one.
         TextButton({ actions.startNewSale(); onHome() }, Modifier.fillMaxWidth().testTagged(TestTags.CHECKOUT_DONE)) { Text("Done") }
     }
@@ -400,12 +397,4 @@ private fun CheckoutDialog(
         title = { Text(title) },
         text = { Column(Modifier.verticalScroll(rememberScrollState()), Arrangement.spacedBy(AmbassadorSpacing.sm), content = content) },
     )
-}
-
-@Composable
-private fun CheckoutPrimaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
-    Button(onClick, modifier.fillMaxWidth().heightIn(min = AmbassadorDimensions.primaryButton), enabled = enabled, shape = AmbassadorShapes.button) {
-        // Unspecified lets the label take the button's content colour over the style's ink.
-        Text(text, style = MaterialTheme.typography.titleMedium.copy(color = Color.Unspecified))
-    }
 }

@@ -40,7 +40,7 @@ class CheckoutRulesTest {
     @Test
     fun discountsAreClampedToTheLineAndTheSubtotal() {
         assertEquals(d("10.00"), Checkout.setLineDiscount(twoBread, "l1", "12.345").lines[0].discount)
-        assertEquals(BigDecimal.ZERO.compareTo(Checkout.setLineDiscount(twoBread, "l1", "-3").lines[0].discount), 0)
+        assertEquals(0, Checkout.setLineDiscount(twoBread, "l1", "-3").lines[0].discount.signum())
         val lineOff = Checkout.setLineDiscount(twoBread, "l1", "2.50")
         assertSame(lineOff, Checkout.setLineDiscount(lineOff, "l1", "abc"))
         assertEquals(d("7.50"), lineOff.subtotal)
