@@ -31,6 +31,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +46,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import java.math.BigDecimal
 import java.time.Instant
+import kotlinx.coroutines.delay
 import zw.co.ambassador.pos.domain.PaymentMethod
 
 /**
@@ -66,7 +68,8 @@ fun CheckoutScreen(
     val checkout = state.checkout
     val cart = checkout.cart
     val completed = checkout.completed
-    val shiftOpen = state.currentShift != null
+    // The same test the model makes before it charges.
+    val shiftOpen = state.currentShift?.session?.status == "OPEN"
     var step by rememberSaveable(cart.draftId) { mutableStateOf(CheckoutStep.PICK) }
     val method = remember(cart.draftId) { mutableStateOf(PaymentMethod.CASH) }
     val tendered = remember(cart.draftId) { mutableStateOf("") }
@@ -344,8 +347,13 @@ private fun CheckoutCustomItemDialog(actions: PosActions, onClose: () -> Unit) {
 /** The owner's PIN step-up before a line leaves the cart; the digits go to the model. */
 @Composable
 private fun CheckoutVoidDialog(checkout: CheckoutState, prompt: VoidPrompt, busy: Boolean, actions: PosActions) {
-    val now = Instant.now()
     val entry = prompt.entry
+    var now by remember { mutableStateOf(Instant.now()) }
+    // While the prompt is locked out, the countdown ticks each second.
+    LaunchedEffect(entry.lockedUntil) {
+        now = Instant.now()
+        while (PinEntryMachine.isLocked(entry, now)) { delay(1_000); now = Instant.now() }
+    }
     CheckoutDialog(
         "Owner PIN to void", TestTags.CHECKOUT_VOID_DIALOG,
         confirm = "Void line", confirmTag = TestTags.CHECKOUT_VOID_CONFIRM,
