@@ -79,6 +79,8 @@ interface AmbassadorDao {
      * This matches ids that begin with "local-". The hyphen is literal in LIKE.
      */
     @Query("delete from out_of_stock_sales where id like 'local-%'") suspend fun clearSupersededLocalOpeningStock()
+    @Query("delete from inventory_movements where movementType = 'CLOUD_PROJECTION' and shopId = :shop and productId = :product")
+    suspend fun clearStockProjection(shop: String, product: String)
 
     /**
      * Each product appears once with the summed litres of this shop only. The shop filter sits in
@@ -195,6 +197,8 @@ interface AmbassadorDao {
      * unsynchronized.
      */
     @Query("update outbox set status = 'SYNCED' where id = :id") suspend fun acknowledgeOutbox(id: String)
+    /** Settles one outbox event the server refused for good, keeping why; it is not sent again. */
+    @Query("update outbox set status = 'SYNCED', errorMessage = :error where id = :id") suspend fun rejectOutbox(id: String, error: String)
     @Query("select * from inventory_movements where id = :id") suspend fun movement(id: String): InventoryMovement?
     @Query("""
         select * from inventory_movements
