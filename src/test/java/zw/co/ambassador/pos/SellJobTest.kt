@@ -12,72 +12,41 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import java.math.BigDecimal
-import java.security.KeyPairGenerator
-import java.time.Instant
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import zw.co.ambassador.pos.ModelHost.await
-import zw.co.ambassador.pos.data.InventoryMovement
-import zw.co.ambassador.pos.data.LocalProduct
-import zw.co.ambassador.pos.domain.BackendLicenseVerifier
-import zw.co.ambassador.pos.domain.CashierRepository
-import zw.co.ambassador.pos.domain.EntitlementVerifier
-import zw.co.ambassador.pos.domain.LicensingRepository
-import zw.co.ambassador.pos.domain.SaleRepository
-import zw.co.ambassador.pos.network.NetworkModule
 
 @RunWith(RobolectricTestRunner::class)
-class SellJobTest {
-    companion object {
-        @BeforeClass @JvmStatic fun start() = ModelHost.start()
-        @AfterClass @JvmStatic fun stop() = ModelHost.stop()
-    }
-
+class SellJobTest : ModelJobTest() {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    // AppDatabase keeps one instance for the whole run, so this test starts and leaves it empty.
-    @Before @After
-    fun emptyDatabase() = thread { ModelHost.app().database.clearAllTables() }.join()
 
     private fun tag(tag: String) = rule.onNodeWithTag(tag)
 
     @Test
     fun sellThroughTheCheckoutScreen() {
-        val app = ModelHost.app()
-        val dao = app.database.dao()
-        ModelHost.signedInOwner()
-        // Behind the licence check: the stand-in signs with the test's own key, and the shift and
-        // sale repositories the model uses are the project's own, built over a verifier of that key.
-        val keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
-        ModelHost.backend.signEntitlementsWith("sell-test", keys.private)
-        val verifier = EntitlementVerifier { id -> keys.public.takeIf { id == "sell-test" } }
-        val authority = BackendLicenseVerifier(verifier)
-        val bread = runBlocking {
-            val shop = dao.shop()!!
+        val mobile = newMobile()
+        signedInOwner(mobile)
+        // Behind the licence check: the shift and sale repositories the model uses are the project's
+        // own, over the test's key, which also signs the stand-in's licence.
+        val licensed = Licensed()
+        val (bread, milk) = runBlocking {
             val owner = dao.owner()!!
+            val shop = dao.shop()!!
             val context = dao.context(owner.userId)!!.copy(activeShopId = shop.id).also { dao.putContext(it) }
-            LicensingRepository(app.database, NetworkModule.api(app.session), verifier, app.trustedTime).refreshEntitlement(owner.id, shop.id)
-            mapOf("cashier" to CashierRepository(app.database, authority, null, app.trustedTime), "sales" to SaleRepository(app.database, authority, app.trustedTime))
+            licensed.licensing.refreshEntitlement(owner.id, shop.id)
+            mapOf("cashier" to licensed.cashier, "sales" to licensed.sales)
                 .forEach { (field, repository) -> AmbassadorApp::class.java.getDeclaredField(field).apply { isAccessible = true }.set(app, repository) }
-            val products = listOf("Bread" to "5.00", "Milk" to "1.20").map { (name, price) ->
-                LocalProduct(name.lowercase(), shop.id, name, BigDecimal(price), BigDecimal.ONE, null, null, "ACTIVE", 1, ownerId = owner.id).also {
-                    dao.putProduct(it)
-                    dao.putMovement(InventoryMovement("in-${it.id}", shop.id, it.id, "RECEIPT", BigDecimal(9), "RECEIPT", "in", Instant.now(), owner.userId, null))
-                }
-            }
-            val vm = rule.activity.vm
-            vm.mutable.value = PosUiState(stage = "POS", owner = owner, context = context, shops = listOf(shop), shop = shop, products = products, stockLevels = products.associate { it.id to BigDecimal(9) })
-            products[0]
+            val b = Business(mobile, owner, shop, context)
+            val products = listOf(product(b, "Bread", "5.00", opening = 9), product(b, "Milk", "1.20", opening = 9))
+            rule.activity.vm.mutable.value = PosUiState(
+                stage = "POS", owner = owner, context = context, shops = listOf(shop), shop = shop, products = products,
+                stockLevels = products.associate { it.id to dao.stockNow(shop.id, it.id) },
+            )
+            products
         }
         val vm = rule.activity.vm
         val cart = { vm.state.value.checkout.cart }
@@ -91,11 +60,11 @@ class SellJobTest {
         rule.onNodeWithText("Close").performClick()
 
         tag(TestTags.CHECKOUT_SEARCH).performTextInput("bre")
-        tag(TestTags.checkoutProduct("milk")).assertDoesNotExist()
+        tag(TestTags.checkoutProduct(milk.id)).assertDoesNotExist()
         rule.onNodeWithText(StockBand.OUT.label).performClick()
-        tag(TestTags.checkoutProduct("bread")).assertDoesNotExist()
+        tag(TestTags.checkoutProduct(bread.id)).assertDoesNotExist()
         rule.onNodeWithText("All").performClick()
-        repeat(2) { tag(TestTags.checkoutProduct("bread")).performClick() }
+        repeat(2) { tag(TestTags.checkoutProduct(bread.id)).performClick() }
         tag(TestTags.CHECKOUT_CUSTOM_ITEM).performClick()
         tag(TestTags.CHECKOUT_CUSTOM_NAME).performTextInput("Bag")
         tag(TestTags.CHECKOUT_CUSTOM_PRICE).performTextInput("0.50")
@@ -107,7 +76,7 @@ class SellJobTest {
         tag(TestTags.cartPlus(bag)).performClick()
         tag(TestTags.cartDiscount(breadLine)).performTextInput("1")
         tag(TestTags.cartVoid(bag)).performClick()
-        ModelHost.PIN.forEach { tag(TestTags.pinDigit(it)).performClick() }
+        PIN.forEach { tag(TestTags.pinDigit(it)).performClick() }
         tag(TestTags.CHECKOUT_VOID_CONFIRM).performClick()
         vm.await { it.checkout.voiding == null && !it.busy }
         assertEquals(listOf(BigDecimal(2)), runBlocking { dao.lineVoids(cart().draftId) }.map { it.quantity })
