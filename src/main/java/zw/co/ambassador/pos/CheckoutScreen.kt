@@ -297,9 +297,9 @@ private fun CheckoutSuccess(state: PosUiState, actions: PosActions, onHome: () -
         Text(Money.display(completed.total), style = AmbassadorMoneyStyle)
         Text("Paid by ${completed.method.label.lowercase()} · ${completed.receiptNumber}", style = MaterialTheme.typography.bodyMedium)
         completed.changeDue?.let { Text("Change due ${Money.display(it)}", style = MaterialTheme.typography.titleLarge) }
-        // The stored receipt is preferred; the checkout's own copy covers the moment before it loads.
+        // The shop's latest stored receipt is shown once it is this sale's; until then, the checkout's own copy.
         Text(
-            state.receipt?.body ?: completed.receiptBody,
+            state.receipt?.takeIf { it.id == completed.receiptId }?.body ?: completed.receiptBody,
             Modifier.fillMaxWidth().background(AmbassadorColors.Card, AmbassadorShapes.card).padding(AmbassadorSpacing.lg),
             style = MaterialTheme.typography.bodyMedium.copy(fontFamily = FontFamily.Monospace),
         )
