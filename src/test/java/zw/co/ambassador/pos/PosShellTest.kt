@@ -16,20 +16,13 @@ import java.time.Instant
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import zw.co.ambassador.pos.ModelHost.LICENCE
-import zw.co.ambassador.pos.ModelHost.PIN
-import zw.co.ambassador.pos.ModelHost.await
-import zw.co.ambassador.pos.data.CashierSession
 import zw.co.ambassador.pos.data.LocalShop
-import zw.co.ambassador.pos.domain.CashSummary
 
 /**
  * The till's jobs through their screens, beginning behind the licence check: an owner the stand-in
@@ -37,15 +30,9 @@ import zw.co.ambassador.pos.domain.CashSummary
  * shop to switch and copy to. The real PosActions drive the model against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-class PosShellTest {
-    companion object {
-        @BeforeClass @JvmStatic fun start() = ModelHost.start()
-        @AfterClass @JvmStatic fun stop() = ModelHost.stop()
-    }
-
+class PosShellTest : ModelJobTest() {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = rule.activity.vm
-    private val dao get() = vm.app.database.dao()
     private lateinit var main: LocalShop
     private lateinit var market: LocalShop
 
@@ -56,14 +43,14 @@ class PosShellTest {
      */
     private fun openTill(enrolled: Boolean = true) {
         if (enrolled) {
-            ModelHost.signedInOwner()
+            signedInOwner()
         } else {
             // Created and signed in, both ending in the licence refusal, without a device PIN.
-            val mobile = ModelHost.mobile()
-            ModelHost.model().run {
+            val mobile = newMobile()
+            model().run {
                 startBusiness(mobile, "Tendai Traders", "Main Street")
                 await { !it.busy && it.message == LICENCE }
-                ModelHost.backend.setPin(mobile, PIN)
+                standIn.setPin(mobile, PIN)
                 continueWithMobile(mobile)
                 PIN.forEach(::pinDigit)
                 signInWithPin()
@@ -73,7 +60,7 @@ class PosShellTest {
         // The database outlives each test's Application, so rows are picked by this owner.
         val signedIn = runBlocking { checkNotNull(dao.context(checkNotNull(vm.app.session.userId))) }
         main = runBlocking { dao.shopsNow(signedIn.ownerId).single() }
-        market = LocalShop(ModelHost.backend.addShop(main.ownerId, "Market"), main.ownerId, "Market", "ACTIVE", Instant.now())
+        market = LocalShop(standIn.addShop(main.ownerId, "Market"), main.ownerId, "Market", "ACTIVE", Instant.now())
         val context = signedIn.copy(activeShopId = main.id).also { runBlocking { dao.putContext(it) } }
         val owner = runBlocking { checkNotNull(dao.owner()).also { check(it.id == main.ownerId) } }
         rule.runOnUiThread { vm.mutable.value = PosUiState(stage = "POS", owner = owner, context = context, shop = main) }
@@ -91,6 +78,14 @@ class PosShellTest {
         return vm.state.value
     }
 
+    /** The project's cashier and inventory over this test's own key take the app's place for the jobs behind the licence. */
+    private fun behindTheLicence() {
+        val licensed = Licensed()
+        runBlocking { licensed.licensing.refreshEntitlement(main.ownerId, main.id) }
+        mapOf("cashier" to licensed.cashier, "inventory" to licensed.inventory)
+            .forEach { (field, repository) -> AmbassadorApp::class.java.getDeclaredField(field).apply { isAccessible = true }.set(app, repository) }
+    }
+
     private fun SemanticsNodeInteraction.tap() = apply { runCatching { performScrollTo() } }.performClick()
     private fun text(text: String) = rule.onNodeWithText(text)
     private fun tag(tag: String) = rule.onNodeWithTag(tag)
@@ -103,7 +98,7 @@ class PosShellTest {
         then?.let { tag(it).tap() }
     }
 
-    private fun product(name: String, opening: String) = vm.run {
+    private fun onShelf(name: String, opening: String) = vm.run {
         createProduct(name, "3.50", "2.00", opening)
         till { s -> s.products.any { it.name == name } }.products.single { it.name == name }
     }
@@ -166,6 +161,7 @@ class PosShellTest {
     @Test
     fun productDetailChangesThePriceRecordsStockCountsAndCopies() {
         openTill(enrolled = false)
+        behindTheLicence()
         vm.createProduct("Sugar 2kg", "3.50", "2.00", "12")
         till { runBlocking { dao.productsNow(main.id) }.isNotEmpty() }
         val sugar = runBlocking { dao.productsNow(main.id).single() }
@@ -180,15 +176,16 @@ class PosShellTest {
         text("Update price").tap()
         till()
         assertEquals(BigDecimal("4.25"), runBlocking { dao.product(main.id, sugar.id) }?.sellingPrice?.stripTrailingZeros())
-        // Damage is recorded under the licence, which the stand-in's never passes.
-        type("Quantity", "2")
-        text("damage").tap()
-        text("Record damage").tap()
-        text(till { it.message.isNotEmpty() }.message).assertExists()
         type("Counted on the shelf", "10")
         text("Expected 12, counted 10: adjustment -2").assertExists()
         text("Confirm count").tap()
-        text(till { it.message.startsWith("Count saved") }.message).assertExists()
+        text(till { it.message.isNotEmpty() }.message).assertExists()
+        assertEquals("Count saved. Stock is now 10.", vm.state.value.message)
+        // The count's correction reaches this device with the next sync; the damage is recorded here.
+        type("Quantity", "3")
+        text("damage").tap()
+        text("Record damage").tap()
+        till { runBlocking { dao.stockNow(main.id, sugar.id) }.compareTo(BigDecimal(9)) == 0 }
         text("Market").tap()
         text("Copy to shops").tap()
         val copy = till { it.copyResult != null }.copyResult!!
@@ -217,8 +214,8 @@ class PosShellTest {
     @Test
     fun aStockExceptionIsAcknowledgedThenResolved() {
         openTill()
-        val rice = product("Rice", "5")
-        ModelHost.backend.raiseStockException(main.id, rice.id)
+        val rice = onShelf("Rice", "5")
+        standIn.raiseStockException(main.id, rice.id)
         runBlocking { vm.app.inventory.refreshExceptions(main.id) }
         till { it.exceptions.isNotEmpty() }
         tag(TestTags.HOME_STOCK_HELP).assertExists()
@@ -236,26 +233,32 @@ class PosShellTest {
     }
 
     @Test
-    fun theShiftOpensRecordsCashAndClosesThroughTheModel() {
-        openTill()
+    fun theShiftOpensTakesCashInAndOutAndClosesWithItsVariance() {
+        openTill(enrolled = false)
+        behindTheLicence()
         goTo(TestTags.NAV_FINANCE)
         type("Opening float", "20")
         text("Open shift").tap()
-        // Opening a shift needs the licence the stand-in never passes.
-        text(till { it.message.isNotEmpty() }.message).assertExists()
-        assertEquals(null, vm.state.value.currentShift)
-        // Given a shift on screen, cash in and the close reach the model, which finds none stored.
-        val session = CashierSession("s-1", main.ownerId, main.id, "u", "d", "USD", BigDecimal.TEN, Instant.now(), "OPEN", openEventId = "e", openDeviceSequence = 1)
-        rule.runOnUiThread { vm.mutable.update { it.copy(currentShift = CashSummary(session, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.TEN)) } }
-        text("Expected in the drawer: $10.00").assertExists()
+        till { it.currentShift != null }
+        text("Expected in the drawer: $20.00").assertExists()
         type("Amount", "5")
         text("additional float").tap()
         text("Record cash in").tap()
-        text(till { it.message == "Start your shift before recording cash." }.message).assertExists()
-        type("Counted cash", "9")
+        till { it.currentShift!!.payIns.signum() > 0 }
+        type("Amount", "2")
+        text("Cash out").tap()
+        text("petty cash").tap()
+        text("Record cash out").tap()
+        till { it.currentShift!!.payOuts.signum() > 0 }
+        text("In $5.00 · out $2.00").assertExists()
+        text("Expected in the drawer: $23.00").assertExists()
+        type("Counted cash", "22")
         text("Difference -$1.00").assertExists()
+        type("Reason for any difference", "Change given twice")
         text("Close shift").tap()
-        text(till { it.message == "There is no open shift to close" }.message).assertExists()
+        till { it.currentShift == null }
+        assertEquals(0, runBlocking { app.cashier.history(main.id) }.single().variance!!.compareTo(BigDecimal(-1)))
+        text("Opening float").assertExists()
     }
 
     @Test
@@ -293,7 +296,7 @@ class PosShellTest {
         val payment = till { it.licensePayment != null }.licensePayment!!
         text("Payment pending").assertExists()
         // Once paid, the renewed licence comes signed by the stand-in's key, which the app refuses.
-        ModelHost.backend.markPaymentPaid(payment.id)
+        standIn.markPaymentPaid(payment.id)
         text("Check payment").tap()
         text(till { it.message.isNotEmpty() }.message).assertExists()
     }
@@ -301,7 +304,7 @@ class PosShellTest {
     @Test
     fun theActionCentreOpensStartsAndTurnsToSupport() {
         openTill()
-        ModelHost.backend.raiseStockException(main.id, product("Maize meal", "4").id)
+        standIn.raiseStockException(main.id, onShelf("Maize meal", "4").id)
         tag(TestTags.HOME_ASSISTANT_FAB).tap()
         val action = till { it.actionCentre != null }.actionCentre!!.active.single()
         text("1 to do").assertExists()
@@ -351,7 +354,7 @@ class PosShellTest {
         till()
         text("No one has been given access yet").assertExists()
         // A mobile the stand-in knows is assigned; an unknown one would only be invited.
-        val keeper = ModelHost.mobile().also { ModelHost.backend.setPin(it, "246810") }
+        val keeper = newMobile().also { standIn.setPin(it, "246810") }
         type("Mobile number", keeper)
         type("Name", "Farai")
         text("Give access").tap()

@@ -7,25 +7,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import zw.co.ambassador.pos.ModelHost.LICENCE
-import zw.co.ambassador.pos.ModelHost.PIN
-import zw.co.ambassador.pos.ModelHost.await
 
 /** The stage screens before the till, driven through MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class StageScreensTest {
-    companion object {
-        @BeforeClass @JvmStatic fun start() = ModelHost.start()
-        @AfterClass @JvmStatic fun stop() = ModelHost.stop()
-    }
-
+class StageScreensTest : ModelJobTest() {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun await(until: (PosUiState) -> Boolean) = rule.activity.vm.await(until).also { rule.waitForIdle() }
@@ -43,8 +33,8 @@ class StageScreensTest {
 
     @Test
     fun signInRoutesANewcomerToCreateABusinessWhoseOwnerMeetsTheLicenceRefusal() {
-        val mobile = ModelHost.mobile()
-        ModelHost.backend.setPin(mobile, PIN)
+        val mobile = newMobile()
+        standIn.setPin(mobile, PIN)
         await { it.stage == "LOGIN" }
         signIn(mobile, PIN)
         // A mobile with no business yet goes on to the business form, its number carried over.
@@ -64,8 +54,8 @@ class StageScreensTest {
 
     @Test
     fun wrongPinsShowTheErrorThenTheLockOutAndForgotPinLeadsBack() {
-        val mobile = ModelHost.mobile()
-        ModelHost.backend.setPin(mobile, PIN)
+        val mobile = newMobile()
+        standIn.setPin(mobile, PIN)
         await { it.stage == "LOGIN" }
         signIn(mobile, "111111")
         await { !it.busy && it.signIn.failures == 1 }
