@@ -82,8 +82,7 @@ class PosShellTest : ModelJobTest() {
     private fun behindTheLicence() {
         val licensed = Licensed()
         runBlocking { licensed.licensing.refreshEntitlement(main.ownerId, main.id) }
-        mapOf("cashier" to licensed.cashier, "inventory" to licensed.inventory)
-            .forEach { (field, repository) -> AmbassadorApp::class.java.getDeclaredField(field).apply { isAccessible = true }.set(app, repository) }
+        licensed.replaceInApp("cashier" to licensed.cashier, "inventory" to licensed.inventory)
     }
 
     private fun SemanticsNodeInteraction.tap() = apply { runCatching { performScrollTo() } }.performClick()

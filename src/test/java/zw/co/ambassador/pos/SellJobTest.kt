@@ -38,8 +38,7 @@ class SellJobTest : ModelJobTest() {
             val shop = dao.shop()!!
             val context = dao.context(owner.userId)!!.copy(activeShopId = shop.id).also { dao.putContext(it) }
             licensed.licensing.refreshEntitlement(owner.id, shop.id)
-            mapOf("cashier" to licensed.cashier, "sales" to licensed.sales)
-                .forEach { (field, repository) -> AmbassadorApp::class.java.getDeclaredField(field).apply { isAccessible = true }.set(app, repository) }
+            licensed.replaceInApp("cashier" to licensed.cashier, "sales" to licensed.sales)
             val b = Business(mobile, owner, shop, context)
             val products = listOf(product(b, "Bread", "5.00", opening = 9), product(b, "Milk", "1.20", opening = 9))
             rule.activity.vm.mutable.value = PosUiState(

@@ -100,6 +100,11 @@ abstract class StandInJobTest {
 
         init { standIn.signEntitlementsWith("test-key", keys.private) }
 
+        /** For the screen tests behind the licence: these repositories take the app's own in its fields. */
+        fun replaceInApp(vararg repositories: Pair<String, Any>) = repositories.forEach { (field, repository) ->
+            AmbassadorApp::class.java.getDeclaredField(field).apply { isAccessible = true }.set(app, repository)
+        }
+
         /** Onboards a business whose licence this test's key signs. */
         suspend fun business(mobile: String = newMobile()): Business {
             val (context, _) = onboarding.createFrictionlessOwner(mobile, "Chipo Stores", "Main")
