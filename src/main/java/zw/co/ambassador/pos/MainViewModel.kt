@@ -666,8 +666,8 @@ class MainViewModel(val app: AmbassadorApp) : ViewModel() {
             val (owner, shop, context) = trading()
             val amount = if (method.takesTender) tendered.trim().toBigDecimalOrNull() else null
             val done = app.sales.completeSale(owner, shop, context, Checkout.order(cart), SaleTender(method, amount))
-            val (current, history) = shifts(shop, context.userId)
-            mutable.update { it.copy(checkout = CheckoutState(completed = done), currentShift = current, shiftHistory = history) }
+            mutable.update { it.copy(checkout = CheckoutState(completed = done)) }
+            reloadShifts(shop, context)
         }
     }
 
@@ -867,20 +867,17 @@ class MainViewModel(val app: AmbassadorApp) : ViewModel() {
     // --- reports -------------------------------------------------------------------------------
 
     fun loadReports(selection: ReportSelection) {
-        mutable.update { it.copy(reportSelection = selection) }
-        act("load the report") {
-            val report = app.reports.load(ownerId(), state.value.shops.map { it.id }, selection)
-            mutable.update { it.copy(report = report) }
-        }
+        act("load the report") { report(selection) }
     }
 
     fun loadCustomReports(fromDate: String, toDate: String) {
-        act("load the report") {
-            val selection = ReportSelection.custom(fromDate, toDate, state.value.reportSelection.shopId)
-            mutable.update { it.copy(reportSelection = selection) }
-            val report = app.reports.load(ownerId(), state.value.shops.map { it.id }, selection)
-            mutable.update { it.copy(report = report) }
-        }
+        act("load the report") { report(ReportSelection.custom(fromDate, toDate, state.value.reportSelection.shopId)) }
+    }
+
+    private suspend fun report(selection: ReportSelection) {
+        mutable.update { it.copy(reportSelection = selection) }
+        val report = app.reports.load(ownerId(), state.value.shops.map { it.id }, selection)
+        mutable.update { it.copy(report = report) }
     }
 
     fun moreReportSales() {
