@@ -174,7 +174,7 @@ internal fun Router.accountRoutes(s: StandInState) {
         val user = s.users.getValue(token.userId)
         val challenge = s.challenges[request.challengeId]?.takeIf { it.userId == user.id } ?: notFound("Verification request")
         if (challenge.expiresAt.isBefore(Instant.now())) fail(410, "CHALLENGE_EXPIRED", "This verification request has expired")
-        if (challenge.code != request.code) fail(401, "INVALID_CODE", "That code isn't right")
+        if (challenge.code != request.code) fail(400, "INVALID_CODE", "That code isn't right")
         s.challenges.remove(challenge.id)
         user.claimStatus = "VERIFIED"
         user.verifiedAt = now()

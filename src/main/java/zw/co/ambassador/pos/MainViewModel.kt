@@ -36,7 +36,6 @@ import zw.co.ambassador.pos.domain.OnlineFailure
 import zw.co.ambassador.pos.domain.PaymentMethod
 import zw.co.ambassador.pos.domain.ReportSelection
 import zw.co.ambassador.pos.domain.SaleTender
-import zw.co.ambassador.pos.domain.StockChangedSinceReview
 import zw.co.ambassador.pos.domain.StockOperation
 import zw.co.ambassador.pos.domain.VoidVerification
 import zw.co.ambassador.pos.network.ActionRequestView
@@ -315,7 +314,8 @@ class MainViewModel(val app: AmbassadorApp) : ViewModel() {
     }
 
     fun forgotPin() {
-        mutable.update { it.copy(stage = "FORGOT_PIN", message = "") }
+        // Without a typed mobile, the one this device is signed in with is the one whose PIN to reset.
+        mutable.update { it.copy(stage = "FORGOT_PIN", signInMobile = it.signInMobile.ifBlank { app.session.signInMobile.orEmpty() }, message = "") }
     }
 
     fun leaveForgotPin() {
@@ -392,6 +392,8 @@ class MainViewModel(val app: AmbassadorApp) : ViewModel() {
     }
 
     fun unverifiedRecoveryGuidance() {
+        // As going back to welcome, the left attempt is dropped.
+        app.onboarding.onboardingConverged()
         mutable.update {
             it.copy(
                 stage = "FORGOT_PIN", signInMobile = it.onboardingMobile, collisionShopName = "",
@@ -429,13 +431,13 @@ class MainViewModel(val app: AmbassadorApp) : ViewModel() {
 
     fun completeMobileVerification(code: String) {
         act("verify your mobile") {
-            val claim = app.onboarding.completeMobileVerification(code.trim())
-            mutable.update {
-                it.copy(
-                    claimStatus = claim.status, mobileChallenge = app.onboarding.mobileChallenge(),
-                    message = OnboardingRepository.claimLabel(claim.status),
-                )
+            // Failed or not, the screen's challenge is the one the repository still holds.
+            val claim = try {
+                app.onboarding.completeMobileVerification(code.trim())
+            } finally {
+                mutable.update { it.copy(mobileChallenge = app.onboarding.mobileChallenge()) }
             }
+            mutable.update { it.copy(claimStatus = claim.status, message = OnboardingRepository.claimLabel(claim.status)) }
         }
     }
 
@@ -667,7 +669,7 @@ class MainViewModel(val app: AmbassadorApp) : ViewModel() {
             val amount = if (method.takesTender) tendered.trim().toBigDecimalOrNull() else null
             val done = app.sales.completeSale(owner, shop, context, Checkout.order(cart), SaleTender(method, amount))
             mutable.update { it.copy(checkout = CheckoutState(completed = done)) }
-            reloadShifts(shop, context)
+            refresh()
         }
     }
 
@@ -707,7 +709,7 @@ class MainViewModel(val app: AmbassadorApp) : ViewModel() {
         act("start your shift") {
             val (owner, shop, context) = trading()
             app.cashier.open(owner, shop, context, BigDecimal(openingFloat.trim()))
-            reloadShifts(shop, context)
+            refresh()
         }
     }
 
@@ -715,7 +717,7 @@ class MainViewModel(val app: AmbassadorApp) : ViewModel() {
         act("record the cash") {
             val (owner, shop, context) = trading()
             app.cashier.movement(owner, shop, context, type, BigDecimal(amount.trim()), reason, note)
-            reloadShifts(shop, context)
+            refresh()
         }
     }
 
@@ -723,13 +725,8 @@ class MainViewModel(val app: AmbassadorApp) : ViewModel() {
         act("close your shift") {
             val (owner, shop, context) = trading()
             app.cashier.close(owner, shop, context, BigDecimal(countedCash.trim()), reason.ifBlank { null }, note)
-            reloadShifts(shop, context)
+            refresh()
         }
-    }
-
-    private suspend fun reloadShifts(shop: LocalShop, context: OperatingContext) {
-        val (current, history) = shifts(shop, context.userId)
-        mutable.update { it.copy(currentShift = current, shiftHistory = history) }
     }
 
     // --- stock ---------------------------------------------------------------------------------
@@ -744,20 +741,12 @@ class MainViewModel(val app: AmbassadorApp) : ViewModel() {
         }
     }
 
-    /** Reviews the count against the stock on this device, then confirms it with the server. */
+    /** Counts the stock on this device; the count syncs through the outbox with the stock operations. */
     fun countStock(product: LocalProduct, counted: String, note: String) {
         act("count the stock") {
-            val shop = checkNotNull(state.value.shop) { CHOOSE_SHOP }
-            val review = app.inventory.reviewCount(shop, product, BigDecimal(counted.trim()))
-            val result = try {
-                app.inventory.confirmCount(shop, product, review, note)
-            } catch (changed: StockChangedSinceReview) {
-                val now = Quantity.display(changed.currentQuantity)
-                mutable.update { it.copy(message = "Stock changed while you counted. It is now $now, so count again.") }
-                return@act
-            }
-            mutable.update { it.copy(message = "Count saved. Stock is now ${result.resultingQuantity}.") }
-            // The server's correction comes back to this device with the next sync.
+            val (owner, shop, context) = trading()
+            val result = app.inventory.countStock(BigDecimal(counted.trim()), note, owner, shop, product, context)
+            mutable.update { it.copy(message = "Count saved. Stock is now ${Quantity.display(result.after)}.") }
             SyncWorker.enqueue(app)
         }
     }

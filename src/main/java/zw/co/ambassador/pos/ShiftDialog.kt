@@ -45,11 +45,11 @@ fun ShiftDialog(state: PosUiState, actions: PosActions, onDismiss: () -> Unit) {
             for (r in reasons) AmbassadorChip(r.spoken(), r == reason, { reason = r })
         }
         AmbassadorTextField(note, { note = it }, "Note")
-        AmbassadorSecondaryButton(if (type == "PAY_IN") "Record cash in" else "Record cash out", { actions.recordCashInOut(type, amount, reason, note); amount = "" })
+        AmbassadorSecondaryButton(if (type == "PAY_IN") "Record cash in" else "Record cash out", { actions.recordCashInOut(type, amount, reason, note); amount = ""; note = "" })
         HorizontalDivider()
         AmbassadorTextField(counted, { counted = it }, "Counted cash", keyboardType = KeyboardType.Decimal)
         counted.toBigDecimalOrNull()?.let { Text("Difference ${Money.display(it - shift.expectedCash, currency)}") }
         AmbassadorTextField(difference, { difference = it }, "Reason for any difference")
-        AmbassadorAccentButton("Close shift", { actions.closeShift(counted, difference, note) })
+        AmbassadorAccentButton("Close shift", { actions.closeShift(counted, difference, note); note = "" })
     }
 }

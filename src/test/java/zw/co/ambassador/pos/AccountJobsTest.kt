@@ -45,14 +45,13 @@ class AccountJobsTest : StandInJobTest() {
     }
 
     @Test
-    fun mobileVerificationCompletesWithTheSentCodeAfterAWrongOneDropsTheChallenge() = runBlocking {
+    fun mobileVerificationCompletesWithTheSentCodeAfterAWrongOneKeepsTheChallenge() = runBlocking {
         refusedBusiness()
         assertEquals("UNVERIFIED", app.onboarding.refreshMobileClaim().status)
         app.onboarding.requestMobileVerification()
-        assertEquals(401, failure<HttpException> { app.onboarding.completeMobileVerification("0000") }.code())
-        assertNull(app.onboarding.mobileChallenge())
+        assertEquals(400, failure<HttpException> { app.onboarding.completeMobileVerification("0000") }.code())
+        assertNotNull(app.onboarding.mobileChallenge())
 
-        app.onboarding.requestMobileVerification()
         assertEquals("VERIFIED", app.onboarding.completeMobileVerification(standIn.lastVerificationCode()!!).status)
         assertNull(app.onboarding.mobileChallenge())
         assertEquals("VERIFIED", app.onboarding.refreshMobileClaim().status)

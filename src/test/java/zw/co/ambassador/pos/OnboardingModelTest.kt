@@ -1,5 +1,6 @@
 package zw.co.ambassador.pos
 
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -29,6 +30,12 @@ class OnboardingModelTest : ModelJobTest() {
         model.unverifiedRecoveryGuidance()
         assertEquals("FORGOT_PIN", model.state.value.stage)
         assertEquals(mobile, model.state.value.signInMobile)
+        // The left attempt is dropped: a business for another mobile starts from what is typed then.
+        model.leaveForgotPin()
+        val other = newMobile()
+        model.startBusiness(other, "Rudo Foods", "Market")
+        assertEquals(LICENCE, model.settled().message)
+        assertEquals(listOf("Market"), runBlocking { dao.shopsNow(checkNotNull(dao.owner()).id) }.map { it.name })
     }
 
     @Test
@@ -43,6 +50,11 @@ class OnboardingModelTest : ModelJobTest() {
         assertNotNull(model.settled().mobileChallenge)
         model.completeMobileVerification("12")
         assertEquals("Enter the 4 to 8 digit code", model.settled().message)
+        // A wrong code is refused with the server's reason, and the code sent still verifies.
+        model.completeMobileVerification("0000")
+        val wrong = model.settled()
+        assertEquals("The server rejected these details (That code isn't right). Check them and try again.", wrong.message)
+        assertNotNull(wrong.mobileChallenge)
         model.completeMobileVerification(checkNotNull(standIn.lastVerificationCode()))
         val verified = model.settled()
         assertEquals("VERIFIED", verified.claimStatus)

@@ -31,7 +31,8 @@ class PinModelTest : ModelJobTest() {
 
     @Test
     fun repeatedWrongPinsLockTheDeviceOut() {
-        val model = signedInOwner()
+        val mobile = newMobile()
+        val model = signedInOwner(mobile)
         model.lock()
         repeat(5) {
             model.unlock("000000")
@@ -44,5 +45,8 @@ class PinModelTest : ModelJobTest() {
         // While locked out even the right PIN is refused.
         model.unlock(PIN)
         assertEquals("PIN", model.await { !it.busy }.stage)
+        // Forgot PIN knows whose PIN it is: the mobile this device is signed in with.
+        model.forgotPin()
+        assertEquals(mobile, model.state.value.signInMobile)
     }
 }

@@ -78,11 +78,12 @@ class PosShellTest : ModelJobTest() {
         return vm.state.value
     }
 
-    /** The project's cashier and inventory over this test's own key take the app's place for the jobs behind the licence. */
-    private fun behindTheLicence() {
+    /** The project's repositories and licence authorities over this test's own key take the app's place for the jobs behind the licence. */
+    private fun behindTheLicence(): Licensed {
         val licensed = Licensed()
         runBlocking { licensed.licensing.refreshEntitlement(main.ownerId, main.id) }
-        licensed.replaceInApp("cashier" to licensed.cashier, "inventory" to licensed.inventory)
+        licensed.replaceInApp()
+        return licensed
     }
 
     private fun SemanticsNodeInteraction.tap() = apply { runCatching { performScrollTo() } }.performClick()
@@ -160,7 +161,7 @@ class PosShellTest : ModelJobTest() {
     @Test
     fun productDetailChangesThePriceRecordsStockCountsAndCopies() {
         openTill(enrolled = false)
-        behindTheLicence()
+        val licensed = behindTheLicence()
         vm.createProduct("Sugar 2kg", "3.50", "2.00", "12")
         till { runBlocking { dao.productsNow(main.id) }.isNotEmpty() }
         val sugar = runBlocking { dao.productsNow(main.id).single() }
@@ -180,11 +181,16 @@ class PosShellTest : ModelJobTest() {
         text("Confirm count").tap()
         text(till { it.message.isNotEmpty() }.message).assertExists()
         assertEquals("Count saved. Stock is now 10.", vm.state.value.message)
-        // The count's correction reaches this device with the next sync; the damage is recorded here.
+        // Counts are kept on this device like the damage, so a count right after it is saved, and both sync.
         type("Quantity", "3")
         text("damage").tap()
         text("Record damage").tap()
-        till { runBlocking { dao.stockNow(main.id, sugar.id) }.compareTo(BigDecimal(9)) == 0 }
+        till { runBlocking { dao.stockNow(main.id, sugar.id) }.compareTo(BigDecimal(7)) == 0 }
+        type("Counted on the shelf", "6")
+        text("Confirm count").tap()
+        assertEquals("Count saved. Stock is now 6.", till { it.message.isNotEmpty() }.message)
+        runBlocking { licensed.sync.synchronize() }
+        assertEquals("6", standIn.stockOf(main.id, sugar.id))
         text("Market").tap()
         text("Copy to shops").tap()
         val copy = till { it.copyResult != null }.copyResult!!
@@ -233,15 +239,21 @@ class PosShellTest : ModelJobTest() {
 
     @Test
     fun theShiftOpensTakesCashInAndOutAndClosesWithItsVariance() {
-        openTill(enrolled = false)
+        openTill()
         behindTheLicence()
+        vm.refresh()
+        till { it.commerceAllowed }
         goTo(TestTags.NAV_FINANCE)
         type("Opening float", "20")
         text("Open shift").tap()
         till { it.currentShift != null }
+        // A later change of the shop's data keeps the open shift on screen.
+        vm.saveCustomer(null, "Rudo Moyo", "0772123456", "", "")
+        till { it.customers.isNotEmpty() }
         text("Expected in the drawer: $20.00").assertExists()
         type("Amount", "5")
         text("additional float").tap()
+        type("Note", "From the safe")
         text("Record cash in").tap()
         till { it.currentShift!!.payIns.signum() > 0 }
         type("Amount", "2")
@@ -256,7 +268,11 @@ class PosShellTest : ModelJobTest() {
         type("Reason for any difference", "Change given twice")
         text("Close shift").tap()
         till { it.currentShift == null }
-        assertEquals(0, runBlocking { app.cashier.history(main.id) }.single().variance!!.compareTo(BigDecimal(-1)))
+        val closed = runBlocking { app.cashier.history(main.id) }.single()
+        assertEquals(0, closed.variance!!.compareTo(BigDecimal(-1)))
+        // The note is saved with the cash in it was typed for, and with no later step.
+        assertEquals(listOf("From the safe", null), runBlocking { dao.cashMovements(closed.id) }.map { it.note })
+        assertEquals(null, closed.varianceNote)
         text("Opening float").assertExists()
     }
 

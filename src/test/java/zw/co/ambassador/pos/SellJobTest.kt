@@ -30,15 +30,15 @@ class SellJobTest : ModelJobTest() {
     fun sellThroughTheCheckoutScreen() {
         val mobile = newMobile()
         signedInOwner(mobile)
-        // Behind the licence check: the shift and sale repositories the model uses are the project's
-        // own, over the test's key, which also signs the stand-in's licence.
+        // Behind the licence check: the repositories and licence authorities the model uses are the
+        // project's own, over the test's key, which also signs the stand-in's licence.
         val licensed = Licensed()
         val (bread, milk) = runBlocking {
             val owner = dao.owner()!!
             val shop = dao.shop()!!
             val context = dao.context(owner.userId)!!.copy(activeShopId = shop.id).also { dao.putContext(it) }
             licensed.licensing.refreshEntitlement(owner.id, shop.id)
-            licensed.replaceInApp("cashier" to licensed.cashier, "sales" to licensed.sales)
+            licensed.replaceInApp()
             val b = Business(mobile, owner, shop, context)
             val products = listOf(product(b, "Bread", "5.00", opening = 9), product(b, "Milk", "1.20", opening = 9))
             rule.activity.vm.mutable.value = PosUiState(

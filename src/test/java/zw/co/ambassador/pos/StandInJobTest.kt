@@ -95,13 +95,20 @@ abstract class StandInJobTest {
         val cashier = CashierRepository(app.database, authority, staffVerifier, app.trustedTime)
         val sales = SaleRepository(app.database, authority, staffVerifier, app.trustedTime)
         val inventory = InventoryRepository(app.database, api, authority, staffVerifier, app.trustedTime)
+        private val shopAuthority = ActiveShopAuthority(dao, authority, staffVerifier, app.trustedTime)
         val sync = SyncEngine(app.database, api, licensing = licensing, staff = staff, session = app.session,
-            shopAuthority = ActiveShopAuthority(dao, authority, staffVerifier, app.trustedTime), refreshSession = app.security::refresh)
+            shopAuthority = shopAuthority, refreshSession = app.security::refresh)
 
         init { standIn.signEntitlementsWith("test-key", keys.private) }
 
-        /** For the screen tests behind the licence: these repositories take the app's own in its fields. */
-        fun replaceInApp(vararg repositories: Pair<String, Any>) = repositories.forEach { (field, repository) ->
+        /**
+         * For the screen tests behind the licence: these repositories and licence authorities take the
+         * app's own in its fields, so the app's model observes a tradable shop.
+         */
+        fun replaceInApp() = listOf(
+            "cashier" to cashier, "sales" to sales, "inventory" to inventory,
+            "licenseAuthority" to authority, "shopAuthority" to shopAuthority,
+        ).forEach { (field, repository) ->
             AmbassadorApp::class.java.getDeclaredField(field).apply { isAccessible = true }.set(app, repository)
         }
 
