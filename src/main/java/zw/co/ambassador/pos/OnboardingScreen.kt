@@ -41,7 +41,7 @@ internal fun BusinessForm(state: PosUiState, actions: PosActions, onBack: () -> 
     var shop by rememberSaveable { mutableStateOf(state.onboardingShopName) }
     StageColumn(state.message, state.busy) {
         StageTitle("Create your business")
-        AmbassadorTextField(mobile, { mobile = it }, "Your mobile number", Modifier.fillMaxWidth(), placeholder = "077 123 4567", keyboardType = KeyboardType.Phone)
+        AmbassadorTextField(mobile, { mobile = it }, "Your mobile number", Modifier.fillMaxWidth(), placeholder = "0771234567", keyboardType = KeyboardType.Phone)
         AmbassadorTextField(business, { business = it }, "Business name", Modifier.fillMaxWidth())
         AmbassadorTextField(shop, { shop = it }, "First shop's name", Modifier.fillMaxWidth())
         AmbassadorAccentButton("Create business", { actions.createBusiness(mobile, business, shop) }, Modifier.fillMaxWidth(), enabled = !state.busy)

@@ -26,7 +26,7 @@ fun SignInScreen(state: PosUiState, actions: PosActions) {
     var pin by rememberSaveable { mutableStateOf("") }
     StageColumn(state.message, state.busy) {
         StageTitle("Sign in")
-        AmbassadorTextField(mobile, { mobile = it }, "Mobile number", Modifier.fillMaxWidth().testTagged(TestTags.SIGN_IN_MOBILE), placeholder = "077 123 4567", keyboardType = KeyboardType.Phone)
+        AmbassadorTextField(mobile, { mobile = it }, "Mobile number", Modifier.fillMaxWidth().testTagged(TestTags.SIGN_IN_MOBILE), placeholder = "0771234567", keyboardType = KeyboardType.Phone)
         AmbassadorTextField(
             pin, { pin = it.filter(Char::isDigit).take(PinEntryMachine.LENGTH) }, "PIN (optional)", Modifier.fillMaxWidth().testTagged(TestTags.SIGN_IN_PIN),
             keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done, support = "Or enter it on the next screen",
