@@ -1,6 +1,7 @@
 package zw.co.ambassador.pos
 
 import java.math.BigDecimal
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import zw.co.ambassador.pos.domain.PaymentMethod
+import zw.co.ambassador.pos.domain.ReportRange
 import zw.co.ambassador.pos.domain.ReportSelection
 import zw.co.ambassador.pos.domain.SaleLine
 import zw.co.ambassador.pos.domain.SaleOrder
@@ -72,6 +74,10 @@ class OwnerJobsTest : StandInJobTest() {
         val export = app.reports.export("sales", selection)
         assertTrue(export.filename, Regex("ambassador-sales-today-[0-9-]+\\.csv").matches(export.filename))
         assertEquals(52, String(export.bytes).trim().lines().size)
+        // A custom range sends its bounds with the export.
+        val now = Instant.now()
+        val custom = app.reports.export("sales", ReportSelection(ReportRange.CUSTOM, from = now.minusSeconds(86_400), to = now.plusSeconds(60)))
+        assertEquals(52, String(custom.bytes).trim().lines().size)
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import zw.co.ambassador.pos.data.LocalProduct
 import zw.co.ambassador.pos.domain.PaymentMethod
+import zw.co.ambassador.pos.domain.ReportSelection
 import zw.co.ambassador.pos.domain.SaleLine
 import zw.co.ambassador.pos.domain.SaleOrder
 import zw.co.ambassador.pos.domain.SaleRepository
@@ -98,10 +99,15 @@ class SellingJobsTest : StandInJobTest() {
         assertEquals(BigDecimal(5), dao.stockNow(b.shop.id, bread.id))
         val exception = dao.stockExceptionHistory(b.shop.id).single()
         assertEquals("SALE_EXCEPTION" to BigDecimal.ONE, exception.type to exception.resultingQuantity)
+        // The offline report counts no rejected sale.
+        assertEquals(0L, app.reports.load(b.owner.id, listOf(b.shop.id), ReportSelection(), refresh = false).dashboard.transactionCount)
         // The refused event is settled with its reason: not sent again, not left as unsynchronized work.
         licensed.sync.uploadPending()
         assertEquals(0, dao.unsynchronizedOutboxCount(b.owner.id))
         assertTrue(dao.outbox(sale.eventId)!!.lastError!!.startsWith("INSUFFICIENT_STOCK"))
+        // The app's SyncWorker ends a terminal rejection as a failure, not a retry.
+        licensed.sales.completeSale(b.owner, b.shop, b.context, order(bread, 3), cash("5"))
+        assertEquals(ListenableWorker.Result.failure(), TestListenableWorkerBuilder.from(app, SyncWorker::class.java).build().doWork())
     }
 
     @Test

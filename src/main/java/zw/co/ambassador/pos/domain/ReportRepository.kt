@@ -6,6 +6,7 @@ import java.math.BigDecimal
 import java.time.Clock
 import java.time.Instant
 import java.time.ZoneId
+import java.util.concurrent.CancellationException
 import zw.co.ambassador.pos.data.AppDatabase
 import zw.co.ambassador.pos.data.ReportCache
 import zw.co.ambassador.pos.network.AmbassadorApi
@@ -40,8 +41,10 @@ class ReportRepository(
         val key = selection.key(owner)
         if (refresh) {
             // Any exception from the remote path ends up here, including a failed cache write or
-            // an unparseable timestamp, so the cache or local data is used instead.
+            // an unparseable timestamp, so the cache or local data is used instead. Cancellation
+            // is passed on.
             runCatching { return remote(owner, authorizedShopIds, selection, key) }
+                .onFailure { if (it is CancellationException) throw it }
         }
         // Without a fresh server report, fall back to the cached one, then to local data.
         val cached = dao.reportCache(key)?.let { adapter.fromJson(it.payload) }
@@ -127,8 +130,10 @@ class ReportRepository(
         val now = clock.instant()
         val period = period(selection, now)
         // The period is half-open: a sale exactly at the end instant falls into the next period.
+        // Only completed sales count: waiting to sync, synced, or completed as the server sent them.
         val completed = sales.filter {
-            !it.occurredAt.isBefore(period.first) && it.occurredAt < period.second
+            it.status in setOf("AWAITING_RECONCILIATION", "SYNCED", "COMPLETED") &&
+                !it.occurredAt.isBefore(period.first) && it.occurredAt < period.second
         }
         val dashboard = DashboardReport(
             metadata = ReportMetadata(
@@ -235,9 +240,9 @@ class ReportRepository(
     suspend fun export(type: String, s: ReportSelection): ReportExport {
         // Any type other than "sales" exports the variance report.
         val response = if (type == "sales") {
-            api.exportSales(s.shopId, s.range.name, s.timezone)
+            api.exportSales(s.shopId, s.range.name, s.from?.toString(), s.to?.toString(), s.timezone)
         } else {
-            api.exportVariance(s.shopId, s.range.name, s.timezone)
+            api.exportVariance(s.shopId, s.range.name, s.from?.toString(), s.to?.toString(), s.timezone)
         }
         // Unsuccessful responses and anything not served as CSV are rejected.
         if (!response.isSuccessful || response.headers()["Content-Type"]?.startsWith("text/csv") != true) {

@@ -356,19 +356,22 @@ interface AmbassadorApi {
     suspend fun exportSales(
         @Query("shopId") shopId:String?,
         @Query("range") range:String,
+        @Query("from") from:String? = null,
+        @Query("to") to:String? = null,
         @Query("timezone") timezone:String = "Africa/Harare"
     ): Response<ResponseBody>
 
     /**
      * Same streaming contract as exportSales: the caller closes the body and checks the status
-     * itself. Only range and timezone are sent, so any from/to used for the on-screen report has
-     * no effect on the export.
+     * itself. The range is sent with its from/to bounds and the timezone, as for the on-screen report.
      */
     @GET("api/v1/reports/cash-variance/export")
     @Streaming
     suspend fun exportVariance(
         @Query("shopId") shopId:String?,
         @Query("range") range:String,
+        @Query("from") from:String? = null,
+        @Query("to") to:String? = null,
         @Query("timezone") timezone:String = "Africa/Harare"
     ): Response<ResponseBody>
 

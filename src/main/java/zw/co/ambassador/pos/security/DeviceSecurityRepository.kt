@@ -176,6 +176,7 @@ class DeviceSecurityRepository(
             }
             return RefreshResult.FAILED
         }
+        catch (error: CancellationException) { throw error }
         catch (_: Throwable) { return RefreshResult.FAILED }
     }
     /**

@@ -104,7 +104,7 @@ class SyncEngine(
                                 checkNotNull(acknowledgement.productId ?: requireNotNull(
                                     dao.sale(event.aggregateId)
                                 ) { "The synchronized sale is missing" }
-                                    .items.single().productId),
+                                    .items.firstNotNullOfOrNull { it.productId }),
                                 "SALE_EXCEPTION", "ACTION_REQUIRED", Instant.now(),
                                 BigDecimal(acknowledgement.availableQuantity?.toString() ?: "0"), event.eventId, Instant.now()
                             )

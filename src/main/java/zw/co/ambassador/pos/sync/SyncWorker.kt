@@ -14,9 +14,9 @@ import java.util.concurrent.CancellationException
 import zw.co.ambassador.pos.AmbassadorApp
 
 class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
-    // Cancellation propagates; any other failure schedules a retry.
+    // Cancellation propagates; a terminal rejection fails the work; any other failure schedules a retry.
     override suspend fun doWork(): Result = runCatching { (applicationContext as AmbassadorApp).syncEngine.synchronize() }
-        .fold({ Result.success() }, { if (it is CancellationException) throw it; Result.retry() })
+        .fold({ Result.success() }, { if (it is CancellationException) throw it; if (it is TerminalSyncRejection) Result.failure() else Result.retry() })
     companion object {
         private const val NAME = "ambassador-sync"
 
