@@ -25,7 +25,7 @@ class AppStartTest {
         val dao = app.database.dao()
         val shop = LocalShop("shop-1", "owner-1", "Main", "ACTIVE", Instant.now())
         dao.putShop(shop)
-        dao.putDevice(DeviceState("install-1", "device-1", 1, Instant.now(), lastSeenAt = Instant.now()))
+        dao.putDevice(DeviceState("install-1", "device-1", 1, Instant.now(), pairedAt = Instant.now()))
         val owner = OperatingContext("user-1", "owner-1", "OWNER", shop.id, Instant.now())
         dao.putContext(owner)
         // A void written through the sale repository as the app wires it is read back from the database.

@@ -15,5 +15,5 @@ data class DeviceState(
     val nextSequence: Long,
     val updatedAt: Instant,
     // Set when the backend confirms this installation's device; only such devices count as paired.
-    @ColumnInfo(name = "pairedAtEpochMilli") val lastSeenAt: Instant? = null,
+    @ColumnInfo(name = "pairedAtEpochMilli") val pairedAt: Instant? = null,
 )

@@ -132,13 +132,13 @@ class CashierRepository(
             // Closing is allowed on an expired license so an open shift can still be ended.
             val state = authority(owner, shop, context, allowExpired = true).first
             check(session.deviceId == state.registeredDeviceId)
-            val at = time.now(); val eventId = ids(); val syncId = ids()
-            // The close event id and the outbox sync id are generated separately.
-            val closed = session.copy(status = "CLOSED", expectedCashAtClose = summary.expectedCash, actualCash = actual, variance = variance, varianceReason = reason?.takeIf { it.isNotBlank() }, varianceNote = note?.takeIf { it.isNotBlank() }, cashUpId = eventId, closedAt = at, closeEventId = syncId, closeDeviceSequence = state.nextSequence, syncState = "PENDING")
-            val payload = moshi.adapter(CashierSessionClosedPayload::class.java).toJson(CashierSessionClosedPayload(eventId, session.id, actual.toPlainString(), closed.varianceReason, closed.varianceNote))
+            val at = time.now(); val cashUpId = ids(); val syncId = ids()
+            // The cash-up id and the outbox sync id are generated separately.
+            val closed = session.copy(status = "CLOSED", expectedCashAtClose = summary.expectedCash, actualCash = actual, variance = variance, varianceReason = reason?.takeIf { it.isNotBlank() }, varianceNote = note?.takeIf { it.isNotBlank() }, cashUpId = cashUpId, closedAt = at, closeEventId = syncId, closeDeviceSequence = state.nextSequence, syncState = "PENDING")
+            val payload = moshi.adapter(CashierSessionClosedPayload::class.java).toJson(CashierSessionClosedPayload(cashUpId, session.id, actual.toPlainString(), closed.varianceReason, closed.varianceNote))
             // The close entry carries the entitlement ids recorded at open, not those checked now.
             dao.putCashierSession(closed); dao.putOutbox(SyncOutbox(syncId, session.deviceId, session.id, owner.id, shop.id, "CashierSessionClosed", payload, state.nextSequence, "PENDING", 0, at, at, null, null, session.entitlementId, session.staffEntitlementId))
             dao.putDevice(state.copy(nextSequence = state.nextSequence + 1, updatedAt = at))
-            ClosedShift(session.id, eventId, syncId, state.nextSequence)
+            ClosedShift(session.id, cashUpId, syncId, state.nextSequence)
         }
 }

@@ -132,17 +132,17 @@ class InventoryRepository(
         val delta = counted - before
         // compareTo ignores scale, so a count of 5.00 against stock of 5 yields no movement id and no
         // correction movement.
-        val countId = ids(); val moveId = if (delta.compareTo(BigDecimal.ZERO) == 0) null else ids()
-        val operationId = ids(); val at = time.now()
-        val payload = StockCountPayload(countId, moveId, product.id, before.toPlainString(), counted.toPlainString(), delta.toPlainString(), at.toString(), note?.takeIf(String::isNotBlank))
-        dao.putStockCount(StockCount(countId, shop.id, product.id, before, counted, delta, at, context.userId, authority.deviceId, authority.device.nextSequence, note, moveId))
+        val countId = ids(); val correctionMovementId = if (delta.compareTo(BigDecimal.ZERO) == 0) null else ids()
+        val outboxId = ids(); val at = time.now()
+        val payload = StockCountPayload(countId, correctionMovementId, product.id, before.toPlainString(), counted.toPlainString(), delta.toPlainString(), at.toString(), note?.takeIf(String::isNotBlank))
+        dao.putStockCount(StockCount(countId, shop.id, product.id, before, counted, delta, at, context.userId, authority.deviceId, authority.device.nextSequence, note, correctionMovementId))
         // The resulting balance equals counted: before 12, counted 9 gives delta -3 and balance 9.
-        if (moveId!=null) dao.putMovement(InventoryMovement(moveId, shop.id, product.id, "STOCK_COUNT_CORRECTION", delta, "STOCK_COUNT", countId, at, context.userId, authority.deviceId, null, note, "COUNT_VARIANCE", before + delta, null, "PENDING"))
-        dao.putOutbox(SyncOutbox(operationId, authority.deviceId, countId, owner.id, shop.id, "StockCounted", moshi.adapter(StockCountPayload::class.java).toJson(payload), authority.device.nextSequence, "PENDING", 0, at, at, null, null, authority.entitlement.id, authority.staff?.id))
+        if (correctionMovementId!=null) dao.putMovement(InventoryMovement(correctionMovementId, shop.id, product.id, "STOCK_COUNT_CORRECTION", delta, "STOCK_COUNT", countId, at, context.userId, authority.deviceId, null, note, "COUNT_VARIANCE", before + delta, null, "PENDING"))
+        dao.putOutbox(SyncOutbox(outboxId, authority.deviceId, countId, owner.id, shop.id, "StockCounted", moshi.adapter(StockCountPayload::class.java).toJson(payload), authority.device.nextSequence, "PENDING", 0, at, at, null, null, authority.entitlement.id, authority.staff?.id))
         // Bumped only after the count and outbox rows took the current sequence, so both share it and
         // the next operation gets a fresh one.
         dao.putDevice(authority.device.copy(nextSequence = 1L + authority.device.nextSequence, updatedAt = at))
-        return StockCountResult(countId, moveId, operationId, authority.device.nextSequence, before, counted, delta, before + delta)
+        return StockCountResult(countId, correctionMovementId, outboxId, authority.device.nextSequence, before, counted, delta, before + delta)
     }
 
     // Captures a fresh operation id and the current local stock as the expected quantity.
@@ -226,11 +226,11 @@ class InventoryRepository(
     }
 
     // Null passes. Length counts UTF-16 chars.
-    private fun validateText(v: String?, max: Int) { require(v == null || v.length <= max) }
+    private fun validateText(text: String?, maxLength: Int) { require(text == null || text.length <= maxLength) }
 
     // Returns null when the key is absent or not a String.
-    private fun Map<String, Any?>.s(n: String) = this[n] as? String
-    private fun Map<String, Any?>.exception() = StockException(checkNotNull(s("id")), checkNotNull(s("ownerId")), checkNotNull(s("shopId")), checkNotNull(s("productId")), checkNotNull(s("type")), checkNotNull(s("status")), Instant.parse(checkNotNull(s("detectedAt"))), checkNotNull(this["resultingQuantity"]).toString().toBigDecimal(), checkNotNull(s("triggerEventId")), Instant.parse(checkNotNull(s("updatedAt"))), s("acknowledgedAt")?.let(Instant::parse), s("acknowledgedBy"), s("resolvedAt")?.let(Instant::parse), s("resolvedBy"), s("resolutionMovementId"), s("resolutionNote"))
+    private fun Map<String, Any?>.string(key: String) = this[key] as? String
+    private fun Map<String, Any?>.exception() = StockException(checkNotNull(string("id")), checkNotNull(string("ownerId")), checkNotNull(string("shopId")), checkNotNull(string("productId")), checkNotNull(string("type")), checkNotNull(string("status")), Instant.parse(checkNotNull(string("detectedAt"))), checkNotNull(this["resultingQuantity"]).toString().toBigDecimal(), checkNotNull(string("triggerEventId")), Instant.parse(checkNotNull(string("updatedAt"))), string("acknowledgedAt")?.let(Instant::parse), string("acknowledgedBy"), string("resolvedAt")?.let(Instant::parse), string("resolvedBy"), string("resolutionMovementId"), string("resolutionNote"))
 
     private data class Authority(
         val entitlement: LicenseEntitlement,

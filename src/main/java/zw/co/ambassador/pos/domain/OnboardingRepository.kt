@@ -115,7 +115,7 @@ class OnboardingRepository(
         val resolved = api.registerDevice(context.ownerId, DeviceRequest(installationId))
         // A non-ACTIVE device throws here, leaving the local row without the resolved device id.
         if (resolved.status != "ACTIVE") error("Recovery required")
-        state = state.copy(registeredDeviceId = resolved.id, lastSeenAt = Instant.now())
+        state = state.copy(registeredDeviceId = resolved.id, pairedAt = Instant.now())
         db.dao().putDevice(state)
         // The context is saved with the resolved device id and a fresh verification time.
         db.dao().putContext(context.copy(deviceId = resolved.id, updatedAt = Instant.now()))
@@ -207,7 +207,7 @@ class OnboardingRepository(
         )
         db.dao().putContext(context)
         db.dao().putDevice(
-            DeviceState(created.installationId, created.deviceId, 1, Instant.now(), lastSeenAt = Instant.now())
+            DeviceState(created.installationId, created.deviceId, 1, Instant.now(), pairedAt = Instant.now())
         )
         // Built from the creation response rather than fetched, so status is set to ACTIVE here.
         val device = DeviceView(

@@ -41,20 +41,20 @@ object OnlineFailure {
         is NumberFormatException -> "Enter a valid number to $action."
         else -> {
             // Any exception from the android.database package is a local database failure.
-            val cls = e::class.java.name
+            val className = e::class.java.name
             // Matching on the package-name prefix covers every subclass in that package, e.g.
             // android.database.sqlite.SQLiteConstraintException.
-            if (cls.startsWith("android.database")) {
+            if (className.startsWith("android.database")) {
                 "This device's database refused the change. Restart AMBASSADOR and try again."
             } else {
                 // A SessionInvalid message is short and has no technical markers, so it is shown
                 // unchanged.
-                val cand = e.message
+                val message = e.message
                 // Use the message only if it is short and does not look technical.
-                if (cand.isNullOrBlank() || cand.length > 160 || looksTechnical(cand)) {
+                if (message.isNullOrBlank() || message.length > 160 || looksTechnical(message)) {
                     "Couldn't $action. Please try again."
                 } else {
-                    cand
+                    message
                 }
             }
         }
@@ -89,7 +89,7 @@ object OnlineFailure {
         val parsed = runCatching {
             // Malformed JSON, or a top-level array or scalar, yields no map and so no detail.
             Moshi.Builder().build().adapter(Map::class.java).fromJson(raw)
-        }.getOrNull() as? Map<*, *> ?: return null
+        }.getOrNull() ?: return null
         // "message" wins over "error", which wins over "code". Non-string values such as a numeric
         // code are skipped.
         val value = listOf("message", "error", "code")

@@ -184,12 +184,12 @@ class ReportRepository(
     suspend fun moreSales(
         owner: String,
         shops: List<String>,
-        s: ReportSelection,
+        selection: ReportSelection,
         current: BusinessReport,
     ): BusinessReport {
         // With no cursor there are no more pages, so no request is made.
         val cursor = current.salesCursor ?: return current
-        val page = api.reportSales(s.shopId, s.range.name, s.from?.toString(), s.to?.toString(), s.timezone, cursor)
+        val page = api.reportSales(selection.shopId, selection.range.name, selection.from?.toString(), selection.to?.toString(), selection.timezone, cursor)
         return current.copy(
             sales = (current.sales + page.items).distinctBy { it.saleId },
             salesCursor = page.nextCursor,
@@ -206,9 +206,9 @@ class ReportRepository(
     ): CachedReportPayload {
         val period = period(selection, clock.instant())
         // With no shop selected, pending events from every shop are kept.
-        val authorizedShops = selection.shopId?.let(::setOf)
+        val selectedShops = selection.shopId?.let(::setOf)
         val pending = dao.unsynchronized(owner)
-            .filter { it.eventType == "SaleCompleted" && (authorizedShops == null || authorizedShops.contains(it.shopId)) }
+            .filter { it.eventType == "SaleCompleted" && (selectedShops == null || selectedShops.contains(it.shopId)) }
             .mapNotNull { dao.sale(it.aggregateId)?.sale }
             .filter { sale ->
                 sale.status == "AWAITING_RECONCILIATION" &&
@@ -237,12 +237,12 @@ class ReportRepository(
         )
     }
 
-    suspend fun export(type: String, s: ReportSelection): ReportExport {
+    suspend fun export(type: String, selection: ReportSelection): ReportExport {
         // Any type other than "sales" exports the variance report.
         val response = if (type == "sales") {
-            api.exportSales(s.shopId, s.range.name, s.from?.toString(), s.to?.toString(), s.timezone)
+            api.exportSales(selection.shopId, selection.range.name, selection.from?.toString(), selection.to?.toString(), selection.timezone)
         } else {
-            api.exportVariance(s.shopId, s.range.name, s.from?.toString(), s.to?.toString(), s.timezone)
+            api.exportVariance(selection.shopId, selection.range.name, selection.from?.toString(), selection.to?.toString(), selection.timezone)
         }
         // Unsuccessful responses and anything not served as CSV are rejected.
         if (!response.isSuccessful || response.headers()["Content-Type"]?.startsWith("text/csv") != true) {
@@ -265,10 +265,10 @@ class ReportRepository(
      * Returns a half-open [start, end) interval. Day boundaries are computed in the selection's
      * timezone; an unknown zone id makes ZoneId.of throw.
      */
-    fun period(s: ReportSelection, now: Instant): Pair<Instant, Instant> {
-        val zone = ZoneId.of(s.timezone)
+    fun period(selection: ReportSelection, now: Instant): Pair<Instant, Instant> {
+        val zone = ZoneId.of(selection.timezone)
         val today = now.atZone(zone).toLocalDate()
-        return when (s.range) {
+        return when (selection.range) {
             ReportRange.TODAY -> today.atStartOfDay(zone).toInstant() to today.plusDays(1).atStartOfDay(zone).toInstant()
             ReportRange.YESTERDAY -> today.minusDays(1).atStartOfDay(zone).toInstant() to today.atStartOfDay(zone).toInstant()
             // From the first of this month up to the first of the next month.
@@ -276,7 +276,7 @@ class ReportRepository(
             // Today plus the six days before it, so seven calendar days.
             ReportRange.LAST_7_DAYS -> today.minusDays(6).atStartOfDay(zone).toInstant() to today.plusDays(1).atStartOfDay(zone).toInstant()
             // CUSTOM needs both bounds; a missing one throws IllegalStateException.
-            ReportRange.CUSTOM -> checkNotNull(s.from) to checkNotNull(s.to)
+            ReportRange.CUSTOM -> checkNotNull(selection.from) to checkNotNull(selection.to)
         }
     }
 

@@ -65,10 +65,10 @@ class SaleRepository(
         require(quantity > BigDecimal.ZERO)
         val total = product.sellingPrice.multiply(quantity)
         val order = SaleOrder(listOf(SaleLine(product = product, name = product.name, quantity = quantity, unitPrice = product.sellingPrice, unitCost = product.costPrice, lineTotal = total)), subtotal = total, discountTotal = BigDecimal.ZERO, total = total)
-        val res = completeSale(owner, shop, context, order, SaleTender(PaymentMethod.CASH, total))
+        val checkout = completeSale(owner, shop, context, order, SaleTender(PaymentMethod.CASH, total))
         // This runs after the transaction has committed, so the stock figure already includes this
         // sale.
-        return CompletedSale(res.saleId, res.receiptId, res.eventId, dao.stockNow(shop.id, product.id))
+        return CompletedSale(checkout.saleId, checkout.receiptId, checkout.eventId, dao.stockNow(shop.id, product.id))
     }
 
     /**
@@ -200,7 +200,7 @@ class SaleRepository(
         // Check that whoever authorised the void is allowed to make one.
         val approver = dao.context(voided.authorisedByUserId)
         check(approver != null) { "We don't know who authorised this void." }
-        check(VoidAuthority.permits(approver.role)) { "Your PIN doesn't allow voids. Only the business owner can void a line." }
+        check(VoidAuthority.permits(approver.role)) { VoidAuthority.REFUSAL }
         // Unlike completeSale, this falls back to the registered device for any role.
         val deviceId = context.deviceId ?: dao.device()?.registeredDeviceId ?: error("Device is not registered for this USER")
         val row = LineVoid(voided.id, voided.draftId, shop.id, voided.product?.id, voided.name, voided.quantity, voided.unitPrice, voided.lineTotal, voided.authorisedByUserId, deviceId, voided.occurredAt)

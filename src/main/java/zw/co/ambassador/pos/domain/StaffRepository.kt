@@ -43,7 +43,7 @@ class StaffRepository(
         val cachedDevice = db.dao().device(installationId) ?: DeviceState(installationId,null,1,time.now())
         val device = api.registerDevice(ownerId, DeviceRequest(installationId))
         // Keeps the other cached device fields and updates only the server id and last-seen time.
-        db.dao().putDevice(cachedDevice.copy(registeredDeviceId=device.id, lastSeenAt=time.now()))
+        db.dao().putDevice(cachedDevice.copy(registeredDeviceId=device.id, pairedAt=time.now()))
         shops.forEach { shop ->
             api.products(shop.id, device.id).forEach { product ->
                 db.dao().putProduct(LocalProduct(product.id,product.shopId,product.name,BigDecimal(product.sellingPrice),

@@ -40,8 +40,7 @@ class AndroidKeystorePinPepper : PinPepper {
     }
 
     override fun delete() {
-        val outcome = runCatching { store().deleteEntry(ALIAS) }
-        outcome.exceptionOrNull()?.let { throw SecureStorageException(it) }
+        runCatching { store().deleteEntry(ALIAS) }.exceptionOrNull()?.let { throw SecureStorageException(it) }
     }
 
     private fun key(createIfMissing: Boolean): SecretKey? {

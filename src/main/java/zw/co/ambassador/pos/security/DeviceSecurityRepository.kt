@@ -72,7 +72,7 @@ class DeviceSecurityRepository(
         }
         // A version 1 credential is rewritten after a valid PIN. If the rewrite fails, recovery is
         // required instead of unlocking.
-        val migrated = if (loaded.credentialVersion == 1) try {
+        val migrated = if (loaded.credentialVersion == PinCredential.LEGACY_VERSION) try {
             val next = checkNotNull(engine.migrate(pin, loaded, now)); store.replaceCredential(next); next
         } catch (_: Throwable) { return UnlockResult.RecoveryRequired } else loaded
         store.resetFailures(); session.userId = loaded.userId; unlocked = true
@@ -156,13 +156,13 @@ class DeviceSecurityRepository(
         val current = store.credential() ?: return RefreshResult.DEVICE_SESSION_INVALID
         val token = store.refreshToken() ?: return RefreshResult.DEVICE_SESSION_INVALID
         try {
-            val s = api.deviceRefresh(DeviceRefreshRequest(current.backendDeviceId, token))
+            val refreshed = api.deviceRefresh(DeviceRefreshRequest(current.backendDeviceId, token))
             // Tokens issued for another device or user are rejected before anything is stored.
-            if (s.deviceId != current.backendDeviceId || s.userId != current.userId) return RefreshResult.DEVICE_SESSION_INVALID
+            if (refreshed.deviceId != current.backendDeviceId || refreshed.userId != current.userId) return RefreshResult.DEVICE_SESSION_INVALID
             // The rotated token is kept even if the trust check below fails.
-            store.rotateSession(s.refreshToken, s.refreshTokenExpiresAt)
-            session.update(s.accessToken, s.userId)
-            val device = api.deviceTrust(s.deviceId)
+            store.rotateSession(refreshed.refreshToken, refreshed.refreshTokenExpiresAt)
+            session.update(refreshed.accessToken, refreshed.userId)
+            val device = api.deviceTrust(refreshed.deviceId)
             if (device.status == "REVOKED") { store.quarantineRefreshToken(); lock(); return RefreshResult.DEVICE_REVOKED }
             return RefreshResult.UPDATED
         }

@@ -138,13 +138,13 @@ class SyncEngine(
             } catch (exception: Throwable) {
                 // The error body is read once and reused by both checks below. For non-HTTP
                 // failures it is empty.
-                val response = (exception as? HttpException)?.response()?.errorBody()?.string().orEmpty()
+                val errorBody = (exception as? HttpException)?.response()?.errorBody()?.string().orEmpty()
                 // A duplicate open shift is terminal only when the local session could be
                 // discarded. Otherwise the event falls through to the retry path.
                 if (
                     exception is HttpException && exception.code() == 409 &&
                     event.eventType == "CashierSessionOpened" &&
-                    response.contains("CASHIER_SESSION_ALREADY_OPEN") &&
+                    errorBody.contains("CASHIER_SESSION_ALREADY_OPEN") &&
                     rejectPhantomSession(event)
                 ) {
                     throw TerminalSyncRejection(
@@ -153,13 +153,13 @@ class SyncEngine(
                 }
                 // A sequence conflict marks the event failed rather than scheduling a retry.
                 if (exception is HttpException && exception.code() == 409 &&
-                    response.contains("DEVICE_SEQUENCE_CONFLICT")
+                    errorBody.contains("DEVICE_SEQUENCE_CONFLICT")
                 ) {
                     dao.failed(event.eventId, "DEVICE_SEQUENCE_CONFLICT")
                 } else {
                     // The stored reason prefers the server body, then the exception message, then
                     // the class name, and keeps at most 500 characters.
-                    val message = response.ifBlank { exception.message ?: exception.javaClass.simpleName }
+                    val message = errorBody.ifBlank { exception.message ?: exception.javaClass.simpleName }
                     dao.retry(event.eventId, message.take(500))
                 }
                 // Rethrowing ends the pass, so later events are not sent after an earlier one
@@ -193,8 +193,8 @@ class SyncEngine(
         val owner = dao.owner() ?: return
         val authenticatedUserId = session?.userId
         var context = authenticatedUserId?.let { dao.context(it) }
-        val licenceEntity = "owner:${owner.id}:licensing"
-        val licenceCursor = dao.checkpoint(licenceEntity)?.nextCursor ?: 0
+        val licenceScope = "owner:${owner.id}:licensing"
+        val licenceCursor = dao.checkpoint(licenceScope)?.nextCursor ?: 0
         // The licence feed is requested with no shop. A first sync starts from cursor 0.
         val licenceResponse = api.changes(owner.id, null, licenceCursor)
         if (context?.role != "SHOP_KEEPER") {
@@ -212,14 +212,14 @@ class SyncEngine(
         }
         // Changes and the cursor commit together. If any change throws, the cursor stays put and
         // the same batch is fetched again.
-        db.withTransaction(LicensingPageCheckpoint(licenceResponse, this, licenceEntity))
+        db.withTransaction(LicensingPageCheckpoint(licenceResponse, this, licenceScope))
         // With no active shop in context, the fallback is dao.shop(). With no shop at all, only
         // the licence feed is applied.
         val shop = context?.activeShopId?.let { dao.shop(it) } ?: dao.shop() ?: return
-        val shopEntity = "owner:${owner.id}:shop:${shop.id}"
-        val shopCursor = dao.checkpoint(shopEntity)?.nextCursor ?: 0
+        val shopScope = "owner:${owner.id}:shop:${shop.id}"
+        val shopCursor = dao.checkpoint(shopScope)?.nextCursor ?: 0
         val operationalChanges = api.changes(owner.id, shop.id, shopCursor)
-        db.withTransaction(PageCheckpoint(operationalChanges, this, shopEntity))
+        db.withTransaction(ShopPageCheckpoint(operationalChanges, this, shopScope))
     }
 
     internal suspend fun applyChange(change: Change) {
@@ -237,8 +237,8 @@ class SyncEngine(
             "SALE" -> change.payload.applySale()
             "CASHIER_SESSION" -> change.payload.applyCashierSession()
             "CASH_MOVEMENT" -> change.payload.applyCashMovement()
-            "STOCK_COUNT" -> dao.putStockCount(change.payload.count())
-            "STOCK_EXCEPTION" -> dao.putStockException(change.payload.exception())
+            "STOCK_COUNT" -> dao.putStockCount(change.payload.stockCount())
+            "STOCK_EXCEPTION" -> dao.putStockException(change.payload.stockException())
             "LICENSE_ENTITLEMENT", "STAFF_ENTITLEMENT", "SHOP", "ACTION_REQUEST" -> Unit
             else -> error("Unsupported change entity ${change.entityType}")
         }
@@ -306,8 +306,8 @@ class SyncEngine(
         return incoming
     }
 
-    private suspend fun Map<String, Any?>.count(): StockCount {
-        val count = StockCount(
+    private suspend fun Map<String, Any?>.stockCount(): StockCount {
+        return StockCount(
             required("stockCountId"), required("shopId"), required("productId"),
             decimal("beforeQuantity"), decimal("physicalQuantity"), decimal("adjustmentQuantity"),
             Instant.parse(string("occurredAt") ?: required("createdAt")),
@@ -316,18 +316,16 @@ class SyncEngine(
             (this["deviceSequence"] as? Number)?.toLong() ?: 0,
             string("note"), string("movementId"), "ACKNOWLEDGED"
         )
-        return count
     }
 
-    private suspend fun Map<String, Any?>.exception(): StockException {
-        val incoming = StockException(
+    private suspend fun Map<String, Any?>.stockException(): StockException {
+        return StockException(
             required("id"), string("ownerId") ?: checkNotNull(dao.owner()?.id) { "Missing owner context" }, required("shopId"),
             required("productId"), required("type"), required("status"), instant("detectedAt"),
             decimal("resultingQuantity"), required("triggerEventId"), instant("updatedAt"),
             optionalInstant("acknowledgedAt"), string("acknowledgedBy"), optionalInstant("resolvedAt"),
             string("resolvedBy"), string("resolutionMovementId"), string("resolutionNote")
         )
-        return incoming
     }
 
     private suspend fun Map<String, Any?>.applySale() {
