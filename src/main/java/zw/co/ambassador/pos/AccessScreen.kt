@@ -33,6 +33,6 @@ fun AccessScreen(state: PosUiState, actions: PosActions) {
                 Text("This device can no longer open the till with its PIN. Sign in again with your mobile number and PIN.")
             }
         }
-        AmbassadorSecondaryButton("Log out", actions.switchAccount, Modifier.fillMaxWidth())
+        AmbassadorSecondaryButton("Log out", actions.logout, Modifier.fillMaxWidth())
     }
 }

@@ -33,7 +33,7 @@ fun ActionCentreDialog(state: PosUiState, actions: PosActions, onDismiss: () -> 
                     AmbassadorSecondaryButton("Send", { actions.sendSupport(message); message = "" })
                     AmbassadorSecondaryButton("Refresh", actions.refreshSupport)
                     AmbassadorSecondaryButton("Retry", actions.retrySupport)
-                    AmbassadorSecondaryButton("Talk to a person", actions.readSupportGuidanceAloud)
+                    AmbassadorSecondaryButton("Talk to a person", actions.talkToPerson)
                 }
                 AmbassadorSecondaryButton("Close action", actions.closeAction)
             }
@@ -41,7 +41,7 @@ fun ActionCentreDialog(state: PosUiState, actions: PosActions, onDismiss: () -> 
                 Text(action.merchantMessage)
                 Text("${action.severity.lowercase()} · ${action.status.lowercase()}", style = MaterialTheme.typography.labelMedium)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(AmbassadorSpacing.xs)) {
-                    AmbassadorSecondaryButton("Start", { actions.startStockTake(action) })
+                    AmbassadorSecondaryButton("Start", { actions.startAction(action) })
                     AmbassadorSecondaryButton("I need help", { actions.openSupport(action) })
                     AmbassadorSecondaryButton("Close action", actions.closeAction)
                 }

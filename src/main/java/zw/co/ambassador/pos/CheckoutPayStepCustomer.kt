@@ -53,7 +53,7 @@ internal fun ColumnScope.CheckoutPayStepCustomer(
         AmbassadorSecondaryButton(
             text = if (customer == null) "Choose customer" else "Change customer",
             onClick = onChooseCustomer,
-            modifier = Modifier.fillMaxWidth().testTagged("checkout-customer")
+            modifier = Modifier.fillMaxWidth().testTagged(TestTags.CHECKOUT_CUSTOMER)
         )
     }
 }

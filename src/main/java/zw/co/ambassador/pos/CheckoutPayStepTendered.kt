@@ -33,7 +33,7 @@ internal fun ColumnScope.CheckoutPayStepTendered(
         value = tendered,
         onValueChange = { tenderedState.value = Quantity.sanitize(it) },
         label = "Amount tendered",
-        modifier = Modifier.testTagged("checkout-tendered"),
+        modifier = Modifier.testTagged(TestTags.CHECKOUT_TENDERED),
         placeholder = Money.display(cart.total).removePrefix("$"),
         keyboardType = KeyboardType.Decimal,
         imeAction = ImeAction.Done,
@@ -56,7 +56,7 @@ internal fun ColumnScope.CheckoutPayStepTendered(
     }
     // Merged semantics make the label and amount read as one item.
     Row(
-        Modifier.fillMaxWidth().testTagged("checkout-change").semantics(mergeDescendants = true) { },
+        Modifier.fillMaxWidth().testTagged(TestTags.CHECKOUT_CHANGE).semantics(mergeDescendants = true) { },
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
     ) {

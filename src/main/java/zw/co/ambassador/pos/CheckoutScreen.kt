@@ -122,7 +122,7 @@ fun CheckoutScreen(
                 else blocker?.let { Text(it, style = MaterialTheme.typography.bodyMedium.copy(color = AmbassadorColors.Warning)) }
                 AmbassadorAccentButton(
                     "Charge ${Money.display(cart.total)}",
-                    { actions.payCash(method.value, tendered.value) },
+                    { actions.completeCheckout(method.value, tendered.value) },
                     Modifier.fillMaxWidth().testTagged(TestTags.CHECKOUT_CHARGE),
                     enabled = blocker == null && !state.busy,
                 )

@@ -18,7 +18,7 @@ fun ForgotPinScreen(state: PosUiState, actions: PosActions) {
             Text(stringResource(R.string.forgot_pin_body), style = MaterialTheme.typography.bodyLarge)
             if (state.signInMobile.isBlank()) Text(stringResource(R.string.forgot_pin_unknown_mobile))
             Text(stringResource(R.string.forgot_pin_support))
-            AmbassadorAccentButton(stringResource(R.string.forgot_pin_back), actions.forgotPin, Modifier.fillMaxWidth().testTagged(TestTags.FORGOT_PIN_BACK))
+            AmbassadorAccentButton(stringResource(R.string.forgot_pin_back), actions.leaveForgotPin, Modifier.fillMaxWidth().testTagged(TestTags.FORGOT_PIN_BACK))
         }
     }
 }

@@ -134,7 +134,7 @@ class MainViewModel(val app: AmbassadorApp) : ViewModel() {
             return
         }
         // The refresh on resume: a revoked device has been locked and sent to recovery.
-        unlock()
+        refreshDeviceSession()
         if (!app.security.isUnlocked()) return
         val authority = app.shopAuthority
         val reconciled = authority.reconcile(context)
@@ -247,7 +247,7 @@ class MainViewModel(val app: AmbassadorApp) : ViewModel() {
                     val context = checkNotNull(app.database.dao().context(checkNotNull(app.session.userId)))
                     enrollmentDevice = app.onboarding.resolveDevice(context)
                     // The sign-in PIN becomes this device's PIN.
-                    signInWithPin(pin)
+                    enrollWithSignInPin(pin)
                     mutable.update { it.copy(stage = "LOADING") }
                     refresh()
                 }

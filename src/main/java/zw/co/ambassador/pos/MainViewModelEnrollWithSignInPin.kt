@@ -3,7 +3,7 @@ package zw.co.ambassador.pos
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MainViewModel.signInWithPin(pin: String) {
+internal suspend fun MainViewModel.enrollWithSignInPin(pin: String) {
     val chars = pin.toCharArray()
     // Fails with IllegalArgumentException if there is no session user, or NullPointerException if
     // no context row exists.

@@ -31,17 +31,17 @@ internal class MainViewModelRefreshCollector(
     private val product: LocalProduct?,
     private val entitlement: LicenseEntitlement?,
     private val payment: LicensePayment?,
-    private val current: CashSummary?,
-    private val summaries: List<CashSummary>,
+    private val currentShift: CashSummary?,
+    private val shiftHistory: List<CashSummary>,
     private val commerceAllowed: Boolean,
 ) : FlowCollector<Array<Any?>> {
     /**
-     * The positions in os follow the order of the combined flows: 0 activity (the selected
+     * The positions in latest follow the order of the combined flows: 0 activity (the selected
      * product's stock), 1 last receipt, 2 sequence probe (outbox events waiting to sync), 3
      * customers, 4 stock exceptions, 5 stock, 6 movements, 7 sales. Reordering those flows breaks
      * these casts.
      */
-    override suspend fun emit(os: Array<Any?>) {
+    override suspend fun emit(latest: Array<Any?>) {
         // The candidate stage is POS when allowed, then SHOP_SELECT if any shops exist, otherwise
         // deniedStage. update may rerun this lambda when writes race, so mobileChallenge() can be
         // called more than once.
@@ -63,21 +63,21 @@ internal class MainViewModelRefreshCollector(
                         shop = shop,
                         products = products,
                         product = product,
-                        customers = os[3] as List<LocalCustomer>,
-                        exceptions = os[4] as List<StockException>,
-                        movements = os[6] as List<InventoryMovement>,
+                        customers = latest[3] as List<LocalCustomer>,
+                        exceptions = latest[4] as List<StockException>,
+                        movements = latest[6] as List<InventoryMovement>,
                         entitlement = entitlement,
-                        stock = os[0] as BigDecimal,
-                        stockLevels = (os[5] as List<ProductStock>).associate { stock -> stock.productId to stock.quantity },
-                        receipt = os[1] as Receipt?,
-                        pending = os[2] as Int,
+                        stock = latest[0] as BigDecimal,
+                        stockLevels = (latest[5] as List<ProductStock>).associate { stock -> stock.productId to stock.quantity },
+                        receipt = latest[1] as Receipt?,
+                        pending = latest[2] as Int,
                         licensePayment = payment,
-                        currentShift = current,
-                        shiftHistory = summaries,
+                        currentShift = currentShift,
+                        shiftHistory = shiftHistory,
                         commerceAllowed = commerceAllowed,
                         claimStatus = model.app.session.mobileClaimStatus,
                         mobileChallenge = model.app.onboarding.mobileChallenge(),
-                        todaySales = os[7] as List<Sale>,
+                        todaySales = latest[7] as List<Sale>,
                     )
                 }
     }

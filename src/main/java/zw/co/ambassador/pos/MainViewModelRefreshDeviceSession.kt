@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.update
 import zw.co.ambassador.pos.security.RefreshResult
 
 // A revoked device or an invalid device session locks the app and requires recovery.
-internal suspend fun MainViewModel.unlock() {
+internal suspend fun MainViewModel.refreshDeviceSession() {
     val result = app.security.refresh()
     // Every other refresh result leaves the security and stage state unchanged.
     when (result) {

@@ -62,8 +62,7 @@ object PinEntryMachine {
         // Shift is capped at MAX_DOUBLINGS, so lockouts 0, 1, 2 give 30s, 60s, 120s, and 6 or more
         // give 30 × 64 = 1920s (32 min). The cap also keeps the shift and multiplication from
         // overflowing.
-        val seconds = BASE_LOCKOUT.multipliedBy(1L shl minOf(lockouts, MAX_DOUBLINGS))
-        return seconds
+        return BASE_LOCKOUT.multipliedBy(1L shl minOf(lockouts, MAX_DOUBLINGS))
     }
 
     // --- outcomes ---------------------------------------------------------

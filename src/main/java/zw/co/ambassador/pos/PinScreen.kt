@@ -40,25 +40,25 @@ fun PinScreen(state: PosUiState, actions: PosActions) {
             "PIN" -> {
                 PinPad(state, actions, "Enter your PIN to unlock", "Unlock", TestTags.PIN_SUBMIT) { actions.unlockTerminal(digits) }
                 // For a session the server no longer accepts: the PIN is checked online.
-                AmbassadorSecondaryButton("Unlock online", { actions.confirmPassword(digits) }, Modifier.fillMaxWidth(), enabled = digits.length == PinEntryMachine.LENGTH)
+                AmbassadorSecondaryButton("Unlock online", { actions.reauthenticate(digits) }, Modifier.fillMaxWidth(), enabled = digits.length == PinEntryMachine.LENGTH)
                 ForgotPinLink(actions)
-                AmbassadorSecondaryButton("Use another account", actions.switchAccount, Modifier.fillMaxWidth())
+                AmbassadorSecondaryButton("Use another account", actions.logout, Modifier.fillMaxWidth())
             }
             "PIN_CHANGE" -> {
                 PinPad(state, actions, "Enter your current PIN", "Continue", TestTags.PIN_CONFIRM) { actions.authorisePinChange(digits) }
                 // Refreshing goes back to the till.
                 AmbassadorSecondaryButton("Cancel", actions.resume, Modifier.fillMaxWidth())
             }
-            "PIN_CHANGE_NEW" -> PinPad(state, actions, "Choose your new PIN", "Save PIN", TestTags.PIN_CREATE) { actions.savePinAuthorisedByManager(digits) }
+            "PIN_CHANGE_NEW" -> PinPad(state, actions, "Choose your new PIN", "Save PIN", TestTags.PIN_CREATE) { actions.completePinChange(digits) }
             // PIN_CREATE and RECOVERY_PIN_CREATE.
-            else -> PinPad(state, actions, "Choose a 6-digit PIN for this device", "Create PIN", TestTags.PIN_CREATE, actions.setSaleAccessPin)
+            else -> PinPad(state, actions, "Choose a 6-digit PIN for this device", "Create PIN", TestTags.PIN_CREATE, actions.enrollPin)
         }
     }
 }
 
 @Composable
 private fun ForgotPinLink(actions: PosActions) {
-    TextButton(actions.lockWithPassword, Modifier.testTagged(TestTags.PIN_FORGOT)) { Text("Forgot PIN?") }
+    TextButton(actions.forgotPin, Modifier.testTagged(TestTags.PIN_FORGOT)) { Text("Forgot PIN?") }
 }
 
 /** The dots, the message or lock-out countdown, the keypad and the stage's button. */

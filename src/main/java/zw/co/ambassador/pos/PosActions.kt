@@ -9,7 +9,7 @@ import zw.co.ambassador.pos.domain.StockOperation
 import zw.co.ambassador.pos.network.ActionRequestView
 
 /**
- * Every action a screen can take, each bound in MainActivityKt.kt to the MainViewModel method that
+ * Every action a screen can take, each bound in Screen.kt to the MainViewModel method that
  * does it. Screens receive one bundle and never reach the model directly. Text arguments are passed
  * as typed; the model parses and checks them.
  */
@@ -21,10 +21,10 @@ class PosActions(
     val enterPinDigit: (digit: Char) -> Unit,
     val deletePin: () -> Unit,
     val signInWithPin: () -> Unit,
-    val forgotPin: () -> Unit,
-    val confirmPassword: (pin: String) -> Unit,
+    val leaveForgotPin: () -> Unit,
+    val reauthenticate: (pin: String) -> Unit,
     val createBusiness: (mobile: String, businessName: String, shopName: String) -> Unit,
-    val signInWithPassword: (mobile: String, pin: String) -> Unit,
+    val signIn: (mobile: String, pin: String) -> Unit,
     val backToWelcome: () -> Unit,
     val setUpDevice: () -> Unit,
     val differentBusiness: () -> Unit,
@@ -63,7 +63,7 @@ class PosActions(
     val setNote: (note: String) -> Unit,
     val setCustomer: (customerId: String?) -> Unit,
     val clearSale: () -> Unit,
-    val payCash: (method: PaymentMethod, tendered: String) -> Unit,
+    val completeCheckout: (method: PaymentMethod, tendered: String) -> Unit,
     val startNewSale: () -> Unit,
     val shareReceipt: () -> Unit,
     val retrySync: () -> Unit,
@@ -73,29 +73,29 @@ class PosActions(
     val startEcoCash: (payerMobile: String) -> Unit,
     val finishPayment: () -> Unit,
     // Device PIN, lock and account.
-    val setSaleAccessPin: () -> Unit,
+    val enrollPin: () -> Unit,
     val unlockTerminal: (pin: String) -> Unit,
-    val lockWithPassword: () -> Unit,
+    val forgotPin: () -> Unit,
     val lockNow: () -> Unit,
-    val switchAccount: () -> Unit,
+    val logout: () -> Unit,
     val startManualPinChange: () -> Unit,
     val authorisePinChange: (currentPin: String) -> Unit,
-    val savePinAuthorisedByManager: (newPin: String) -> Unit,
+    val completePinChange: (newPin: String) -> Unit,
     // Stock.
     val applyStockMovement: (product: LocalProduct, kind: StockOperation, quantity: String, reason: String?, note: String) -> Unit,
     val countStock: (product: LocalProduct, counted: String, note: String) -> Unit,
     val acknowledgeShopIssue: (exception: StockException) -> Unit,
-    val rejectCount: (exception: StockException, note: String) -> Unit,
+    val resolveException: (exception: StockException, note: String) -> Unit,
     // Action centre and support.
     val loadBusinessInbox: () -> Unit,
     val openTask: (action: ActionRequestView) -> Unit,
     val closeAction: () -> Unit,
-    val startStockTake: (action: ActionRequestView) -> Unit,
+    val startAction: (action: ActionRequestView) -> Unit,
     val openSupport: (action: ActionRequestView) -> Unit,
     val sendSupport: (message: String) -> Unit,
     val refreshSupport: () -> Unit,
     val retrySupport: () -> Unit,
-    val readSupportGuidanceAloud: () -> Unit,
+    val talkToPerson: () -> Unit,
     // Shift.
     val openShift: (openingFloat: String) -> Unit,
     val recordCashInOut: (type: String, amount: String, reason: String, note: String) -> Unit,

@@ -59,7 +59,7 @@ fun PosShell(state: PosUiState, actions: PosActions) {
         // Home and Sell draw their own header, so the shared top bar is left out there.
         val slateShell = !showStaff.value && destination.value in setOf(PrimaryDestination.HOME, PrimaryDestination.SELL)
         Scaffold(
-            topBar = { PosShellBody(slateShell, state, drawerScope, drawerState, showShopPicker, syncState, actions)() },
+            topBar = { PosShellTopBar(slateShell, state, drawerScope, drawerState, showShopPicker, syncState, actions)() },
             snackbarHost = { PosShellSnackbarHost(snackbar)() },
             floatingActionButton = { PosShellFabContent(openActionCentre, state, showStaff, destination, showProductEditor, editingCustomer, showCustomerEditor)() },
         ) { padding ->

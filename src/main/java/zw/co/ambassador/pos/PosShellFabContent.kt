@@ -23,10 +23,10 @@ internal class PosShellFabContent(
                 PrimaryDestination.HOME -> AmbassadorAssistantFab(openActionCentre, state.actionCentre?.unresolvedCount ?: 0L)
                 // The add-product button appears only for roles allowed to manage the catalogue; a
                 // null context passes a null role.
-                PrimaryDestination.PRODUCTS -> if (Presentation.canManageCatalogue(state.context?.role)) AmbassadorAddFab("Add product", "fab-add-product") { showProductEditor.value = true }
+                PrimaryDestination.PRODUCTS -> if (Presentation.canManageCatalogue(state.context?.role)) AmbassadorAddFab("Add product", TestTags.FAB_ADD_PRODUCT) { showProductEditor.value = true }
                 // Clearing editingCustomer first makes the editor open empty for a new customer
                 // rather than the last one edited.
-                PrimaryDestination.CUSTOMERS -> AmbassadorAddFab("Add customer", "fab-add-customer") { editingCustomer.value = null; showCustomerEditor.value = true }
+                PrimaryDestination.CUSTOMERS -> AmbassadorAddFab("Add customer", TestTags.FAB_ADD_CUSTOMER) { editingCustomer.value = null; showCustomerEditor.value = true }
                 else -> Unit
             }
         }

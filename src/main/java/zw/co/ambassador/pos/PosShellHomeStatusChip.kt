@@ -2,7 +2,7 @@ package zw.co.ambassador.pos
 
 import androidx.compose.runtime.Composable
 
-internal class PosShellStatusChip18(
+internal class PosShellHomeStatusChip(
     private val syncState: SyncState,
     private val state: PosUiState,
     private val actions: PosActions,

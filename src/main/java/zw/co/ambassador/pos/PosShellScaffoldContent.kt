@@ -34,7 +34,7 @@ internal class PosShellScaffoldContent(private val state: PosUiState, private va
           PrimaryDestination.HOME -> {
             // The drawer opener captures both drawerScope and drawerState. It is rebuilt when
             // either of them changes, so it never opens a stale drawer.
-            val onOpenDrawer = remember(drawerScope, drawerState) { PosShellOpenDrawer2(drawerScope, drawerState) }
+            val onOpenDrawer = remember(drawerScope, drawerState) { PosShellHomeOpenDrawer(drawerScope, drawerState) }
             HomeScreen(
               state, home, onOpenDrawer,
               onPickShop = { showShopPicker.value = true },
@@ -49,19 +49,19 @@ internal class PosShellScaffoldContent(private val state: PosUiState, private va
               onExpenses = { showPosMessage(drawerScope, snackbar, "Expenses are coming soon to Northwind Register.") },
               onMore = { destination.value = PrimaryDestination.MORE },
               onShift = { showShift.value = true },
-              statusChip = { PosShellStatusChip18(syncState, state, actions)() },
+              statusChip = { PosShellHomeStatusChip(syncState, state, actions)() },
             )
           }
           PrimaryDestination.SELL -> {
             // SELL has its own drawer-opener type, separate from HOME.
-            val onOpenDrawer = remember(drawerScope, drawerState) { PosShellOpenDrawer13(drawerScope, drawerState) }
+            val onOpenDrawer = remember(drawerScope, drawerState) { PosShellSellOpenDrawer(drawerScope, drawerState) }
             CheckoutScreen(
               state, actions, onOpenDrawer,
               onPickShop = { showShopPicker.value = true },
               onShift = { showShift.value = true },
               onAddProduct = { showProductEditor.value = true },
               onHome = { destination.value = PrimaryDestination.HOME },
-              statusChip = { PosShellStatusChip12(syncState, state, actions)() },
+              statusChip = { PosShellSellStatusChip(syncState, state, actions)() },
             )
           }
           PrimaryDestination.PRODUCTS -> ProductsScreen(state, actions, { detailProduct.value = it })

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Implements () -> Unit so it can be passed wherever a plain callback is expected.
  */
-internal class PosShellOpenDrawer13(
+internal class PosShellSellOpenDrawer(
     private val drawerScope: CoroutineScope,
     private val drawerState: DrawerState,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package zw.co.ambassador.pos
 
 import androidx.compose.runtime.Composable
 
-internal class PosShellStatusChip12(
+internal class PosShellSellStatusChip(
     private val syncState: SyncState,
     private val state: PosUiState,
     private val actions: PosActions,

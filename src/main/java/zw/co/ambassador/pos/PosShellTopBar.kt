@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * When slateShell is true this draws nothing, so the slate layout supplies its own chrome.
  */
-internal class PosShellBody(
+internal class PosShellTopBar(
     private val slateShell: Boolean,
     private val state: PosUiState,
     private val drawerScope: CoroutineScope,

@@ -10,6 +10,6 @@ fun SecurityDialog(actions: PosActions, onDismiss: () -> Unit) {
     ShellDialog("Security", onDismiss) {
         AmbassadorSecondaryButton("Change PIN", { onDismiss(); actions.startManualPinChange() }, Modifier.fillMaxWidth().testTagged(TestTags.SECURITY_CHANGE_PIN))
         AmbassadorSecondaryButton("Lock now", { onDismiss(); actions.lockNow() }, Modifier.fillMaxWidth().testTagged(TestTags.SECURITY_LOCK))
-        AmbassadorSecondaryButton("Log out", { onDismiss(); actions.switchAccount() }, Modifier.fillMaxWidth().testTagged(TestTags.SECURITY_LOGOUT))
+        AmbassadorSecondaryButton("Log out", { onDismiss(); actions.logout() }, Modifier.fillMaxWidth().testTagged(TestTags.SECURITY_LOGOUT))
     }
 }

@@ -35,7 +35,7 @@ fun SignInScreen(state: PosUiState, actions: PosActions) {
         // With the PIN typed here, the one button signs in; without it, the keypad comes next.
         AmbassadorAccentButton(
             if (pin.isEmpty()) "Continue" else "Sign in",
-            { if (pin.isEmpty()) actions.continueWithMobile(mobile) else actions.signInWithPassword(mobile, pin) },
+            { if (pin.isEmpty()) actions.continueWithMobile(mobile) else actions.signIn(mobile, pin) },
             Modifier.fillMaxWidth().testTagged(TestTags.SIGN_IN_CONTINUE), enabled = !state.busy,
         )
         AmbassadorAccentOutlinedButton("Create a business", { creating = true }, Modifier.fillMaxWidth(), icon = R.drawable.ic_ambassador_storefront)

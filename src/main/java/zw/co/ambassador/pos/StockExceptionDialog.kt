@@ -19,6 +19,6 @@ fun StockExceptionDialog(state: PosUiState, actions: PosActions, picked: StockEx
         Text("Status: ${exception.status.lowercase()}")
         AmbassadorSecondaryButton("Acknowledge", { actions.acknowledgeShopIssue(exception) }, enabled = exception.acknowledgedAt == null)
         AmbassadorTextField(note, { note = it }, "What was done")
-        AmbassadorAccentButton("Resolve", { actions.rejectCount(exception, note) })
+        AmbassadorAccentButton("Resolve", { actions.resolveException(exception, note) })
     }
 }
