@@ -50,7 +50,7 @@ fun ActionCentreDialog(state: PosUiState, actions: PosActions, onDismiss: () -> 
                 val inbox = state.actionCentre
                 Text(if (inbox == null) "Loading…" else "${inbox.unresolvedCount} to do")
                 for (a in inbox?.active.orEmpty()) {
-                    ListItem(headlineContent = { Text(a.title) }, supportingContent = { Text(a.shopName ?: a.merchantName) }, modifier = Modifier.clickable { actions.openTask(a) })
+                    ListItem(headlineContent = { Text(a.title) }, supportingContent = { Text(a.shopName ?: a.merchantName) }, modifier = Modifier.clickable { actions.openAction(a) })
                 }
                 if (!inbox?.recentlyResolved.isNullOrEmpty()) Text("Recently resolved", style = MaterialTheme.typography.labelMedium)
                 for (a in inbox?.recentlyResolved.orEmpty()) Text(a.title)

@@ -34,27 +34,27 @@ private val PrimaryDestination.entry: Triple<String, String, DrawerLead>
 
 /** The navigation drawer: the primary destinations, then the business's other workspaces. */
 @Composable
-internal fun AmbassadorDrawerContent(state: PosUiState, sel: PrimaryDestination, pendingOrders: Int, a: DrawerActions) {
+internal fun AmbassadorDrawerContent(state: PosUiState, selected: PrimaryDestination, pendingOrders: Int, actions: DrawerActions) {
     ModalDrawerSheet(Modifier.testTagged(TestTags.NAV_DRAWER).fillMaxWidth(AmbassadorDimensions.drawerWidthFraction), drawerContainerColor = AmbassadorColors.Card) {
         Column(Modifier.verticalScroll(rememberScrollState())) {
             Image(painterResource(R.drawable.ambassador_wordmark), "Ambassador", Modifier.padding(AmbassadorSpacing.lg).height(AmbassadorDimensions.mastheadLogo))
             for (d in Presentation.destinations(state.context?.role.orEmpty())) {
                 val (label, tag, lead) = d.entry
-                DrawerEntry(label, tag, lead, selected = d == sel) { a.onDestination(d) }
+                DrawerEntry(label, tag, lead, selected = d == selected) { actions.onDestination(d) }
             }
             HorizontalDivider(Modifier.padding(vertical = AmbassadorSpacing.sm))
-            DrawerEntry("Orders", TestTags.NAV_ORDERS, DrawerLead.Count(pendingOrders), onClick = a.onOrders)
-            DrawerEntry("Action centre", TestTags.NAV_ACTION_CENTRE, DrawerLead.Glyph(R.drawable.ic_ambassador_sparkle), onClick = a.onAssistant)
-            DrawerEntry("Online catalogue", TestTags.NAV_CATALOG, DrawerLead.Glyph(R.drawable.ic_ambassador_storefront), onClick = a.onOnlineCatalog)
-            DrawerEntry("Shift and cash", TestTags.NAV_FINANCE, DrawerLead.Glyph(R.drawable.ic_ambassador_dollar), onClick = a.onFinance)
-            DrawerEntry("Coupons", TestTags.NAV_COUPONS, DrawerLead.Glyph(R.drawable.ic_ambassador_ticket), onClick = a.onCoupons)
-            DrawerEntry("Transactions", TestTags.NAV_TRANSACTIONS, DrawerLead.Glyph(R.drawable.ic_ambassador_wallet), onClick = a.onTransactions)
-            DrawerEntry("Reports", TestTags.NAV_REPORTS, DrawerLead.Glyph(R.drawable.ic_ambassador_bars), onClick = a.onAnalytics)
+            DrawerEntry("Orders", TestTags.NAV_ORDERS, DrawerLead.Count(pendingOrders), onClick = actions.onOrders)
+            DrawerEntry("Action centre", TestTags.NAV_ACTION_CENTRE, DrawerLead.Glyph(R.drawable.ic_ambassador_sparkle), onClick = actions.onActionCentre)
+            DrawerEntry("Online catalogue", TestTags.NAV_CATALOG, DrawerLead.Glyph(R.drawable.ic_ambassador_storefront), onClick = actions.onOnlineCatalog)
+            DrawerEntry("Shift and cash", TestTags.NAV_FINANCE, DrawerLead.Glyph(R.drawable.ic_ambassador_dollar), onClick = actions.onFinance)
+            DrawerEntry("Coupons", TestTags.NAV_COUPONS, DrawerLead.Glyph(R.drawable.ic_ambassador_ticket), onClick = actions.onCoupons)
+            DrawerEntry("Transactions", TestTags.NAV_TRANSACTIONS, DrawerLead.Glyph(R.drawable.ic_ambassador_wallet), onClick = actions.onTransactions)
+            DrawerEntry("Reports", TestTags.NAV_REPORTS, DrawerLead.Glyph(R.drawable.ic_ambassador_bars), onClick = actions.onReports)
             if (Presentation.canManageBusiness(state.context?.role.orEmpty())) {
-                DrawerEntry("Staff", TestTags.NAV_STAFF, DrawerLead.Glyph(R.drawable.ic_ambassador_group), onClick = a.onUsers)
+                DrawerEntry("Staff", TestTags.NAV_STAFF, DrawerLead.Glyph(R.drawable.ic_ambassador_group), onClick = actions.onStaff)
             }
-            DrawerEntry("Manage security", TestTags.NAV_DRAWER_MANAGE, DrawerLead.Vector(Icons.Filled.Settings), onClick = a.onManage)
-            DrawerEntry("Website", TestTags.NAV_DRAWER_WEB, DrawerLead.Glyph(R.drawable.ic_ambassador_grid), onClick = a.onOpenWeb)
+            DrawerEntry("Manage security", TestTags.NAV_DRAWER_MANAGE, DrawerLead.Vector(Icons.Filled.Settings), onClick = actions.onManage)
+            DrawerEntry("Website", TestTags.NAV_DRAWER_WEB, DrawerLead.Glyph(R.drawable.ic_ambassador_grid), onClick = actions.onOpenWeb)
         }
     }
 }
@@ -70,7 +70,7 @@ private fun DrawerEntry(label: String, tag: String, lead: DrawerLead, selected: 
         icon = {
             when (lead) {
                 is DrawerLead.Vector -> Icon(lead.icon, null)
-                is DrawerLead.Glyph -> Icon(painterResource(lead.painter), null)
+                is DrawerLead.Glyph -> Icon(painterResource(lead.iconRes), null)
                 // A count lead shows nothing at zero.
                 is DrawerLead.Count -> if (lead.value > 0) Badge { Text("${lead.value}") }
             }

@@ -14,10 +14,9 @@ class BeginPinChange(private val viewModel: MainViewModel, private val pin: Stri
         // check.
         if (!valid) { viewModel.mutable.update { it.copy(message = "Incorrect PIN") }; return }
         viewModel.mutable.update { it.copy(busy = true, message = "") }
-        val security = viewModel.app.security
         // The new-PIN screen opens only after a successful refresh, with an empty keypad. Offline
         // keeps the current screen with an error, and any other result goes to recovery.
-        when (security.refresh()) {
+        when (viewModel.app.security.refresh()) {
             RefreshResult.UPDATED -> viewModel.mutable.update { it.copy(stage = "PIN_CHANGE_NEW", busy = false, signIn = PinEntry()) }
             RefreshResult.NETWORK_UNAVAILABLE -> viewModel.mutable.update { it.copy(busy = false, message = "An Internet connection is required to change your PIN") }
             else -> viewModel.mutable.update { it.copy(stage = "RECOVERY_REQUIRED", busy = false) }

@@ -180,7 +180,7 @@ private fun CheckoutPickStep(
         LazyColumn(Modifier.weight(1f).testTagged(TestTags.CHECKOUT_PRODUCT_LIST)) {
             if (!shiftOpen) item { CheckoutPickStepItem(onShift) }
             items(shown.size, key = { shown[it].id }, contentType = PickStepContentType({ "product" }, shown)) { index ->
-                PickStepItemContent(shown, state, cart, actions.addProduct)(this, index)
+                PickStepItemContent(shown, state, cart, actions.addToCart)(this, index)
             }
             item {
                 Column(Modifier.padding(AmbassadorSpacing.lg), verticalArrangement = Arrangement.spacedBy(AmbassadorSpacing.sm)) {

@@ -5,8 +5,7 @@ import zw.co.ambassador.pos.domain.VoidVerification
 
 class ConfirmVoidVerification(private val viewModel: MainViewModel, private val chars: CharArray, private val mobile: String?) {
     suspend fun run(): VoidVerification {
-        val authoriser = VoidAuthoriser(viewModel.app.security, viewModel.app.database.dao())
         // The chars array is handed over as is and never wiped here, so the caller clears it.
-        return authoriser.verify(chars, mobile)
+        return VoidAuthoriser(viewModel.app.security, viewModel.app.database.dao()).verify(chars, mobile)
     }
 }

@@ -6,13 +6,13 @@ package zw.co.ambassador.pos
 internal class DrawerActions(
     val onDestination: (PrimaryDestination) -> Unit = {},
     val onOrders: () -> Unit = {},
-    val onAssistant: () -> Unit = {},
+    val onActionCentre: () -> Unit = {},
     val onOnlineCatalog: () -> Unit = {},
     val onFinance: () -> Unit = {},
     val onCoupons: () -> Unit = {},
     val onTransactions: () -> Unit = {},
-    val onAnalytics: () -> Unit = {},
-    val onUsers: () -> Unit = {},
+    val onReports: () -> Unit = {},
+    val onStaff: () -> Unit = {},
     val onManage: () -> Unit = {},
     val onOpenWeb: () -> Unit = {},
 )

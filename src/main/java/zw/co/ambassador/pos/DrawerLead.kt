@@ -7,6 +7,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
  */
 internal sealed interface DrawerLead {
     data class Vector(val icon: ImageVector) : DrawerLead
-    data class Glyph(val painter: Int) : DrawerLead
+    data class Glyph(val iconRes: Int) : DrawerLead
     data class Count(val value: Int) : DrawerLead
 }

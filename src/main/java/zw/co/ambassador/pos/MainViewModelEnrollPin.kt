@@ -16,8 +16,7 @@ internal suspend fun MainViewModel.enrollPin(pin: String) {
         withContext(Dispatchers.Default) { EnrollPinAction(this@enrollPin, pinChars, context, device).run() }
         // Mirror the PIN to the server. If the server does not register it, the local
         // enrollment still stands and only a warning is logged.
-        val registered = app.onboarding.registerPin(pinChars)
-        if (!registered) {
+        if (!app.onboarding.registerPin(pinChars)) {
             Log.w("AmbassadorPOS", "PIN not registered with the server; sign-in on other devices needs the backend PIN contract")
         }
         mutable.update { it.copy(stage = "LOADING", message = "Device secured") }

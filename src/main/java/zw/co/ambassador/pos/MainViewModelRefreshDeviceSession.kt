@@ -5,9 +5,8 @@ import zw.co.ambassador.pos.security.RefreshResult
 
 // A revoked device or an invalid device session locks the app and requires recovery.
 internal suspend fun MainViewModel.refreshDeviceSession() {
-    val result = app.security.refresh()
     // Every other refresh result leaves the security and stage state unchanged.
-    when (result) {
+    when (app.security.refresh()) {
         RefreshResult.DEVICE_REVOKED, RefreshResult.DEVICE_SESSION_INVALID -> {
             // The lock is taken before the stage becomes RECOVERY_REQUIRED.
             app.security.lock()

@@ -27,7 +27,7 @@ fun MobileVerificationScreen(state: PosUiState, actions: PosActions) {
             AmbassadorAccentButton("Verify", { actions.completeMobileVerification(code) }, Modifier.fillMaxWidth(), enabled = code.length >= 4 && !state.busy)
             AmbassadorSecondaryButton("Send a new code", actions.sendMobileVerification, Modifier.fillMaxWidth())
         }
-        AmbassadorSecondaryButton("Check again", actions.refreshBusinessAccess, Modifier.fillMaxWidth())
+        AmbassadorSecondaryButton("Check again", actions.refreshClaim, Modifier.fillMaxWidth())
         AmbassadorSecondaryButton("Done", actions.backToAccount, Modifier.fillMaxWidth())
     }
 }

@@ -33,7 +33,7 @@ class PosActions(
     val sendMobileVerification: () -> Unit,
     val completeMobileVerification: (code: String) -> Unit,
     val backToAccount: () -> Unit,
-    val refreshBusinessAccess: () -> Unit,
+    val refreshClaim: () -> Unit,
     // Shops, catalogue and customers.
     val switchShop: (shopId: String) -> Unit,
     val openProduct: (product: LocalProduct) -> Unit,
@@ -45,11 +45,11 @@ class PosActions(
     val saveCustomer: (existing: LocalCustomer?, name: String, mobile: String, email: String, notes: String) -> Unit,
     val refreshProducts: () -> Unit,
     // Staff.
-    val loadAssignedWork: () -> Unit,
+    val loadAssignments: () -> Unit,
     val assignKeeper: (shopId: String, mobile: String, displayName: String) -> Unit,
     val revokeAccess: (assignmentId: String) -> Unit,
     // The cart and the sale.
-    val addProduct: (product: LocalProduct) -> Unit,
+    val addToCart: (product: LocalProduct) -> Unit,
     val addCustomItem: (name: String, price: String) -> Unit,
     val changeQuantity: (lineId: String, delta: Int) -> Unit,
     val setQuantity: (lineId: String, quantity: String) -> Unit,
@@ -88,7 +88,7 @@ class PosActions(
     val resolveException: (exception: StockException, note: String) -> Unit,
     // Action centre and support.
     val loadBusinessInbox: () -> Unit,
-    val openTask: (action: ActionRequestView) -> Unit,
+    val openAction: (action: ActionRequestView) -> Unit,
     val closeAction: () -> Unit,
     val startAction: (action: ActionRequestView) -> Unit,
     val openSupport: (action: ActionRequestView) -> Unit,

@@ -36,19 +36,19 @@ internal class PosShellDrawer(
         // shown in a snackbar instead.
         AmbassadorDrawerContent(
             state = state,
-            sel = destination,
+            selected = destination,
             pendingOrders = home.pendingOrders,
-            a =
+            actions =
                 DrawerActions(
                     onDestination = { d -> destinationState.value = d; closePosShellDrawer(drawerScope, drawerState) },
                     onOrders = { closePosShellDrawer(drawerScope, drawerState); notifyPosShell(drawerScope, snackbar, "Orders are coming soon to Kestrel Till.") },
-                    onAssistant = openActionCentre,
+                    onActionCentre = openActionCentre,
                     onOnlineCatalog = { closePosShellDrawer(drawerScope, drawerState); notifyPosShell(drawerScope, snackbar, "Your online catalogue is coming soon to Kestrel Till.") },
                     onFinance = { showShift.value = true; closePosShellDrawer(drawerScope, drawerState) },
                     onCoupons = { closePosShellDrawer(drawerScope, drawerState); notifyPosShell(drawerScope, snackbar, "Coupons are coming soon to Kestrel Till.") },
                     onTransactions = openReports,
-                    onAnalytics = openReports,
-                    onUsers = { showStaff.value = true; actions.loadAssignedWork(); closePosShellDrawer(drawerScope, drawerState) },
+                    onReports = openReports,
+                    onStaff = { showStaff.value = true; actions.loadAssignments(); closePosShellDrawer(drawerScope, drawerState) },
                     onManage = { showSecurity.value = true; closePosShellDrawer(drawerScope, drawerState) },
                     onOpenWeb = { closePosShellDrawer(drawerScope, drawerState); try { uriHandler.openUri("https://web.kestrel.example") } catch (_: Throwable) { notifyPosShell(drawerScope, snackbar, "Open https://web.kestrel.example in your browser.") } },
                 ),
